@@ -1,0 +1,177 @@
+package elrara.app2.Game
+
+import android.widget.Toast
+
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.EventListener
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.QuerySnapshot
+
+import mehdi.sakout.fancybuttons.FancyButton
+
+import elrara.app2.R
+
+import java.util.Locale
+
+/**
+ * Takes the player's level from the first result document. It then watches the user document and
+ * fills cardsArrayForLikes according to how far the player has got.
+ */
+class OwnLevelListener(private val owner: OnCreateListener): EventListener<QuerySnapshot> {
+    override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
+        val activity = owner.owner
+        // A null or empty snapshot throws here, because the cast rejects null and first() rejects
+        // an empty result.
+        activity.ownLevel = value?.first()?.get("id") as Long
+        // Every event registers one more listener on the user document, and each of its callbacks
+        // appends cards again.
+        activity.db.collection("users").document(activity.mAuth.uid!!).addSnapshotListener { documentSnapshot, _ ->
+            if (activity.ownLevel > documentSnapshot!!.get("gameLevelCompleted") as Long) {
+                activity.db.collection("contents")
+                    .whereEqualTo("level", activity.ownLevel)
+                    .get()
+                    .addOnSuccessListener { result ->
+                        for (document in result.documents) {
+                            val cardArry = ArrayList<String>()
+                            cardArry.add(document.get("type").toString())
+                            Locale.getDefault().language
+                            if (Locale.getDefault().language == "de") {
+                                cardArry.add(document.get("content_de").toString())
+                            } else {
+                                cardArry.add(document.get("content_en").toString())
+                            }
+                            // Copies the stored card fields. added is the device time at loading
+                            // rather than a stored value, and id is the document id.
+                            val cardMap: MutableMap<String, Any?> = HashMap()
+                            cardMap["content_de"] = document.get("content_de")
+                            cardMap["content_en"] = document.get("content_en")
+                            cardMap["level"] = document.get("level")
+                            cardMap["type"] = document.get("type")
+                            cardMap["added"] = Timestamp.now()
+                            cardMap["id"] = document.id
+                            cardMap["author"] = document.get("author")
+                            (activity.cardsArrayForLikes as ArrayList<Map<String, Any?>>).add(cardMap)
+                        }
+                        // Enabled once the current-level cards are added. The previous-level cards
+                        // queried below arrive afterwards and are appended later.
+                        activity.findViewById<FancyButton>(R.id.game_card_btnReady).isClickable = true
+                        activity.mPager.viewPager.setCurrentItem(activity.playerIndex, true)
+                        // For ownLevel 0 this asks for level -1.
+                        activity.db.collection("contents")
+                            .whereEqualTo("level", activity.ownLevel - 1)
+                            .get()
+                            .addOnSuccessListener { result ->
+                                for (document in result.documents) {
+                                    // Unlike the current level, previous-level cards are filtered
+                                    // by allowedTypes.
+                                    if (activity.allowedTypes.contains(document.get("type").toString())) {
+                                        val cardArry = ArrayList<String>()
+                                        cardArry.add(document.get("type").toString())
+                                        if (Locale.getDefault().language == "de") {
+                                            cardArry.add(document.get("content_de").toString())
+                                        } else {
+                                            cardArry.add(document.get("content_en").toString())
+                                        }
+                                        val cardMap: MutableMap<String, Any?> = HashMap()
+                                        cardMap["content_de"] = document.get("content_de")
+                                        cardMap["content_en"] = document.get("content_en")
+                                        cardMap["level"] = document.get("level")
+                                        cardMap["type"] = document.get("type")
+                                        cardMap["added"] = Timestamp.now()
+                                        cardMap["id"] = document.id
+                                        cardMap["author"] = document.get("author")
+                                        (activity.cardsArrayForLikes as ArrayList<Map<String, Any?>>).add(cardMap)
+                                    }
+                                }
+                            }
+                            .addOnFailureListener { exception ->
+                                Toast.makeText(
+                                    activity.applicationContext,
+                                    activity.resources.getString(R.string.errormsg),
+                                    Toast.LENGTH_LONG
+                                ).show()
+                                // The generic error is followed by a request for a screenshot and
+                                // then the raw exception text.
+                                Toast.makeText(
+                                    activity.applicationContext,
+                                    activity.resources.getString(R.string.pleasescreenshoterror),
+                                    Toast.LENGTH_LONG
+                                ).show()
+                                Toast.makeText(
+                                    activity.applicationContext,
+                                    exception.toString(),
+                                    Toast.LENGTH_LONG
+                                ).show()
+                            }
+                    }
+                    .addOnFailureListener { exception ->
+                        Toast.makeText(
+                            activity.applicationContext,
+                            activity.resources.getString(R.string.errormsg),
+                            Toast.LENGTH_LONG
+                        ).show()
+                        Toast.makeText(
+                            activity.applicationContext,
+                            activity.resources.getString(R.string.pleasescreenshoterror),
+                            Toast.LENGTH_LONG
+                        ).show()
+                        Toast.makeText(
+                            activity.applicationContext,
+                            exception.toString(),
+                            Toast.LENGTH_LONG
+                        ).show()
+                    }
+            } else {
+                // Reached when the player has completed ownLevel or more.
+                activity.db.collection("contents")
+                    .whereLessThanOrEqualTo("level", activity.ownLevel)
+                    .get()
+                    .addOnSuccessListener { result ->
+                        for (document in result.documents) {
+                            if (activity.allowedTypes.contains(document.get("type").toString())) {
+                                if (document.getLong("level") as Long <= activity.ownLevel) {
+                                    val cardArry = ArrayList<String>()
+                                    cardArry.add(document.get("type").toString())
+                                    if (Locale.getDefault().language == "de") {
+                                        cardArry.add(document.get("content_de").toString())
+                                    } else {
+                                        cardArry.add(document.get("content_en").toString())
+                                    }
+                                    val cardMap: MutableMap<String, Any?> = HashMap()
+                                    cardMap["content_de"] = document.get("content_de")
+                                    cardMap["content_en"] = document.get("content_en")
+                                    cardMap["level"] = document.get("level")
+                                    cardMap["type"] = document.get("type")
+                                    cardMap["added"] = Timestamp.now()
+                                    cardMap["id"] = document.id
+                                    cardMap["author"] = document.get("author")
+                                    (activity.cardsArrayForLikes as ArrayList<Map<String, Any?>>).add(cardMap)
+                                }
+                            }
+                        }
+                        // shuffled() returns a new list, so the field is replaced rather than
+                        // reordered in place. Only this branch shuffles; the other keeps query
+                        // order.
+                        activity.cardsArrayForLikes = activity.cardsArrayForLikes.shuffled()
+                    }
+                    .addOnFailureListener { exception ->
+                        Toast.makeText(
+                            activity.applicationContext,
+                            activity.resources.getString(R.string.errormsg),
+                            Toast.LENGTH_LONG
+                        ).show()
+                        Toast.makeText(
+                            activity.applicationContext,
+                            activity.resources.getString(R.string.pleasescreenshoterror),
+                            Toast.LENGTH_LONG
+                        ).show()
+                        Toast.makeText(
+                            activity.applicationContext,
+                            exception.toString(),
+                            Toast.LENGTH_LONG
+                        ).show()
+                    }
+            }
+        }
+    }
+}

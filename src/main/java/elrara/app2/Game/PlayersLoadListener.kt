@@ -1,0 +1,15 @@
+package elrara.app2.Game
+
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.EventListener
+import com.google.firebase.firestore.FirebaseFirestoreException
+
+internal class PlayersLoadListener(val parent: ResultsDoneClickListener) : EventListener<DocumentSnapshot> {
+
+    override fun onEvent(documentSnapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
+        val players = documentSnapshot!!["players"] as ArrayList<HashMap<String, Any?>>
+
+        this.parent.parent.parent.parent.db.collection("users").document(this.parent.parent.parent.parent.mAuth.uid!!).update("gameLevelCompleted", this.parent.parent.parent.parent.ownLevel.toLong()).addOnSuccessListener(GameLevelUpdateSuccessListener)
+        this.parent.parent.parent.parent.db.collection("users").document(this.parent.parent.parent.parent.mAuth.uid!!).addSnapshotListener(PlayersSavedListener(this, players))
+    }
+}

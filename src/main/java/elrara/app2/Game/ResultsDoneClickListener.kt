@@ -1,0 +1,15 @@
+package elrara.app2.Game
+
+import android.app.Dialog
+import android.view.View
+import mehdi.sakout.fancybuttons.FancyButton
+import elrara.app2.R
+
+internal class ResultsDoneClickListener(val parent: ResultsDialogHandler) : View.OnClickListener{
+
+    override fun onClick(view: View) {
+        (this.parent.dialog.element as Dialog).findViewById<FancyButton>(R.id.btn_results_done).setClickable(false)
+
+        this.parent.parent.parent.db.collection("users").document(this.parent.parent.parent.mAuth.uid!!).collection("talks").document(this.parent.parent.parent.talkId).addSnapshotListener(PlayersLoadListener(this))
+    }
+}
