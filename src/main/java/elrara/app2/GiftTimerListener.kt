@@ -12,7 +12,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import mehdi.sakout.fancybuttons.FancyButton
 
-internal class GiftTimerListener (private val outer: WelcomeGiftDialog, private val dialog: Ref.ObjectRef<Dialog>): EventListener<DocumentSnapshot> {
+internal class GiftTimerListener (private val outer: StarsButtonListener, private val dialog: Ref.ObjectRef<Dialog>): EventListener<DocumentSnapshot> {
     override fun onEvent(p0: DocumentSnapshot?, p1: FirebaseFirestoreException?) {
 
         //receive user-data
@@ -42,9 +42,9 @@ internal class GiftTimerListener (private val outer: WelcomeGiftDialog, private 
                     val locale = Locale.getDefault()
                     if (locale.language == "de") {
                         // The German format has no space before the hours string.
-                        dialog.element!!.findViewById<TextView>(R.id.textView3).setText(outer.outer.resources.getString(R.string.nextgiftin) + " " + time_since_lastgift_h + outer.outer.resources.getString(R.string.hours))
+                        dialog.element!!.findViewById<TextView>(R.id.textView3).setText(outer.activity.resources.getString(R.string.nextgiftin) + " " + time_since_lastgift_h + outer.activity.resources.getString(R.string.hours))
                     } else {
-                        dialog.element!!.findViewById<TextView>(R.id.textView3).setText(outer.outer.resources.getString(R.string.nextgiftin) + " " + time_since_lastgift_h + " " + outer.outer.resources.getString(R.string.hours))
+                        dialog.element!!.findViewById<TextView>(R.id.textView3).setText(outer.activity.resources.getString(R.string.nextgiftin) + " " + time_since_lastgift_h + " " + outer.activity.resources.getString(R.string.hours))
                     }
                 }
             }

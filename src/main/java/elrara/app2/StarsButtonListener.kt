@@ -25,9 +25,10 @@ import nl.dionsegijn.konfetti.KonfettiView
 import nl.dionsegijn.konfetti.models.Shape
 import nl.dionsegijn.konfetti.models.Size
 
-internal class StarsButtonListener(private val activity: WelcomeActivity) : View.OnClickListener {
+internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         val dialog = Dialog(activity, R.style.PauseDialog)
+        val dialogRef = Ref.ObjectRef<Dialog>().apply { element = dialog }
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_stars)
         activity.window .setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -36,7 +37,7 @@ internal class StarsButtonListener(private val activity: WelcomeActivity) : View
         dialog.show()
 
         val dialogButton = dialog.findViewById<FancyButton>(R.id.btn_closestars)
-        dialogButton.setOnClickListener(StarsCloseListener(dialog))
+        dialogButton.setOnClickListener(DismissGiftDialogListener(dialogRef))
         dialog.findViewById<TickerView>(R.id.tickerView).setTextColor(Color.parseColor("#5c5590"))
 
         dialog.findViewById<TickerView>(R.id.tickerView).setAnimationDuration(750L)
@@ -45,14 +46,14 @@ internal class StarsButtonListener(private val activity: WelcomeActivity) : View
         dialog.findViewById<TickerView>(R.id.tickerView).setGravity(Gravity.START)
         dialog.findViewById<TickerView>(R.id.tickerView).setCharacterLists(TickerUtils.provideNumberList())
         activity .db.collection("users").document(activity .mAuth.uid.toString())
-            .addSnapshotListener (StarsSnapshotListener(this, dialog))
+            .addSnapshotListener (GiftTimerListener(this, dialogRef))
         dialog.findViewById<TickerView>(R.id.tickerView).text = activity .stars .toString()
         dialog.findViewById<TextView>(R.id.textView13).text = "Level " + (activity .level!!+1)
 
         // Filled in by the level snapshot listener
         val starsToNextLevel = Ref.LongRef()
         starsToNextLevel.element = 0
-        activity .db.collection("levels").document((activity .level!!+1).toString()).addSnapshotListener (LevelSnapshotListener(this, dialog, starsToNextLevel))
+        activity .db.collection("levels").document((activity .level!!+1).toString()).addSnapshotListener (StarsProgressListener(this, dialogRef, starsToNextLevel))
 
         if (activity .level!! >= 0){
             val shape = GradientDrawable(
@@ -123,7 +124,7 @@ internal class StarsButtonListener(private val activity: WelcomeActivity) : View
                                                                     .setPosition(dialog.findViewById<KonfettiView>(R.id.viewKonfetti).getX() + dialog.findViewById<KonfettiView>(R.id.viewKonfetti).getWidth() / 1.9f, dialog.findViewById<KonfettiView>(R.id.viewKonfetti).getY() + dialog.findViewById<KonfettiView>(R.id.viewKonfetti).getHeight() / 4)
                                                                     .burst(100)
                                                                 //Change Level at Firestoree
-                                                                activity .db.collection("levels").document((activity .level!! + 1).toString()).addSnapshotListener (LevelUpSnapshotListener(this))
+                                                                activity .db.collection("levels").document((activity .level!! + 1).toString()).addSnapshotListener (StarsTextListener(dialogRef))
                                                             }
 
 

@@ -12,7 +12,7 @@ import mehdi.sakout.fancybuttons.FancyButton
  * Sizes the foreground bar by the share of stars earned between the current level's threshold and
  * the next one's.
  */
-internal class StarsProgressListener (private val outer: WelcomeGiftDialog, private val dialog: Ref.ObjectRef<Dialog>, private val starsToNextLevel: Ref.LongRef): EventListener<DocumentSnapshot> {
+internal class StarsProgressListener (private val outer: StarsButtonListener, private val dialog: Ref.ObjectRef<Dialog>, private val starsToNextLevel: Ref.LongRef): EventListener<DocumentSnapshot> {
     override fun onEvent(p0: DocumentSnapshot?, p1: FirebaseFirestoreException?) {
         if (p0?.get("stars") == null) {
             return
@@ -28,8 +28,8 @@ internal class StarsProgressListener (private val outer: WelcomeGiftDialog, priv
         val full_bar_length = bar.width
 
         //calculate resulting bar length
-        val progress = outer.outer.stars!! - outer.outer.starsFromLastLevel
-        val progress_needed = starsToNextLevel.element.toFloat() - outer.outer.starsFromLastLevel
+        val progress = outer.activity.stars!! - outer.activity.starsFromLastLevel
+        val progress_needed = starsToNextLevel.element.toFloat() - outer.activity.starsFromLastLevel
         // E.g. 30 stars, level at 20, next at 40: 10 / 20 = 0.5, so a 400 px bar gives 200 px.
         val progress_multiplicator = progress / progress_needed
         val resulting_bar_length_progress = full_bar_length * progress_multiplicator

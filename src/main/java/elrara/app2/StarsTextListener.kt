@@ -5,14 +5,15 @@ import android.widget.TextView
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import kotlin.jvm.internal.Ref
 
-internal class StarsTextListener (private val outer: WelcomeStarsPoller): EventListener<DocumentSnapshot> {
+internal class StarsTextListener (private val dialog: Ref.ObjectRef<Dialog>): EventListener<DocumentSnapshot> {
     /**
      * Writes the snapshot's stars into textView11, the view StarsProgressListener also fills.
      */
     override fun onEvent(p0: DocumentSnapshot?, p1: FirebaseFirestoreException?) {
         //show the received stars
-        (outer.outer.outer.outer.dialog.element as Dialog).findViewById<TextView>(R.id.textView11).text = p0?.get("stars").toString()
+        (dialog.element as Dialog).findViewById<TextView>(R.id.textView11).text = p0?.get("stars").toString()
     }
 
 }

@@ -43,6 +43,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
+import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.activity_welcome.*
 
@@ -104,6 +105,7 @@ class WelcomeActivity : AppCompatActivity() {
                                 }
                             }
                         })
+        db.collection("users").document(mAuth.uid.toString()).addSnapshotListener(WelcomeUserListener(this))
 
         val instance2 = FirebaseInstanceId.getInstance()
         instance2.instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
@@ -131,7 +133,7 @@ class WelcomeActivity : AppCompatActivity() {
             }
         })
 
-        btn_stars.setOnClickListener(StarsClickListener(this))
+        btn_stars.setOnClickListener(StarsButtonListener(this))
 
         btn_newtalk.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -159,6 +161,7 @@ class WelcomeActivity : AppCompatActivity() {
         // The intro dialog appears on every launch until "intro_Read" is true in "prefs".
         if (!introRead) {
             val myDialog = Dialog(this, R.style.PauseDialog)
+            val myDialogRef = Ref.ObjectRef<Dialog>().apply { element = myDialog }
             myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             myDialog.setContentView(R.layout.dialog_intro)
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -170,8 +173,8 @@ class WelcomeActivity : AppCompatActivity() {
             introText.setText(Html.fromHtml("<p>Herzlich Willkommen bei Next Level Talk!<br />Deine App, um Gespr&auml;che auf die n&auml;chste Ebene zu bringen.</p>\n" +
                     "<p>Begebe dich in spannende Level mit tiefgr&uuml;ndigen Fragen\uD83D\uDCAC, vielseitigen Aufgaben\uD83D\uDD25 und weisen Zitaten\uD83C\uDF93. <br />Es gibt kein Richtig oder Falsch!<br />Sammle durch deine Aktivit&auml;t Stars, um weitere Level und neue Karten zu erhalten\uD83C\uDF1F.</p>\n" +
                     "<p><br />Triff dich daf&uuml;r einfach mit Freunden, Familie oder anderen Menschen, die du n&auml;her kennenlernen m&ouml;chtest. Viel Freude und sprich aus dem Herzen \u2764<br />Max &amp; Erika Muster</p>"))
-            myDialog.findViewById<FancyButton>(R.id.introBtnDone).setOnClickListener(IntroDoneListener(this, myDialog))
-            myDialog.findViewById<FancyButton>(R.id.btn_closeintro).setOnClickListener(IntroCloseListener(myDialog))
+            myDialog.findViewById<FancyButton>(R.id.introBtnDone).setOnClickListener(IntroButtonListener(this, myDialogRef))
+            myDialog.findViewById<FancyButton>(R.id.btn_closeintro).setOnClickListener(DismissDialogListener(myDialogRef))
         }
 
         val gradient: LinearGradient
@@ -356,6 +359,7 @@ class WelcomeActivity : AppCompatActivity() {
      */
     fun showInvite(name: String, userId: String, inviteId: String) {
         val myDialog = Dialog(this, R.style.PauseDialog)
+        val myDialogRef = Ref.ObjectRef<Dialog>().apply { element = myDialog }
         myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         myDialog.setContentView(R.layout.dialog_invitation)
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -363,11 +367,11 @@ class WelcomeActivity : AppCompatActivity() {
         myDialog.window.setGravity(Gravity.CENTER)
         myDialog.show()
 
-        myDialog.findViewById<FancyButton>(R.id.btn_closeinvite).setOnClickListener(CloseInviteListener(myDialog))
+        myDialog.findViewById<FancyButton>(R.id.btn_closeinvite).setOnClickListener(InviteDismissListener(myDialogRef))
         myDialog.findViewById<TextView>(R.id.invite_playername).text = name
         // userId is used directly as the document id, so it must be a non-empty user document id
         // without slashes.
         db.collection("users").document(userId)
-                .addSnapshotListener(InviteSnapshotListener(this, myDialog, inviteId))
+                .addSnapshotListener(ShowInviteListener(this, myDialogRef, inviteId))
     }
 }

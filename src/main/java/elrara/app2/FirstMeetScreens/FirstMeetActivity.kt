@@ -189,7 +189,7 @@ class FirstMeetActivity : AppCompatActivity(){
     }
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // RC_SIGN_IN separates the Google result. Every other request code is passed to the
         // Facebook callback manager, which onCreate has already created.
@@ -198,7 +198,7 @@ class FirstMeetActivity : AppCompatActivity(){
             try {
                 // Google Sign In was successful, authenticate with Firebase
                 val account = task.getResult(ApiException::class.java)
-                firebaseAuthWithGoogle(account)
+                firebaseAuthWithGoogle(account!!)
             } catch (e: ApiException) {
                 // Google Sign In failed, update UI appropriately
                 Log.w("error:", "Google sign in failed", e)

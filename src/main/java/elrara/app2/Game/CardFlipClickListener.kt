@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.graphics.BitmapFactory
+import android.media.MediaPlayer
 import android.os.Handler
 import android.support.constraint.ConstraintLayout
 import android.support.v7.widget.CardView
@@ -27,9 +28,34 @@ import nl.dionsegijn.konfetti.models.Size
  * Handles a tap on the current card. It hides the card, scores the current player, and hands the
  * turn to the next player or ends the game.
  */
-internal class CardFlipClickListener(private val activity: GameActivity) : View.OnClickListener {
+internal class CardFlipClickListener(val activity: GameActivity) : View.OnClickListener {
+
+    private var mp: MediaPlayer? = null
+
+    /**
+     * Each click plays the sound and starts a new two-stage flip. oa1 shrinks the card's scaleX to 0,
+     * and its end listener updates the turn and then runs oa2.
+     */
+    constructor(activity: GameActivity, mp: MediaPlayer) : this(activity) {
+        this.mp = mp
+    }
 
     override fun onClick(it: View?) {
+        val mp = this.mp
+        if (mp != null) {
+            mp.start()
+            val oa1: ObjectAnimator
+            val oa2: ObjectAnimator
+            oa1 = ObjectAnimator.ofFloat(activity.findViewById<CardView>(R.id.card_game_cardViewLayout), "scaleX", 1f, 0f)
+            oa2 = ObjectAnimator.ofFloat(activity.findViewById<CardView>(R.id.card_game_cardViewLayout), "scaleX", 0f, 1f)
+            oa1.interpolator = DecelerateInterpolator()
+            oa2.interpolator = AccelerateDecelerateInterpolator()
+
+            // The listener is added before start so that the end event is not missed.
+            oa1.addListener(CardFlipAnimatorListener(this, oa2))
+            oa1.start()
+            return
+        }
 
         // Flip the card: shrink it to zero width, swap its content, then expand it again
         val card = activity.findViewById<CardView>(R.id.card_game_cardViewLayout)

@@ -102,9 +102,9 @@ class CategorySelectionActivity : AppCompatActivity() {
 
         // add tasks category
         var category = CategoryRow()
-        category.setName(resources.getString(R.string.tasks))
-        category.setDesc(resources.getString(R.string.tasksDesc))
-        category.setImage(R.mipmap.flame)
+        category.name = resources.getString(R.string.tasks)
+        category.desc = resources.getString(R.string.tasksDesc)
+        category.image = R.mipmap.flame
         // Snapshot callbacks arrive later on the main thread, so the row is already in the list
         // when availability is set.
         updateAvailable("tasks",category,adapter!!);
@@ -113,16 +113,16 @@ class CategorySelectionActivity : AppCompatActivity() {
         categoryList!!.add(0,category)
 
         category = CategoryRow()
-        category.setName(resources.getString(R.string.questions))
-        category.setDesc(resources.getString(R.string.questionsDesc))
-        category.setImage(R.mipmap.chat_colored)
+        category.name = resources.getString(R.string.questions)
+        category.desc = resources.getString(R.string.questionsDesc)
+        category.image = R.mipmap.chat_colored
         updateAvailable("questions",category,adapter!!);
         categoryList!!.add(1,category)
 
         category = CategoryRow()
-        category.setName(resources.getString(R.string.quotes))
-        category.setDesc(resources.getString(R.string.quotesDesc))
-        category.setImage(R.mipmap.graduation_colored)
+        category.name = resources.getString(R.string.quotes)
+        category.desc = resources.getString(R.string.quotesDesc)
+        category.image = R.mipmap.graduation_colored
         updateAvailable("quotes",category,adapter!!);
         categoryList!!.add(2,category)
 
@@ -132,15 +132,15 @@ class CategorySelectionActivity : AppCompatActivity() {
 
         btn_chooseCategoryNext.setOnClickListener {
             // With no category active, the list shakes and the game does not start.
-            if(!categoryList!!.get(0).getActive() && !categoryList!!.get(1).getActive() && !categoryList!!.get(2).getActive()){
+            if(!categoryList!!.get(0).active && !categoryList!!.get(1).active && !categoryList!!.get(2).active){
                 val shake = AnimationUtils.loadAnimation(applicationContext, R.anim.shake);
                 recyclerView!!.startAnimation(shake);
             }else{
                 val intent = Intent(this, GameActivity::class.java)
                 intent.putExtra("talkId", talkId)
-                intent.putExtra("questions", categoryList!!.get(1).getActive())
-                intent.putExtra("tasks", categoryList!!.get(0).getActive())
-                intent.putExtra("quotes", categoryList!!.get(2).getActive())
+                intent.putExtra("questions", categoryList!!.get(1).active)
+                intent.putExtra("tasks", categoryList!!.get(0).active)
+                intent.putExtra("quotes", categoryList!!.get(2).active)
                 startActivity(intent)
                 // Finishing removes this screen from the back stack, so Back from the game skips
                 // it.
@@ -149,14 +149,14 @@ class CategorySelectionActivity : AppCompatActivity() {
         }
 
         recyclerView?.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
-            override fun onInterceptTouchEvent(rv: RecyclerView?, e: MotionEvent?): Boolean
+            override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean
             {
                 // The delay lets the adapter's tap handling change the active flags before they
                 // are counted.
                 Handler().postDelayed({
                     var count = 0
                     for(i in 0..categoryList!!.size - 1){
-                        if(categoryList!!.get(i).getActive()){
+                        if(categoryList!!.get(i).active){
                             count += 1
                         }
                     }
@@ -173,11 +173,11 @@ class CategorySelectionActivity : AppCompatActivity() {
                 return false
             }
 
-            override fun onTouchEvent(rv: RecyclerView?, e: MotionEvent?) {
+            override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
                 Handler().postDelayed({
                     var count = 0
                     for(i in 0..categoryList!!.size - 1){
-                        if(categoryList!!.get(i).getActive()){
+                        if(categoryList!!.get(i).active){
                             count += 1
                         }
                     }
@@ -198,7 +198,7 @@ class CategorySelectionActivity : AppCompatActivity() {
         db.collection("admin_preferences").document("talk_content_availability").addSnapshotListener(MetadataChanges.INCLUDE, EventListener { snapshot, e ->
 
             val minLvl = snapshot!!.get(category) as Long
-            categoryrow.setMinLvl(minLvl)
+            categoryrow.minLvl = minLvl
             db.collection("users")
                     .document(mAuth.uid!!)
                     .addSnapshotListener(MetadataChanges.INCLUDE, EventListener { snapshot, e ->
@@ -214,10 +214,10 @@ class CategorySelectionActivity : AppCompatActivity() {
                                 var level = documentSnapshots?.first()?.get("id") as Long
                                 // A row is available only when that level id is at least the
                                 // category's minimum level from admin preferences.
-                                categoryrow.setAvailable(level>=minLvl)
+                                categoryrow.available = level>=minLvl
                                 var count = 0
                                 for(i in 0..categoryList!!.size - 1){
-                                    if(categoryList!!.get(i).getActive()){
+                                    if(categoryList!!.get(i).active){
                                         count += 1
                                     }
                                 }

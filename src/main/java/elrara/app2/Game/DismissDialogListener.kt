@@ -7,17 +7,17 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 import android.app.Dialog
 import android.content.Context
 
-internal class DismissDialogListener(private val outer: ResultsDialogListener, private val date: String) : EventListener<DocumentSnapshot> {
+internal class DismissDialogListener(private val outer: PlayersSavedListener, private val date: String) : EventListener<DocumentSnapshot> {
     override fun onEvent(documentSnapshot: DocumentSnapshot?, firebaseFirestoreException: FirebaseFirestoreException?) {
         // gameSaved2 makes this run only once even if the snapshot listener fires again.
-        if (!outer.outer.outer.outer.outer.outer.gameSaved2) {
-            outer.outer.outer.outer.outer.outer.gameSaved2 = true
+        if (!outer.parent.parent.parent.owner.activity.gameSaved2) {
+            outer.parent.parent.parent.owner.activity.gameSaved2 = true
 
-            val sharedPrefs = outer.outer.outer.outer.outer.outer.getSharedPreferences("finishedGames", Context.MODE_PRIVATE)
+            val sharedPrefs = outer.parent.parent.parent.owner.activity.getSharedPreferences("finishedGames", Context.MODE_PRIVATE)
             // A missing date key counts from 0, so the first finished game on a date stores 1.
             sharedPrefs.edit().putLong(date, sharedPrefs.getLong(date, 0) + 1).apply()
-            (outer.outer.outer.outer.dialog.element as Dialog).dismiss()
-            outer.outer.outer.outer.outer.outer.finish()
+            (outer.parent.parent.parent.dialog.element as Dialog).dismiss()
+            outer.parent.parent.parent.owner.activity.finish()
         }
     }
 }

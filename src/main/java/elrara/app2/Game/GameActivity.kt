@@ -4,8 +4,6 @@ import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.app.AlertDialog
-import android.app.Dialog
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -13,7 +11,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.media.MediaPlayer
 import android.os.Bundle
-import android.os.Handler
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter
@@ -21,24 +18,17 @@ import android.support.v4.content.ContextCompat
 import android.support.v4.content.FileProvider
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.CardView
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
-import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.LinearInterpolator
-import android.widget.RelativeLayout
-import android.widget.TextView
 
 import com.gelitenight.waveview.library.WaveView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.FirebaseFirestoreException
-import com.google.firebase.firestore.SetOptions
 
 import java.io.File
 import java.io.FileOutputStream
@@ -46,9 +36,7 @@ import java.io.IOException
 
 import mehdi.sakout.fancybuttons.FancyButton
 
-import elrara.app2.Game.ViewPagify.TransformationConstants
 import elrara.app2.Game.ViewPagify.ViewPagify
-import elrara.app2.MainActivity
 import elrara.app2.R
 
 class GameActivity : AppCompatActivity() {
@@ -145,144 +133,7 @@ class GameActivity : AppCompatActivity() {
         // This listener fires on every change to the talk document, including the writes this
         // screen makes itself. Each firing fetches every player again and appends to the lists,
         // which are never cleared here.
-        docRef.document(talkId).addSnapshotListener { snapshot: DocumentSnapshot?, e: FirebaseFirestoreException? ->
-            if(e != null) {
-                return@addSnapshotListener
-            }
-
-            if(snapshot!=null && snapshot.exists()) {
-                val data = snapshot.data as Map<String, Any>
-
-                // A count of 0L means the talk has no players set up yet, so nothing is loaded.
-                data["db"]?.let {playerCount ->
-                    if(playerCount != 0L) {
-
-                        // Each player's entry in "player" is a Long, and 0 means that player has
-                        // not finished yet.
-                        starsGotArray = (data["player"] as Map<String, Long>).values.toList()
-
-                        //Check with whom you're playing
-                        (data["player"] as Map<String, Long>).forEach {entry ->
-
-                            //...and get all the profile pictures and stars
-                            db.collection("users").document(entry.key).get()
-                                .addOnSuccessListener { document ->
-                                    nameArray += (document.id)
-                                    pbArray += (document.data!!["profilepicture"] as String)
-                                    starsArray += (document.data!!["stars"] as Long)
-
-                                        //////////////////Checks if the current user already played this talk. If so it shows you your cards and the result
-                                        if(document.id == mAuth.uid!!) {
-                                            // The player's current star total is the base to which
-                                            // given stars are added when the rating is saved.
-                                            this.ownLevel = (document.data!!["stars"] as Long)
-
-
-                                            // A nonzero value for the current user means this user
-                                            // has already played the talk. The card controls are
-                                            // hidden, and the results button appears after 1.1 s
-                                            // if it is still hidden.
-                                            if(entry.value != 0L) {
-                                                findViewById<CardView>(R.id.card_game_cardViewLayout).visibility = View.GONE
-                                                findViewById<FancyButton>(R.id.game_card_btnFailed).visibility = View.GONE
-                                                findViewById<FancyButton>(R.id.game_card_btnCompleted).visibility = View.GONE
-                                                findViewById<TextView>(R.id.game_card_txt).visibility = View.VISIBLE
-
-
-
-                                                if (findViewById<FancyButton>(R.id.game_btnShowresults)
-                                                        .visibility == View.GONE
-                                                ) {
-
-
-                                                    Handler().postDelayed({
-
-                                                        findViewById<FancyButton>(R.id.game_btnShowresults)
-                                                            .visibility = View.VISIBLE
-
-
-                                                    }, 1100)
-                                                }
-                                            }
-                                        }
-
-                                    // The field "db" is compared with the number of players loaded
-                                    // so far, so the setup below runs only in the fetch that
-                                    // brings the count up to it. For example, with "db" = 3, the
-                                    // third success callback builds the pager and shows the game
-                                    // controls.
-                                    if(nameArray.size.toLong() == data["db"] as Long) {
-                                        // The card count is needed later for the bonus of two
-                                        // stars per card.
-                                        numberOfCards = (data["cards"] as List<Map<String, Any>>).size
-
-                                        val mPagerAdapter = ScreenSlidePagerAdapter(supportFragmentManager, pbArray, starsArray)
-                                        mPager.adapter = mPagerAdapter
-
-                                        val transformationList = arrayOf(
-                                                TransformationConstants.PLATHERO,
-                                                TransformationConstants.FLOWER,
-                                                TransformationConstants.DEPTH_PAGE,
-                                                TransformationConstants.HINGE,
-                                                TransformationConstants.LINEAR,
-                                                TransformationConstants.FAN,
-                                                TransformationConstants.CUBE,
-                                                TransformationConstants.VERTICAL_FLIP,
-                                                TransformationConstants.HORIZONTAL_FLIP,
-                                                TransformationConstants.TABLE,
-                                                TransformationConstants.ROTATEUP,
-                                                TransformationConstants.WAVE)
-
-                                        // Index 10 selects ROTATEUP, played over 550 ms.
-                                        mPager.setTransformAnimation(transformationList[10], 550)
-                                        // Keeps up to four pages on each side of the current one
-                                        // alive, so profile fragments are not rebuilt while
-                                        // swiping.
-                                        mPager.offscreenPageLimit = 4
-
-                                        findViewById<RelativeLayout>(R.id.game_card_rltLayoutProgressBar).visibility =
-                                                View.GONE
-                                        findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview).visibility =
-                                                View.GONE
-                                        findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview2).visibility =
-                                                View.GONE
-                                        findViewById<FancyButton>(R.id.game_card_btnReady).visibility =
-                                                View.VISIBLE
-                                        findViewById<FancyButton>(R.id.game_card_btnReady).setClickable(
-                                            true
-                                        )
-                                        findViewById<CardView>(R.id.card_game_cardViewLayout).visibility =
-                                                View.VISIBLE
-                                        findViewById<FancyButton>(R.id.game_card_btnFailed).visibility =
-                                                View.VISIBLE
-                                        findViewById<FancyButton>(R.id.game_card_btnCompleted).visibility =
-                                                View.VISIBLE
-                                        findViewById<FancyButton>(R.id.game_card_btnLike).visibility =
-                                                View.VISIBLE
-                                        findViewById<FancyButton>(R.id.game_card_btnShare).visibility =
-                                                View.VISIBLE
-                                        findViewById<TextView>(R.id.game_card_txt).visibility =
-                                                View.VISIBLE
-                                    }
-                                }
-                                .addOnFailureListener { exception ->
-                                    Log.d("", "get failed with ", exception)
-                                }
-                        }
-
-
-                        // This is set from the same snapshot, independently of the player fetches,
-                        // and is read by cardIndex when a liked card is saved.
-                        data["cards"]?.let {cards ->
-                            cardsArrayForLikes = cards as List<Map<String, Any>>
-                        }
-
-
-                    }
-                }
-            }
-
-        }
+        docRef.document(talkId).addSnapshotListener(GameActivityDocumentListener(this))
 
 
 
@@ -290,175 +141,19 @@ class GameActivity : AppCompatActivity() {
         btnReady.setOnClickListener {
             btnReady.visibility = View.GONE
         }
+        findViewById<CardView>(R.id.card_game_cardViewLayout).setOnClickListener(GameActivityCardClickListener(this))
 
         val btnCompleted = findViewById<FancyButton>(R.id.game_card_btnCompleted)
-        btnCompleted.setOnClickListener {
-            // The dotted field path updates only this one nested entry of the "player" map and
-            // leaves the other entries untouched.
-            db.collection("users").document(mAuth.uid!!).collection("talks").document(talkId).update("player.$playerIndex", 1L)
-        }
+        btnCompleted.setOnClickListener(CardFlipClickListener(this))
 
 
         // One player is created for the screen and reused for every tap.
         val mp = MediaPlayer.create(applicationContext, R.raw.negative)
         val btnFailed  = findViewById<FancyButton>(R.id.game_card_btnFailed)
-        btnFailed .setOnClickListener {
-            db.collection("users").document(mAuth.uid!!).collection("talks").document(talkId).update("player.$playerIndex", false as Boolean)
-
-            // Rewinding a sound that is still playing makes rapid taps restart it instead of being
-            // ignored.
-            if (mp.isPlaying) {
-                mp.pause()
-                mp.seekTo(0)
-            }
-            mp.start()
-        }
+        btnFailed .setOnClickListener(CardFlipClickListener(this, mp))
 
         val btnShowResults = findViewById<FancyButton>(R.id.game_btnShowresults)
-        btnShowResults.setOnClickListener {
-            // gameSaved is set as soon as the dialog opens, not when the rating is confirmed. Any
-            // later tap therefore takes the else branch and shows the result panel.
-            if(gameSaved == false) {
-
-                // Dialog to let the player give the stars
-
-
-                // custom dialog
-                val dialog = Dialog(this)
-
-                dialog.setContentView(R.layout.star_rating_dialog)
-                dialog.setTitle(resources.getString(R.string.dialogRateEveryStar))
-
-                // set the custom dialog components
-                val text = dialog.findViewById<TextView>(R.id.star_rating_dialog_text)
-                text.text = resources.getString(R.string.dialogRateEveryStarRatingBar)
-
-
-                val recView2 = findViewById<RecyclerView>(R.id.dialog_recycler_view)
-
-
-                recView2.layoutManager = LinearLayoutManager(
-                    applicationContext,
-                    LinearLayoutManager.HORIZONTAL, false
-                )
-
-                val adapter2 = RecAdapter(
-                    applicationContext, nameArray, pbArray, starsArray,
-                    starsGotArray
-                ) {
-
-                }
-
-
-                recView2.adapter = adapter2
-                dialog.show()
-                gameSaved = true
-
-
-                val dialogButton = dialog.findViewById<FancyButton>(R.id.star_rating_dialog_btn)
-
-                dialogButton.setOnClickListener {
-
-                    // Ratings are paired with names by position, so the adapter's list must not be
-                    // longer than nameArray. For example, names [A, B] and stars [2, 0] give {A=2,
-                    // B=0}.
-                    var mapOfStars = (adapter2.getStarsGot()).mapIndexed {index, star -> nameArray[index] to star}.toMap()
-
-                    // Zero ratings are dropped. Each remaining key becomes the pair (own uid,
-                    // name), and each value is the rater's own level plus the stars given. For
-                    // example, with ownLevel 5, giving B 3 stars stores (me, B) -> 8.
-                    val mapOfStars2 = mapOfStars.filter {p -> p.value != 0L}
-                        .mapKeys {p -> mAuth.uid!! to p.key}
-                        .mapValues {p -> this.ownLevel + p.value }
-
-
-                    (mapOfStars2 as MutableMap<Any, Any>)[mAuth.uid!!] = ((mapOfStars)[mAuth.uid!!]!!).plus(numberOfCards * 2)
-
-
-                    val data = hashMapOf(
-                        "player" to mapOfStars2
-                    )
-
-                    // Merge keeps fields not in this map, such as "cards", instead of replacing
-                    // the whole document.
-                    db.collection("users").document(mAuth.uid!!).collection("talks").document(talkId)
-                        .set(
-                            data,
-                            SetOptions.merge()
-                        )
-                    dialog.dismiss()
-
-                    // Liking only flips a flag. The card is written when the rating dialog is
-                    // confirmed: first into the talk document under its index, then into the
-                    // shared "talks" collection under the card's "id", but only if no document
-                    // with that id exists yet.
-                    if(likedCard) {
-                        val data2 = hashMapOf(
-                            "${cardIndex.toString()}" to cardsArrayForLikes[cardIndex]
-                        )
-
-                        db.collection("users").document(mAuth.uid!!).collection("talks").document(talkId)
-                            .set(
-                                data2,
-                                SetOptions.merge()
-                            )
-
-
-
-                        // add the liked card to the community talks
-
-                        //Check first if the talkCard already exists
-                        var exists = false
-                        val docRef = db.collection("talks").document(cardsArrayForLikes[cardIndex]["id"].toString()).get()
-                            .addOnSuccessListener { document ->
-                                if (document.exists()) {
-                                    exists = true
-                                } else {
-                                    exists = false
-
-                                }
-
-                                if (!exists) {
-
-
-                                    val talkVal = hashMapOf(
-                                        cardIndex.toString() to cardsArrayForLikes[cardIndex]
-                                    )
-
-
-                                    db.collection("talks").document(cardsArrayForLikes[cardIndex]["id"].toString()).set(
-                                        talkVal
-                                    )
-                                }
-                            }.addOnFailureListener { exception ->
-                                Log.d(ContentValues.TAG, "get failed with ", exception)
-                            }
-
-                    }
-                }
-
-
-
-
-
-                //nach dem Rating die Stars dem Nutzer hochrechnen
-            } else {
-                findViewById<View>(R.id.dialog_game_result).visibility = View.VISIBLE
-                findViewById<FancyButton>(R.id.id_btnDialogCancel).visibility = View.GONE
-                findViewById<FancyButton>(R.id.btnDialogGoToStats).visibility = View.VISIBLE
-
-
-
-                findViewById<FancyButton>(R.id.btnDialogGoToStats).setOnClickListener {
-                    val intent = Intent(this, MainActivity::class.java)
-                    // Clears the activities above MainActivity. The "EXIT" extra is passed along
-                    // with the intent.
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    intent.putExtra("EXIT", true)
-                    startActivity(intent)
-                }
-            }
-        }
+        btnShowResults.setOnClickListener(GameActivityOnCreate5(this))
 
         findViewById<FancyButton>(R.id.game_card_btnShare).setOnClickListener {
             shareImage(loadBitmapFromView(findViewById<CardView>(R.id.card_game_cardViewLayout)))
@@ -466,22 +161,7 @@ class GameActivity : AppCompatActivity() {
 
 
         val btnLike = findViewById<FancyButton>(R.id.game_card_btnLike)
-        btnLike.setOnClickListener {
-
-            if(likedCard == false) {
-                btnLike.setText("Dislike")
-                btnLike.setIconResource(R.drawable.ic_favorite_black_24dp)
-
-                likedCard = true
-
-            } else {
-                btnLike.setText("Like")
-                btnLike.setIconResource(R.drawable.ic_favorite_border_black_24dp)
-                likedCard = false
-
-            }
-
-        }
+        btnLike.setOnClickListener(GameActivityOnCreate7(this))
 
 
 
@@ -623,8 +303,7 @@ class GameActivity : AppCompatActivity() {
                     )
 
                     setNegativeButton(resources.getString(R.string.continueplaying),
-                        DialogInterface.OnClickListener { dialog, which ->
-                        }
+                        GameActivityOnOptionsItemSelected2()
                     )
                 }
                 val dialog: AlertDialog = alert.create()
@@ -668,7 +347,7 @@ class GameActivity : AppCompatActivity() {
     /**
      * Builds one page per profile picture. The stars list must be at least as long as profilepics.
      */
-    private inner class ScreenSlidePagerAdapter(fm: FragmentManager, val profilepics: List<String>,  val stars: List<Long>) :
+    inner class ScreenSlidePagerAdapter(fm: FragmentManager, val profilepics: List<String>,  val stars: List<Long>) :
             FragmentStatePagerAdapter(fm) {
         override fun getItem(position: Int): Fragment {
 

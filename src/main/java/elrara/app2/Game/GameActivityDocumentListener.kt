@@ -27,7 +27,7 @@ import elrara.app2.R
 
 //Document change Listener
 
-class GameActivityDocumentListener(private val gameActivity: GameActivity) :
+class GameActivityDocumentListener(val gameActivity: GameActivity) :
         EventListener<DocumentSnapshot> {
     /**
      * Runs on every change to the game document and rebuilds the player UI from its "players"
@@ -113,7 +113,7 @@ class GameActivityDocumentListener(private val gameActivity: GameActivity) :
                     //Create the gradients with acording level colors that define the border
                     FirebaseFirestore.getInstance().collection("levels").whereLessThanOrEqualTo("stars", gameActivity.starsArray[i])
                             .orderBy("stars", Query.Direction.DESCENDING)
-                            .addSnapshotListener(GradientLevelListener(gradients, i))
+                            .addSnapshotListener(GradientCircleListener(gradients, i))
                     //When player doesnt have a profile picture
                 } else {
                     //Set unknown_user as profile picture
@@ -164,8 +164,8 @@ class GameActivityDocumentListener(private val gameActivity: GameActivity) :
 
         // Get overall levelamount and write to global
 
-        gameActivity.db.collection("levels").whereLessThanOrEqualTo("stars", gameActivity.starsArray.last())
-                .orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(LevelCountListener(this))
+        gameActivity.db.collection("levels").whereLessThanOrEqualTo("stars", gameActivity.starsArray.first())
+                .orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(OwnLevelListener(this))
 
     }
 

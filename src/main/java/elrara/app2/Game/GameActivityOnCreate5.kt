@@ -8,6 +8,8 @@ import android.view.Gravity
 import android.view.View
 import android.view.Window
 
+import kotlin.jvm.internal.Ref
+
 import elrara.app2.R
 
 /**
@@ -30,7 +32,7 @@ internal class GameActivityOnCreate5(val activity: GameActivity) : View.OnClickL
 
 
         //Delay animation after dialog is loaded, to guarantee correct .width
-        Handler().postDelayed(GameActivityOnCreate5Runnable(this, dialog), 0)
+        Handler().postDelayed(GameActivityOnCreate5Runnable(this, Ref.ObjectRef<Dialog>().apply { element = dialog }), 0)
     }
 
 }

@@ -15,7 +15,6 @@ import android.widget.TextView
 
 import at.wirecube.additiveanimations.additive_animator.AdditiveAnimator
 
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.bumptech.glide.Glide
 import com.firebase.ui.storage.images.FirebaseImageLoader
 import com.google.firebase.firestore.FirebaseFirestore
@@ -25,6 +24,8 @@ import com.google.firebase.storage.StorageException
 
 import de.hdodenhof.circleimageview.CircleImageView
 
+import kotlin.jvm.internal.Ref
+
 import mehdi.sakout.fancybuttons.FancyButton
 
 import elrara.app2.R
@@ -33,8 +34,9 @@ import elrara.app2.R
  * Fills up to seven result rows in the results dialog, one per entry of starsGotArray, each with a
  * bar, a profile picture and a star count.
  */
-internal class GameActivityOnCreate5Runnable(val owner: GameActivityOnCreate5, val dialog: Dialog) : Runnable {
+internal class GameActivityOnCreate5Runnable(val owner: GameActivityOnCreate5, val dialog: Ref.ObjectRef<Dialog>) : Runnable {
     override fun run() {
+        val dialog = this.dialog.element
         // max()!! throws when starsGotArray is empty, so at least one entry is required.
         val maxValue: Long = owner.activity.starsGotArray.max()!!.toLong()
         // Adds a fifth of the top score as headroom using integer division, so the top bar never
@@ -224,21 +226,10 @@ internal class GameActivityOnCreate5Runnable(val owner: GameActivityOnCreate5, v
                                 profileGradient.setImageResource(R.drawable.gradient_profile2)
                             }
                         }
+                mFirestore.collection("levels").whereLessThanOrEqualTo("stars", owner.activity.starsArray.get(i)).orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(ProfileGradientListener(Ref.ObjectRef<CircleImageView>().apply { element = profileGradient }))
             }
         }
-        // The Done button undoes the transparent window background set when the dialog opened,
-        // rebuilds the main layout and selects tab 3.
-        dialog.findViewById<FancyButton>(R.id.btn_results_done).setOnClickListener {
-            //Remove background of root window
-            owner.activity.window.setBackgroundDrawable(null)
-            // configureBottomView and findViewById must come after setContentView, or
-            // bottom_navigation does not exist yet.
-            owner.activity.setContentView(R.layout.activity_main)
-            owner.activity.configureBottomView()
-            owner.activity.findViewById<AHBottomNavigation>(R.id.bottom_navigation).setCurrentItem(3, true)
-            //Animation
-            owner.activity.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
-        }
+        dialog.findViewById<FancyButton>(R.id.btn_results_done).setOnClickListener(ResultsDoneClickListener(this))
     }
 
 }

@@ -17,9 +17,9 @@ import java.util.Locale
  * Takes the player's level from the first result document. It then watches the user document and
  * fills cardsArrayForLikes according to how far the player has got.
  */
-class OwnLevelListener(private val owner: OnCreateListener): EventListener<QuerySnapshot> {
+class OwnLevelListener(private val owner: GameActivityDocumentListener): EventListener<QuerySnapshot> {
     override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
-        val activity = owner.owner
+        val activity = owner.gameActivity
         // A null or empty snapshot throws here, because the cast rejects null and first() rejects
         // an empty result.
         activity.ownLevel = value?.first()?.get("id") as Long

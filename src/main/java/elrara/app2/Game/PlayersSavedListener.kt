@@ -16,30 +16,30 @@ internal class PlayersSavedListener(val parent: PlayersLoadListener, val players
 
     override fun onEvent(documentSnapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
         // Save the finished game only once
-        if (!this.parent.parent.parent.parent.parent.gameSaved) {
-            this.parent.parent.parent.parent.parent.gameSaved = true
+        if (!this.parent.parent.parent.owner.activity.gameSaved) {
+            this.parent.parent.parent.owner.activity.gameSaved = true
             // Update the players' stars if fewer than 4 games were finished on the same day
             var sdf = SimpleDateFormat("dd/MM/yyyy")
             val c = Calendar.getInstance()
             val date = sdf.format(c.time)
-            val finishedGamesToday = this.parent.parent.parent.parent.parent.getSharedPreferences("finishedGames", Context.MODE_PRIVATE)
+            val finishedGamesToday = this.parent.parent.parent.owner.activity.getSharedPreferences("finishedGames", Context.MODE_PRIVATE)
             val finishedGamesTodayC = finishedGamesToday.getLong(date, 0)
             if (finishedGamesTodayC <= 3) {
                 for (i in players.indices) {
-                    val starsGot = this.parent.parent.parent.parent.parent.starsGotArray.get(i)
+                    val starsGot = this.parent.parent.parent.owner.activity.starsGotArray.get(i)
                     players.get(i)["starsGot"] = starsGot
-                    this.parent.parent.parent.parent.parent.db.collection("users").document(players.get(i)["uid"].toString()).update("stars", (players.get(i)["stars"] as Long) + starsGot.toLong())
+                    this.parent.parent.parent.owner.activity.db.collection("users").document(players.get(i)["uid"].toString()).update("stars", (players.get(i)["stars"] as Long) + starsGot.toLong())
                 }
             }
             val newValues = HashMap<String, Any>()
             val nameText = (this.parent.parent.parent.dialog.element as Dialog).findViewById<EditText>(R.id.input_talk_name).text.toString()
             newValues["name"] = nameText
             if ((this.parent.parent.parent.dialog.element as Dialog).findViewById<EditText>(R.id.input_talk_name).text.length == 0 || (this.parent.parent.parent.dialog.element as Dialog).findViewById<EditText>(R.id.input_talk_name).text.equals("")) {
-                newValues["name"] = this.parent.parent.parent.parent.parent.resources.getString(R.string.standardTalkName)
+                newValues["name"] = this.parent.parent.parent.owner.activity.resources.getString(R.string.standardTalkName)
             }
             newValues["players"] = players
-            this.parent.parent.parent.parent.parent.db.collection("users").document(this.parent.parent.parent.parent.parent.mAuth.uid!!).collection("talks").document(this.parent.parent.parent.parent.parent.talkId).update(newValues).addOnSuccessListener(OnSuccessListener<Void> {})
-            this.parent.parent.parent.parent.parent.db.collection("users").document(this.parent.parent.parent.parent.parent.mAuth.uid!!).collection("talks").document(this.parent.parent.parent.parent.parent.talkId).addSnapshotListener(TalkSnapshotListener(this, date))
+            this.parent.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.parent.owner.activity.mAuth.uid!!).collection("talks").document(this.parent.parent.parent.owner.activity.talkId).update(newValues).addOnSuccessListener(OnSuccessListener<Void> {})
+            this.parent.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.parent.owner.activity.mAuth.uid!!).collection("talks").document(this.parent.parent.parent.owner.activity.talkId).addSnapshotListener(DismissDialogListener(this, date))
         }
     }
 }

@@ -5,11 +5,11 @@ import android.view.View
 import mehdi.sakout.fancybuttons.FancyButton
 import elrara.app2.R
 
-internal class ResultsDoneClickListener(val parent: ResultsDialogHandler) : View.OnClickListener{
+internal class ResultsDoneClickListener(val parent: GameActivityOnCreate5Runnable) : View.OnClickListener{
 
     override fun onClick(view: View) {
         (this.parent.dialog.element as Dialog).findViewById<FancyButton>(R.id.btn_results_done).setClickable(false)
 
-        this.parent.parent.parent.db.collection("users").document(this.parent.parent.parent.mAuth.uid!!).collection("talks").document(this.parent.parent.parent.talkId).addSnapshotListener(PlayersLoadListener(this))
+        this.parent.owner.activity.db.collection("users").document(this.parent.owner.activity.mAuth.uid!!).collection("talks").document(this.parent.owner.activity.talkId).addSnapshotListener(PlayersLoadListener(this))
     }
 }

@@ -228,7 +228,7 @@ class OwnProfileActivity : AppCompatActivity() {
                             if (((it.documents[i].get("players") as ArrayList<HashMap<String, Any?>>)[0])["starsGot"] != null) {
                                 val talkcard = TalkCardSmall()
                                 //get the name of the talk
-                                talkcard.setTalk_title(it.documents[i].get("name").toString())
+                                talkcard.talk_title = it.documents[i].get("name").toString()
                                 //create lists for the profilbicsBitmaps, for the starsAdded and for the levels
                                 val profilePicArray : ArrayList<String> = ArrayList()
                                 // These three lists run parallel by player position, so index n
@@ -242,9 +242,9 @@ class OwnProfileActivity : AppCompatActivity() {
                                     levelsArray.add(((it.documents[i].get("players") as ArrayList<HashMap<String, Any?>>)[ia])["level"] as Long)
                                 }
                                 //add them to the card
-                                talkcard.setProfile_pictures(profilePicArray)
-                                talkcard.setStars_added(gotStarsArray)
-                                talkcard.setLevels(levelsArray)
+                                talkcard.profile_pictures = profilePicArray
+                                talkcard.stars_added = gotStarsArray
+                                talkcard.levels = levelsArray
                                 (talkCardList as ArrayList<TalkCardSmall>).add(talkcard)
                             }
                         }
@@ -258,7 +258,7 @@ class OwnProfileActivity : AppCompatActivity() {
         //create empty favCardsList to save all FavCard-Datas, pass the context to the card
         favCardsList = ArrayList<FavCard>()
         //pass context to recycler view and add favcardslist to view entrys
-        adapterFavs = FavCardAdapter(applicationContext,favCardsList as ArrayList<FavCard>)
+        adapterFavs = FavCardAdapter(this,favCardsList as ArrayList<FavCard>)
         // This list uses the same single horizontal row as the talks list.
         recyclerViewFavs!!.layoutManager = GridLayoutManager(applicationContext, 1,GridLayoutManager.HORIZONTAL,false)
         recyclerViewFavs!!.itemAnimator = DefaultItemAnimator()
@@ -278,21 +278,21 @@ class OwnProfileActivity : AppCompatActivity() {
                             if(Locale.getDefault().language == "de")
                                 // This uses the same language rule as the level title: German gets
                                 // "content_de", every other language "content_en".
-                                favcard.setContent(it.documents[i].get("content_de").toString())
+                                favcard.content = it.documents[i].get("content_de").toString()
                             else
-                                favcard.setContent(it.documents[i].get("content_en").toString())
+                                favcard.content = it.documents[i].get("content_en").toString()
 
                             //get card type
-                            favcard.setType(it.documents[i].get("type") as Long)
+                            favcard.type = it.documents[i].get("type") as Long
 
                             //get card id (-> doc id)
                             val id = it.documents[i].id
                             // The card id is the Firestore document id, not a field in the
                             // document.
-                            favcard.setId(id)
+                            favcard.id = id
 
                             //get card level
-                            favcard.setLevel(it.documents[i].get("level") as Long)
+                            favcard.level = it.documents[i].get("level") as Long
 
                             (favCardsList as ArrayList<FavCard>).add(favcard)
                         }

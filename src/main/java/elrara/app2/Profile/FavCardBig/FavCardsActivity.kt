@@ -68,7 +68,7 @@ class FavCardsActivity : AppCompatActivity() {
         favCardList = ArrayList()
         // The adapter holds this same list instance, so items added later appear after a notify
         // call.
-        adapter = FavCardBigAdapter(applicationContext, favCardList!!)
+        adapter = FavCardBigAdapter(this, favCardList!!)
 
         // A span count of 1 gives a single column.
         val layoutManager = GridLayoutManager(applicationContext, 1, RecyclerView.VERTICAL, false)

@@ -1,0 +1,6 @@
+// A small stand-in for Firestore's EventListener, because Firebase is not served here.
+package com.google.firebase.firestore;
+
+public interface EventListener<T> {
+    void onEvent(T value, FirebaseFirestoreException error);
+}

@@ -1,0 +1,29 @@
+// A small stand-in for Firebase Cloud Messaging's FirebaseMessaging, because Firebase is not served
+// here. It records the topics this device is subscribed to.
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class FirebaseMessaging {
+    private static FirebaseMessaging instance;
+    private final Set<String> topics = new HashSet<>();
+
+    public static FirebaseMessaging getInstance() {
+        if (instance == null) instance = new FirebaseMessaging();
+        return instance;
+    }
+
+    public Task<Void> subscribeToTopic(String topic) {
+        topics.add(topic);
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> unsubscribeFromTopic(String topic) {
+        topics.remove(topic);
+        return Tasks.forResult(null);
+    }
+}
