@@ -17,7 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 /** Base of the app's tests: a fresh backend per test, the manifest's providers, and small helpers. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +36,9 @@ abstract class AppTest {
             c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
         BillingClient.givePurchaseForTest(null)
+        // A device plays the app's sound; Robolectric's MediaPlayer needs to be told of it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://elrara.app2/" + R.raw.negative),
+                ShadowMediaPlayer.MediaInfo(100, 0))
         // Android creates the manifest's content providers (Facebook's start, FileProvider) before any screen.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             @Suppress("UNCHECKED_CAST")
