@@ -5,6 +5,7 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -39,6 +40,8 @@ abstract class AppTest {
         // A device plays the app's sound; Robolectric's MediaPlayer needs to be told of it.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://elrara.app2/" + R.raw.negative),
                 ShadowMediaPlayer.MediaInfo(100, 0))
+        // FileProvider keeps its roots in a static map, made with the first test's folders: a new process has none.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // Android creates the manifest's content providers (Facebook's start, FileProvider) before any screen.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             @Suppress("UNCHECKED_CAST")

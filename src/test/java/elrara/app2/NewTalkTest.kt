@@ -83,8 +83,9 @@ class NewTalkTest : AppTest() {
         assertEquals(listOf(false, uid, "bob1", "Anna", "tok", invite.id),
                 listOf("accepted", "invited_by", "inviteTo", "name", "fcm", "inviteId").map { invite[it] })
         // Next while the invite is pending: shakes, nothing written.
-        a.findViewById<View>(R.id.btn_playerAddNext).performClick(); run()
+        a.findViewById<View>(R.id.btn_playerAddNext).performClick()
         assertNotNull(rows(a).getChildAt(0).animation)
+        run()
         assertTrue(talks(uid).isEmpty())
         assertNull(started(a))
 
@@ -112,8 +113,9 @@ class NewTalkTest : AppTest() {
         val uid = signedIn()
         val a = start(PlayerSelectionActivity::class.java)
         // Too few players: shakes, nothing written.
-        a.findViewById<View>(R.id.btn_playerAddNext).performClick(); run()
+        a.findViewById<View>(R.id.btn_playerAddNext).performClick()
         assertNotNull(a.findViewById<View>(R.id.btn_playerAddNext).animation)
+        run()
         assertTrue(talks(uid).isEmpty())
         assertNull(started(a))
         // Unknown username and empty name: a toast, no row, the dialog stays.
@@ -127,9 +129,10 @@ class NewTalkTest : AppTest() {
         for (i in 2..7) addPlayer(a, "P$i", true)
         assertEquals(7, rows(a).adapter!!.itemCount)
         val last = ShadowDialog.getLatestDialog()
-        a.findViewById<View>(R.id.btn_addplayer).performClick(); run()
-        assertSame(last, ShadowDialog.getLatestDialog())
+        a.findViewById<View>(R.id.btn_addplayer).performClick()
         assertNotNull(a.findViewById<View>(R.id.textView12).animation)
+        run()
+        assertSame(last, ShadowDialog.getLatestDialog())
         assertEquals(7, rows(a).adapter!!.itemCount)
     }
 
@@ -167,15 +170,19 @@ class NewTalkTest : AppTest() {
         val a = categories()
         val rv = a.findViewById<RecyclerView>(R.id.recyclerview_categrories)
         // Quotes open at level 2; a new player is at level 0.
+        rv.scrollToPosition(2); run()
         val quotes = rv.findViewHolderForAdapterPosition(2)!!.itemView
         assertEquals(View.VISIBLE, quotes.findViewById<View>(R.id.lockLayout).visibility)
         assertEquals(app.getString(R.string.unlockatlevel) + " 2", quotes.findViewById<TextView>(R.id.unlockAtText).text.toString())
-        tap(rv, categoryCard(rv, 2))
-        assertNotNull(rv.findViewHolderForAdapterPosition(2)!!.itemView.animation)
+        categoryCard(rv, 2).performClick()
+        assertNotNull(quotes.animation)
+        run()
+        assertFalse(a.categoryList!![2].active)
         assertEquals("0", a.findViewById<TickerView>(R.id.tickerSelected).text)
         // Nothing chosen: the list shakes, no game.
-        a.findViewById<View>(R.id.btn_chooseCategoryNext).performClick(); run()
+        a.findViewById<View>(R.id.btn_chooseCategoryNext).performClick()
         assertNotNull(rv.animation)
+        run()
         assertNull(started(a))
         assertFalse(a.isFinishing)
     }

@@ -2,7 +2,8 @@
 // served here. There is no store, so it answers unpaid: the connection succeeds, the asked SKUs
 // come back without a price, nothing is owned (no purchases, nothing to consume), and a billing
 // flow ends with USER_CANCELED. Only a test's own call to givePurchaseForTest makes the next
-// billing flow deliver that purchase with OK. Callbacks are posted to the main looper.
+// billing flow, if it is for that purchase's product, deliver it with OK. Callbacks are posted to
+// the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -36,7 +37,7 @@ public final class BillingClient {
         return new Builder();
     }
 
-    // Test hook: the next launchBillingFlow delivers this purchase with OK (once).
+    // Test hook: the next launchBillingFlow, if for its product, delivers this purchase with OK (once).
     public static void givePurchaseForTest(Purchase purchase) {
         purchaseForTest = purchase;
     }
@@ -56,7 +57,7 @@ public final class BillingClient {
     }
 
     public void launchBillingFlow(Activity activity, BillingFlowParams params) {
-        Purchase purchase = purchaseForTest;
+        Purchase purchase = purchaseForTest != null && purchaseForTest.getSku().equals(params.sku) ? purchaseForTest : null;
         purchaseForTest = null;
         List<Purchase> purchases = new ArrayList<>();
         if (purchase != null) purchases.add(purchase);

@@ -3,6 +3,8 @@ package com.google.firebase.firestore;
 
 import java.util.Map;
 
+import org.jetbrains.annotations.Nullable;
+
 public class DocumentSnapshot {
     private static final SnapshotMetadata METADATA = new SnapshotMetadata();
     private final String id;
@@ -18,6 +20,7 @@ public class DocumentSnapshot {
         return id;
     }
 
+    @Nullable // as the SDK's: Kotlin callers get Any?, so a missing field's toString() is "null"
     public Object get(String field) {
         return data == null ? null : data.get(field);
     }

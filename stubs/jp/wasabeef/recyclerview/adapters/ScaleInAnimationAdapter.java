@@ -3,6 +3,8 @@
 // half size as it is bound (with firstOnly, the default, only the first time a position shows).
 package jp.wasabeef.recyclerview.adapters;
 
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,12 +32,15 @@ public class ScaleInAnimationAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         adapter.onBindViewHolder(holder, position);
         View view = holder.itemView;
-        view.animate().cancel();
         boolean animate = !firstOnly || position > lastPosition;
         view.setScaleX(animate ? 0.5f : 1f);
         view.setScaleY(animate ? 0.5f : 1f);
         if (animate) {
-            view.animate().scaleX(1f).scaleY(1f).setDuration(300);
+            // Its own animator: an item animator cancels the row's view.animate() when it changes.
+            ObjectAnimator scale = ObjectAnimator.ofPropertyValuesHolder(view,
+                    PropertyValuesHolder.ofFloat(View.SCALE_X, 1f), PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f));
+            scale.setAutoCancel(true);
+            scale.setDuration(300).start();
             lastPosition = position;
         }
     }

@@ -164,7 +164,7 @@ class GameActivityDocumentListener(val gameActivity: GameActivity) :
 
         // Get overall levelamount and write to global
 
-        gameActivity.db.collection("levels").whereLessThanOrEqualTo("stars", gameActivity.starsArray.first())
+        gameActivity.db.collection("levels").whereLessThanOrEqualTo("stars", gameActivity.starsArray.last())
                 .orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(OwnLevelListener(this))
 
     }

@@ -316,6 +316,7 @@ class EditProfileActivity : AppCompatActivity() {
 
             var users = db.collection("users")
             var userPosition = users.document("${mAuth?.uid}")
+            val username = input_username_login.text.toString()
             // The name is written first, and the username only after that write succeeds. The
             // activity finishes only once both updates have succeeded; a failed name update leaves
             // the username untouched and the screen open.
@@ -324,7 +325,7 @@ class EditProfileActivity : AppCompatActivity() {
                 override fun onSuccess(p0: Void?) {
                     var users = db.collection("users")
                     var userPosition = users.document("${mAuth?.uid}")
-                    var userPositionUsername = userPosition.update("username", input_username_login.text.toString())
+                    var userPositionUsername = userPosition.update("username", username)
                     userPositionUsername.addOnSuccessListener(object: OnSuccessListener<Void?> {
                         override fun onSuccess(p0: Void?) {
                             finish()

@@ -1,0 +1,181 @@
+package elrara.app2
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import elrara.app2.Game.CategorySelectionActivity
+import elrara.app2.Game.GameActivity
+import elrara.app2.Game.PlayerSelectionActivity
+import elrara.app2.Game.ViewPagify.ViewPagify
+import nl.dionsegijn.konfetti.KonfettiView
+import org.junit.Assert.*
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+
+/** J26 to J30: a talk made through player and category selection, played, liked, shared, saved, left. */
+class GameTest : AppTest() {
+    fun run(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    fun click(a: GameActivity, id: Int) = a.findViewById<View>(id).performClick().also { run() }
+    fun text(a: GameActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    fun heart(a: GameActivity) = shadowOf(a.findViewById<ImageView>(R.id.game_card_btnLike_img).drawable).createdFromResId
+    fun talk(uid: String, a: GameActivity) = "users/$uid/talks/${a.talkId}"
+    lateinit var uid: String
+
+    /** Anna (40 stars) adds Bob by name, chooses questions, and the game starts. Bob plays first. */
+    fun newGame(stars: Long = 40): GameActivity {
+        uid = signedIn("Anna", stars, "gameLevelCompleted" to 5L)
+        val players = start(PlayerSelectionActivity::class.java)
+        players.findViewById<View>(R.id.btn_addplayer).performClick(); run()
+        val d = ShadowDialog.getLatestDialog()
+        d.findViewById<View>(R.id.btn_unknown).performClick()
+        d.findViewById<EditText>(R.id.input_namePlayer).setText("Bob")
+        d.findViewById<View>(R.id.btn_confirmAdd).performClick(); run()
+        players.findViewById<View>(R.id.btn_playerAddNext).performClick(); run()
+        val categories = start(CategorySelectionActivity::class.java, started(players)).also { run() }
+        categories.findViewById<RecyclerView>(R.id.recyclerview_categrories).findViewHolderForAdapterPosition(1)!!
+                .itemView.findViewById<View>(R.id.categoryRow_cardlayout).performClick()
+        categories.findViewById<View>(R.id.btn_chooseCategoryNext).performClick(); run()
+        return start(GameActivity::class.java, started(categories)).also { run(2000) }
+    }
+
+    /** Bob fails every card, Anna completes hers; [each] sees every turn's card face up. */
+    fun playAll(a: GameActivity, each: (Int) -> Unit = {}) {
+        for (turn in 0 until 14) {
+            click(a, R.id.card_game_cardViewLayout)
+            each(turn)
+            click(a, if (turn % 2 == 0) R.id.game_card_btnFailed else R.id.game_card_btnCompleted)
+        }
+        run(1000)
+    }
+
+    @Test
+    fun ownLevelPicksTheCards() {
+        // Anna's 150 stars are level 1; Bob, who plays first, is at level 0.
+        assertTrue(newGame(150).cardsArrayForLikes.any { it["level"] == 1L })
+    }
+
+    @Test
+    fun playATalkToTheEnd() {
+        val a = newGame()
+        assertEquals(2, a.findViewById<ViewPagify>(R.id.pager).viewPager.adapter!!.count)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(R.id.game_profile_image, R.id.game_profile_image2,
+                R.id.game_profile_image3).map { a.findViewById<View>(it).visibility })
+        assertEquals("Bob", text(a, R.id.game_playerName))
+        assertEquals("14 cards left", text(a, R.id.card_game_cardsLeftIndicator))
+        val results = a.findViewById<View>(R.id.game_btnShowresults)
+        val height = a.findViewById<View>(R.id.gameMainLayout).height
+        assertTrue(results.y >= height)
+
+        playAll(a) { turn ->
+            val card = a.cardsArrayForLikes[turn]
+            assertEquals(1L, card["type"])
+            assertEquals(card["content_en"], text(a, R.id.card_game_textTaskContent))
+            assertEquals(app.getString(R.string.taskDescQuestion), text(a, R.id.card_game_textTaskDesc))
+            if (turn == 1) {
+                assertEquals("Anna", text(a, R.id.game_playerName))
+                assertEquals("13 cards left", text(a, R.id.card_game_cardsLeftIndicator))
+            }
+        }
+        // Completed scores 100, failed nothing.
+        assertEquals(listOf(0L, 700L), a.starsGotArray)
+        assertEquals(height * 3 / 4f, results.y + results.height / 2f, 1f)
+        assertTrue(a.findViewById<KonfettiView>(R.id.viewKonfetti).getActiveSystems().isNotEmpty())
+    }
+
+    @Test
+    fun likeAndUnlikeACard() {
+        val a = newGame()
+        click(a, R.id.card_game_cardViewLayout)
+        val card = a.cardsArrayForLikes[0]
+        val liked = "users/$uid/liked/${card["id"]}"
+        click(a, R.id.game_card_btnLike)
+        assertEquals(card["content_en"], field(liked, "content_en"))
+        assertNotNull(field(liked, "added"))
+        assertEquals(R.mipmap.liked_white, heart(a))
+        click(a, R.id.game_card_btnLike)
+        assertNull(field(liked, "added"))
+        assertEquals(R.mipmap.notliked_white, heart(a))
+    }
+
+    @Test
+    fun shareACard() {
+        val a = newGame()
+        click(a, R.id.card_game_cardViewLayout)
+        click(a, R.id.game_card_btnShare)
+        val chooser = started(a)!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://elrara.app2.fileprovider/images/image.png", uri.toString())
+        assertTrue(java.io.File(a.cacheDir, "images/image.png").length() > 0)
+    }
+
+    fun results(a: GameActivity, name: String): Dialog {
+        click(a, R.id.game_btnShowresults); run(5000)
+        return ShadowDialog.getLatestDialog().also {
+            assertTrue(it.isShowing)
+            it.findViewById<EditText>(R.id.input_talk_name).setText(name)
+        }
+    }
+
+    fun finishedToday() = prefs("finishedGames").getLong(SimpleDateFormat("dd/MM/yyyy").format(Date()), 0)
+
+    @Test
+    fun resultsAreShownAndSaved() {
+        val a = newGame()
+        playAll(a)
+        val d = results(a, "")
+        assertEquals(listOf("0", "700"), listOf(R.id.pluscounter_list1, R.id.pluscounter_list2).map { d.findViewById<TextView>(it).text.toString() })
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(R.id.backgroundbar_list1, R.id.profile_image_list2,
+                R.id.backgroundbar_list3).map { d.findViewById<View>(it).visibility })
+        assertTrue(d.findViewById<View>(R.id.foregroundbar_list2).layoutParams.width > 1)
+        d.findViewById<View>(R.id.btn_results_done).performClick(); run()
+
+        assertEquals(740L, field("users/$uid", "stars"))
+        assertEquals(0L, field("users/$uid", "gameLevelCompleted"))
+        // An empty name gets the standard one.
+        assertEquals(app.getString(R.string.standardTalkName), field(talk(uid, a), "name"))
+        assertEquals(listOf("Bob" to 0L, "Anna" to 700L),
+                (field(talk(uid, a), "players") as List<Map<String, Any?>>).map { it["name"] to it["starsGot"] })
+        assertEquals(1L, finishedToday())
+        assertFalse(d.isShowing)
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun noStarsAfterFourGamesToday() {
+        val a = newGame()
+        prefs("finishedGames").edit().putLong(SimpleDateFormat("dd/MM/yyyy").format(Date()), 4).commit()
+        playAll(a)
+        results(a, "Evening").findViewById<View>(R.id.btn_results_done).performClick(); run()
+        assertEquals(40L, field("users/$uid", "stars"))
+        assertEquals("Evening", field(talk(uid, a), "name"))
+        assertEquals(listOf(null, null), (field(talk(uid, a), "players") as List<Map<String, Any?>>).map { it["starsGot"] })
+        assertEquals(5L, finishedToday())
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun exitAsksFirst() {
+        val a = newGame()
+        shadowOf(a).clickMenuItem(android.R.id.home); run()
+        val ask = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); run()
+        assertFalse(ask.isShowing)
+        assertFalse(a.isFinishing)
+        shadowOf(a).clickMenuItem(android.R.id.home); run()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); run()
+        assertTrue(a.isFinishing)
+    }
+}
