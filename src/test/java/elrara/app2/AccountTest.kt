@@ -81,7 +81,10 @@ class AccountTest : AppTest() {
         assertEquals(1L, field("users/$uid", "level"))
         assertEquals(0L, field("users/$uid", "stars"))
         assertEquals(0L, field("users/$uid", "gameLevelCompleted"))
-        assertEquals(WelcomeActivity::class.java.name, started(signup)!!.component!!.className)
+        // The welcome screen then shows the new user.
+        val welcome = start(WelcomeActivity::class.java, started(signup))
+        assertEquals("Anna", welcome.findViewById<TextView>(R.id.welcomescreen_name).text.toString())
+        assertEquals("Level 0 Newcomer", welcome.findViewById<TextView>(R.id.welcomescreen_levelnname).text.toString())
     }
 
     @Test
