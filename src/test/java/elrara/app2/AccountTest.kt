@@ -3,6 +3,7 @@ package elrara.app2
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.Parcelable
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.EditText
@@ -89,9 +90,11 @@ class AccountTest : AppTest() {
 
     @Test
     fun badSignUpToastsErrorAndWritesNothing() {
+        auth.createUserWithEmailAndPassword("bob@example.org", "secret1")
+        auth.signOut()
         val signup = start(SignupActivity::class.java)
         for ((email, password, error) in listOf(Triple("anna@", "secret1", "badly formatted"),
-                Triple("anna@example.org", "abc", "at least 6 characters"))) {
+                Triple("anna@example.org", "abc", "at least 6 characters"), Triple("bob@example.org", "secret1", "already in use"))) {
             signup.type(R.id.input_email_login, email)
             signup.type(R.id.input_password_login, password)
             signup.click(R.id.btn_sendSignup)
@@ -169,10 +172,15 @@ class AccountTest : AppTest() {
         for ((name, stars) in listOf("Fiona" to 0L, "Fiona F" to 500L)) {
             val first = start(FirstMeetActivity::class.java)
             first.click(R.id.btn_fb)
-            assertEquals("com.facebook.FacebookActivity", started(first)!!.component!!.className)
+            val login = shadowOf(first).nextStartedActivityForResult
+            assertEquals("com.facebook.FacebookActivity", login.intent.component!!.className)
             Profile.setCurrentProfile(Profile("f1", null, null, null, name, null))
-            first.handleFacebookAccessToken(AccessToken("facebook-token", app.getString(R.string.facebook_app_id), "f1",
-                    null, null, null, null, null, null))
+            // The SDK's own result parcel, as its login screen hands it back (its factory is internal to the SDK).
+            val request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")
+            val result = Class.forName("com.facebook.login.LoginClient\$Result").declaredMethods.first { it.name == "createTokenResult" }
+                    .apply { isAccessible = true }.invoke(null, request, AccessToken("facebook-token",
+                            app.getString(R.string.facebook_app_id), "f1", listOf("public_profile"), null, null, null, null, null)) as Parcelable
+            shadowOf(first).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
             idle()
             val uid = auth.uid!!
             assertEquals(name, field("users/$uid", "name"))

@@ -131,7 +131,7 @@ class GameActivity : AppCompatActivity() {
 
         val docRef = db.collection("users").document(mAuth.uid!!).collection("talks")
         // This listener fires on every change to the talk document, including the writes this
-        // screen makes itself. Each firing fetches every player again and appends to the lists,
+        // screen makes itself. Each firing reads the players again and appends them to the lists,
         // which are never cleared here.
         docRef.document(talkId).addSnapshotListener(GameActivityDocumentListener(this))
 
