@@ -3,6 +3,7 @@ package elrara.app2
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -14,6 +15,7 @@ import elrara.app2.Game.CategorySelectionActivity
 import elrara.app2.Game.GameActivity
 import elrara.app2.Game.PlayerSelectionActivity
 import elrara.app2.Game.ViewPagify.ViewPagify
+import elrara.app2.Profile.OwnProfileActivity
 import nl.dionsegijn.konfetti.KonfettiView
 import org.junit.Assert.*
 import org.junit.Test
@@ -33,9 +35,9 @@ class GameTest : AppTest() {
     fun talk(uid: String, a: GameActivity) = "users/$uid/talks/${a.talkId}"
     lateinit var uid: String
 
-    /** Anna (40 stars) adds Bob by name, chooses questions, and the game starts. Bob plays first. */
-    fun newGame(stars: Long = 40): GameActivity {
-        uid = signedIn("Anna", stars, "gameLevelCompleted" to 5L)
+    /** Anna (40 stars, a picture) adds Bob by name, chooses questions ([category] 2: quotes), and the game starts. Bob plays first. */
+    fun newGame(stars: Long = 40, done: Long = 5, category: Int = 1): GameActivity {
+        uid = signedIn("Anna", stars, "gameLevelCompleted" to done, "profile_picture" to "anna.jpg")
         val players = start(PlayerSelectionActivity::class.java)
         players.findViewById<View>(R.id.btn_addplayer).performClick(); run()
         val d = ShadowDialog.getLatestDialog()
@@ -44,7 +46,8 @@ class GameTest : AppTest() {
         d.findViewById<View>(R.id.btn_confirmAdd).performClick(); run()
         players.findViewById<View>(R.id.btn_playerAddNext).performClick(); run()
         val categories = start(CategorySelectionActivity::class.java, started(players)).also { run() }
-        categories.findViewById<RecyclerView>(R.id.recyclerview_categrories).findViewHolderForAdapterPosition(1)!!
+        categories.findViewById<RecyclerView>(R.id.recyclerview_categrories).also { it.scrollToPosition(category); run() }
+                .findViewHolderForAdapterPosition(category)!!
                 .itemView.findViewById<View>(R.id.categoryRow_cardlayout).performClick()
         categories.findViewById<View>(R.id.btn_chooseCategoryNext).performClick(); run()
         return start(GameActivity::class.java, started(categories)).also { run(2000) }
@@ -62,8 +65,11 @@ class GameTest : AppTest() {
 
     @Test
     fun ownLevelPicksTheCards() {
-        // Anna's 150 stars are level 1; Bob, who plays first, is at level 0.
-        assertTrue(newGame(150).cardsArrayForLikes.any { it["level"] == 1L })
+        // Anna's 150 stars are level 1; Bob, who plays first, is at level 0. Level 1 completed or not, her cards come.
+        for (done in listOf(5L, 0L)) {
+            freshApp()
+            assertEquals(setOf(0L, 1L), newGame(150, done).cardsArrayForLikes.map { it["level"] }.toSet())
+        }
     }
 
     @Test
@@ -134,12 +140,16 @@ class GameTest : AppTest() {
     @Test
     fun resultsAreShownAndSaved() {
         val a = newGame()
+        // The fourth game today still earns stars.
+        prefs("finishedGames").edit().putLong(SimpleDateFormat("dd/MM/yyyy").format(Date()), 3).commit()
         playAll(a)
         val d = results(a, "")
         assertEquals(listOf("0", "700"), listOf(R.id.pluscounter_list1, R.id.pluscounter_list2).map { d.findViewById<TextView>(it).text.toString() })
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(R.id.backgroundbar_list1, R.id.profile_image_list2,
                 R.id.backgroundbar_list3).map { d.findViewById<View>(it).visibility })
         assertTrue(d.findViewById<View>(R.id.foregroundbar_list2).layoutParams.width > 1)
+        // Anna has a picture: only her level paints her ring.
+        assertTrue(d.findViewById<ImageView>(R.id.gradientpb_list2).drawable is BitmapDrawable)
         d.findViewById<View>(R.id.btn_results_done).performClick(); run()
 
         assertEquals(740L, field("users/$uid", "stars"))
@@ -148,18 +158,25 @@ class GameTest : AppTest() {
         assertEquals(app.getString(R.string.standardTalkName), field(talk(uid, a), "name"))
         assertEquals(listOf("Bob" to 0L, "Anna" to 700L),
                 (field(talk(uid, a), "players") as List<Map<String, Any?>>).map { it["name"] to it["starsGot"] })
-        assertEquals(1L, finishedToday())
+        assertEquals(4L, finishedToday())
         assertFalse(d.isShowing)
         assertTrue(a.isFinishing)
+        val talks = start(OwnProfileActivity::class.java).also { run(2000) }.findViewById<RecyclerView>(R.id.profile_talksRecyclerview)
+        assertEquals(listOf(app.getString(R.string.standardTalkName)), (0 until talks.childCount).map { talks.getChildAt(it).findViewById<TextView>(R.id.textView8).text.toString() })
     }
 
     @Test
     fun noStarsAfterFourGamesToday() {
-        val a = newGame()
+        // Anna's 250 stars (level 2) unlock quotes; a quote shows its author.
+        val a = newGame(250, category = 2)
         prefs("finishedGames").edit().putLong(SimpleDateFormat("dd/MM/yyyy").format(Date()), 4).commit()
-        playAll(a)
+        playAll(a) { turn ->
+            val card = a.cardsArrayForLikes[turn]
+            assertEquals(3L, card["type"])
+            assertEquals("${card["content_en"]}" + (card["author"]?.let { "\n~ $it" } ?: ""), text(a, R.id.card_game_textTaskContent))
+        }
         results(a, "Evening").findViewById<View>(R.id.btn_results_done).performClick(); run()
-        assertEquals(40L, field("users/$uid", "stars"))
+        assertEquals(250L, field("users/$uid", "stars"))
         assertEquals("Evening", field(talk(uid, a), "name"))
         assertEquals(listOf(null, null), (field(talk(uid, a), "players") as List<Map<String, Any?>>).map { it["starsGot"] })
         assertEquals(5L, finishedToday())
