@@ -142,6 +142,20 @@ class AccountTest : AppTest() {
         assertTrue(toast()!!.startsWith("There is no user record"))
     }
 
+    /** The account that came back is signed in, its users document holds [name] and [stars], and the welcome screen opens. */
+    private fun signedInAndWelcomed(first: Activity, name: String, stars: Long) {
+        idle()
+        val uid = auth.uid!!
+        assertEquals(name, field("users/$uid", "name"))
+        assertEquals(stars, field("users/$uid", "stars"))
+        assertEquals(0L, field("users/$uid", "gameLevelCompleted"))
+        assertNotNull(field("users/$uid", "last_signin"))
+        assertEquals(WelcomeActivity::class.java.name, started(first)!!.component!!.className)
+        // The next sign-in with the same account finds these stars and must keep them.
+        db.collection("users").document(uid).update("stars", 500L)
+        auth.signOut()
+    }
+
     @Test
     fun googleSignInCreatesThenUpdatesUser() {
         for ((name, stars) in listOf("Gina" to 0L, "Gina G" to 500L)) {
@@ -154,15 +168,7 @@ class AccountTest : AppTest() {
             val account = GoogleSignInAccount.zaa("""{"id":"1","tokenId":"google-token","displayName":"$name",
                 "expirationTime":"${Long.MAX_VALUE / 2000}","grantedScopes":[],"obfuscatedIdentifier":"g1"}""")
             shadowOf(first).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
-            idle()
-            val uid = auth.uid!!
-            assertEquals(name, field("users/$uid", "name"))
-            assertEquals(stars, field("users/$uid", "stars"))
-            assertEquals(0L, field("users/$uid", "gameLevelCompleted"))
-            assertNotNull(field("users/$uid", "last_signin"))
-            assertEquals(WelcomeActivity::class.java.name, started(first)!!.component!!.className)
-            db.collection("users").document(uid).update("stars", 500L)
-            auth.signOut()
+            signedInAndWelcomed(first, name, stars)
         }
         assertEquals(1, users())
     }
@@ -181,14 +187,7 @@ class AccountTest : AppTest() {
                     .apply { isAccessible = true }.invoke(null, request, AccessToken("facebook-token",
                             app.getString(R.string.facebook_app_id), "f1", listOf("public_profile"), null, null, null, null, null)) as Parcelable
             shadowOf(first).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
-            idle()
-            val uid = auth.uid!!
-            assertEquals(name, field("users/$uid", "name"))
-            assertEquals(stars, field("users/$uid", "stars"))
-            assertEquals(0L, field("users/$uid", "gameLevelCompleted"))
-            assertEquals(WelcomeActivity::class.java.name, started(first)!!.component!!.className)
-            db.collection("users").document(uid).update("stars", 500L)
-            auth.signOut()
+            signedInAndWelcomed(first, name, stars)
         }
         assertEquals(1, users())
     }
