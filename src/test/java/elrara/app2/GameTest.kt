@@ -66,9 +66,12 @@ class GameTest : AppTest() {
     @Test
     fun ownLevelPicksTheCards() {
         // Anna's 150 stars are level 1; Bob, who plays first, is at level 0. Level 1 completed or not, her cards come.
-        for (done in listOf(5L, 0L)) {
+        // With 1000 stars (level 4, not completed) her level's cards and the questions of level 3 come.
+        for ((stars, done, levels) in listOf(Triple(150L, 5L, setOf(0L, 1L)), Triple(150L, 0L, setOf(0L, 1L)), Triple(1000L, 0L, setOf(3L, 4L)))) {
             freshApp()
-            assertEquals(setOf(0L, 1L), newGame(150, done).cardsArrayForLikes.map { it["level"] }.toSet())
+            val cards = newGame(stars, done).cardsArrayForLikes
+            assertEquals(levels, cards.map { it["level"] }.toSet())
+            assertTrue(cards.size >= 14)
         }
     }
 
