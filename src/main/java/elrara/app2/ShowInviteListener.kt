@@ -37,6 +37,7 @@ class ShowInviteListener(private val  activity: WelcomeActivity, private val dia
                     .using(FirebaseImageLoader())
                     .load(storageRef)
                     .placeholder(activity.resources.getDrawable(R.mipmap.unknown_user_whitebg))
+                    .dontAnimate()
                     .into((dialog.element as Dialog).findViewById<CircleImageView>(R.id.invitationProfileimage))
         }
         catch (e: StorageException){

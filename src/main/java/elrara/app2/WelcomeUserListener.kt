@@ -78,6 +78,7 @@ class WelcomeUserListener (private val outer: WelcomeActivity): EventListener<Do
                     .using(FirebaseImageLoader())
                     .load(profilepicRef)
                     .placeholder(outer.resources.getDrawable(R.mipmap.unknown_user_whitebg))
+                    .dontAnimate()
                     .into(outer.findViewById<View>(R.id.profile_image) as CircleImageView)
 
         } catch (e: StorageException) {

@@ -149,6 +149,7 @@ class EditProfileActivity : AppCompatActivity() {
                     .using(FirebaseImageLoader())
                     .load(profilepicRef)
                     .placeholder(getResources().getDrawable(R.mipmap.unknown_user_whitebg))
+                    .dontAnimate()
                     .into(profile_image)
             } catch (ex : IllegalArgumentException) {
                 ex.printStackTrace()

@@ -184,7 +184,7 @@ class OwnProfileActivity : AppCompatActivity() {
             val profilepicRef = FirebaseStorage.getInstance().getReference().child("profile_pictures/" + profilepictureRefName)
 
             //load profile picture into the profile_image fied
-            Glide.with(applicationContext).using(FirebaseImageLoader()).load(profilepicRef).placeholder(resources.getDrawable(R.mipmap.unknown_user_whitebg)).into(profile_image)
+            Glide.with(applicationContext).using(FirebaseImageLoader()).load(profilepicRef).placeholder(resources.getDrawable(R.mipmap.unknown_user_whitebg)).dontAnimate().into(profile_image)
         })
 
 

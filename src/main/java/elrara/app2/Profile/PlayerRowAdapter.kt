@@ -105,7 +105,7 @@ class PlayerRowAdapter(private val mContext: Context, private val talkList: Muta
             /**Talk Profile Picture**/
             //Load Image
             val profilepicRef = FirebaseStorage.getInstance().reference.child("profile_pictures/" + talkItem.profile_picture)
-            Glide.with(holder.itemView.context).using(FirebaseImageLoader()).load(profilepicRef).placeholder(mContext.resources.getDrawable(R.mipmap.unknown_user_whitebg)).into(holder.profileImg)
+            Glide.with(holder.itemView.context).using(FirebaseImageLoader()).load(profilepicRef).placeholder(mContext.resources.getDrawable(R.mipmap.unknown_user_whitebg)).dontAnimate().into(holder.profileImg)
 
             setAnimation(holder.itemView, position)
             // Runs after the normal setup, so its text, image and gradient replace the ones just
