@@ -56,17 +56,17 @@ public class DocumentReference {
     }
 
     // No metadata-only changes happen here (no cache, no pending writes), so INCLUDE adds nothing.
-    public void addSnapshotListener(MetadataChanges changes, EventListener<DocumentSnapshot> listener) {
-        addSnapshotListener(listener);
+    public ListenerRegistration addSnapshotListener(MetadataChanges changes, EventListener<DocumentSnapshot> listener) {
+        return addSnapshotListener(listener);
     }
 
-    public void addSnapshotListener(EventListener<DocumentSnapshot> listener) {
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
         Object[] last = {new Object()};
-        db.watch(() -> {
+        return db.watch(() -> {
             DocumentSnapshot snapshot = snapshot();
-            if (Objects.equals(last[0], snapshot.data)) return;
+            if (Objects.equals(last[0], snapshot.data)) return null;
             last[0] = snapshot.data;
-            FirebaseFirestore.post(() -> listener.onEvent(snapshot, null));
+            return () -> listener.onEvent(snapshot, null);
         });
     }
 

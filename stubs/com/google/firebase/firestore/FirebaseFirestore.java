@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 public class FirebaseFirestore {
     private static FirebaseFirestore instance;
@@ -69,13 +70,21 @@ public class FirebaseFirestore {
     Task<Void> write(String path, Map<String, Object> data) {
         if (data == null) docs.remove(path);
         else docs.put(path, data);
-        for (Runnable watch : watches) watch.run();
+        for (Runnable watch : new ArrayList<>(watches)) watch.run();
         return Tasks.forResult(null);
     }
 
-    void watch(Runnable watch) {
-        watches.add(watch);
-        watch.run();
+    // [watch] makes the event for the latest change, or null when its listener saw no change. Events are
+    // posted; a removed listener gets none, not even one already posted.
+    ListenerRegistration watch(Supplier<Runnable> watch) {
+        boolean[] removed = {false};
+        Runnable live = () -> {
+            Runnable event = watch.get();
+            if (event != null) post(() -> { if (!removed[0]) event.run(); });
+        };
+        watches.add(live);
+        live.run();
+        return () -> { removed[0] = true; watches.remove(live); };
     }
 
     static void post(Runnable event) {

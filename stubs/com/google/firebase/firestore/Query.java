@@ -61,18 +61,18 @@ public class Query {
         return Tasks.forResult(new QuerySnapshot(docs, changes(new ArrayList<>(), docs)));
     }
 
-    public void addSnapshotListener(EventListener<QuerySnapshot> listener) {
+    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
         List<DocumentSnapshot> last = new ArrayList<>();
         boolean[] sent = {false};
-        db.watch(() -> {
+        return db.watch(() -> {
             List<DocumentSnapshot> docs = run();
             List<DocumentChange> changes = changes(last, docs);
-            if (sent[0] && changes.isEmpty()) return;
+            if (sent[0] && changes.isEmpty()) return null;
             sent[0] = true;
             last.clear();
             last.addAll(docs);
             QuerySnapshot snapshot = new QuerySnapshot(docs, changes);
-            FirebaseFirestore.post(() -> listener.onEvent(snapshot, null));
+            return () -> listener.onEvent(snapshot, null);
         });
     }
 
