@@ -202,6 +202,7 @@ class FirstMeetActivity : AppCompatActivity(){
             } catch (e: ApiException) {
                 // Google Sign In failed, update UI appropriately
                 Log.w("error:", "Google sign in failed", e)
+                Toast.makeText(applicationContext,"Authentification with Google has failed: $e",Toast.LENGTH_LONG).show()
             }
 
         }
@@ -343,7 +344,9 @@ class FirstMeetActivity : AppCompatActivity(){
                                     )
                                     finish()
                                 }
-
+                                .addOnFailureListener { e ->
+                                    Toast.makeText(applicationContext,"error while creating db account: $e",Toast.LENGTH_LONG).show()
+                                }
 
                         }else{
                             Toast.makeText(applicationContext,"${getString(R.string.criticalerror)} user authenticated but unable to add to db:  $e",Toast.LENGTH_LONG).show()

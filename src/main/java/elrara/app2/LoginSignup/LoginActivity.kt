@@ -87,6 +87,7 @@ class LoginActivity : AppCompatActivity() {
                     })
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(applicationContext, e.message, Toast.LENGTH_LONG).show()
                 hideDialog()
             }
         }

@@ -82,7 +82,7 @@ class SignupActivity : AppCompatActivity() {
             val dialog = Dialog(this, R.style.PauseDialog)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(R.layout.dialog_privacy)
-            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.window.setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT)
             dialog.window.setGravity(Gravity.CENTER)
             dialog.show()
@@ -126,8 +126,11 @@ class SignupActivity : AppCompatActivity() {
                                                 Toast.makeText(applicationContext,getString(R.string.criticalerror) +" user authenticated but unable to add to db:  " + it.toString(), Toast.LENGTH_LONG).show()
                                                 hideDialog()
                                             }
+                                    } else {
+                                        Toast.makeText(applicationContext, task.exception?.message, Toast.LENGTH_LONG).show()
+                                        hideDialog()
                                     }
-                                })
+                                }) ?: hideDialog()
                             } else {
                                 Toast.makeText(applicationContext, task.exception?.message, Toast.LENGTH_LONG).show()
                                 hideDialog()
@@ -137,6 +140,7 @@ class SignupActivity : AppCompatActivity() {
                     // This catches only exceptions thrown while starting the request. Task
                     // failures arrive in the listener above instead.
                     e.printStackTrace()
+                    Toast.makeText(applicationContext, e.message, Toast.LENGTH_LONG).show()
                     hideDialog()
                 }
 
