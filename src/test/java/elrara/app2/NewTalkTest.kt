@@ -2,6 +2,7 @@ package elrara.app2
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
@@ -14,8 +15,10 @@ import elrara.app2.Game.CategorySelectionActivity
 import elrara.app2.Game.CodeOfHonor.CodeofhonorActivity
 import elrara.app2.Game.GameActivity
 import elrara.app2.Game.PlayerSelectionActivity
+import elrara.app2.Game.ProfilepictureFragment
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -82,6 +85,10 @@ class NewTalkTest : AppTest() {
         val invite = db.collection("invites").get().result!!.documents.single()
         assertEquals(listOf(false, uid, "bob1", "Anna", "tok", invite.id),
                 listOf("accepted", "invited_by", "inviteTo", "name", "fcm", "inviteId").map { invite[it] })
+        // Later changes of Bob's profile or of the levels send no more invites and add no rows.
+        bob.update("stars", 5L); db.collection("levels").document("0").update("desc_en", "New."); run()
+        assertEquals(1, db.collection("invites").get().result!!.documents.size)
+        assertEquals(2, rows(a).adapter!!.itemCount)
         // Next while the invite is pending: shakes, nothing written.
         a.findViewById<View>(R.id.btn_playerAddNext).performClick()
         assertNotNull(rows(a).getChildAt(0).animation)
@@ -111,7 +118,11 @@ class NewTalkTest : AppTest() {
     @Test
     fun playerSelectionRefusals() {
         val uid = signedIn()
+        // A profile without stars yet counts as a new player's.
+        db.collection("users").document(uid).set(hashMapOf<String, Any?>("uid" to uid, "name" to "Anna"))
         val a = start(PlayerSelectionActivity::class.java)
+        run()
+        assertEquals("Level 0   Newcomer", levelText(a, 0))
         // Too few players: shakes, nothing written.
         a.findViewById<View>(R.id.btn_playerAddNext).performClick()
         assertNotNull(a.findViewById<View>(R.id.btn_playerAddNext).animation)
@@ -134,6 +145,39 @@ class NewTalkTest : AppTest() {
         run()
         assertSame(last, ShadowDialog.getLatestDialog())
         assertEquals(7, rows(a).adapter!!.itemCount)
+    }
+
+    @Test
+    fun playerSelectionShakesThePendingRow() {
+        val uid = signedIn()
+        db.collection("users").document("bob1").set(hashMapOf<String, Any?>("uid" to "bob1", "name" to "Bob", "username" to "bobby", "stars" to 0L))
+        val a = start(PlayerSelectionActivity::class.java)
+        run()
+        addPlayer(a, "bobby", false)
+        addPlayer(a, "Carl", true)
+        addPlayer(a, "Dora", true)
+        // Bob's pending row is third, below the list's visible part: Next only refuses.
+        val next = a.findViewById<View>(R.id.btn_playerAddNext)
+        next.performClick(); run()
+        assertTrue(talks(uid).isEmpty())
+        // Scrolled to it, his row shakes, not the view at his index among those shown.
+        val rv = rows(a)
+        rv.scrollBy(0, 200); run()
+        next.performClick()
+        assertNotNull(rv.findViewHolderForAdapterPosition(2)!!.itemView.animation)
+        assertNull(rv.getChildAt(2).animation)
+    }
+
+    @Test
+    fun profilePictureGradientStopsWithItsView() {
+        signedIn()
+        val a = start(PlayerSelectionActivity::class.java)
+        val f = ProfilepictureFragment().apply { arguments = Bundle().apply { putString("pbName", "anna.jpg"); putLong("stars", 120L) } }
+        a.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow(); run()
+        a.supportFragmentManager.beginTransaction().remove(f).commitNow()
+        // A later change of the levels no longer reaches the gone view.
+        db.collection("levels").document("1").update("desc_en", "New."); run()
+        assertNull(f.view)
     }
 
     fun categories(): CategorySelectionActivity {
@@ -168,6 +212,8 @@ class NewTalkTest : AppTest() {
     @Test
     fun categorySelectionRefusesLockedAndNone() {
         val a = categories()
+        // A profile without stars yet counts as a new player's.
+        db.collection("users").document(auth.uid!!).set(hashMapOf<String, Any?>("uid" to auth.uid, "name" to "Anna")); run()
         val rv = a.findViewById<RecyclerView>(R.id.recyclerview_categrories)
         // Quotes open at level 2; a new player is at level 0.
         rv.scrollToPosition(2); run()
@@ -185,5 +231,23 @@ class NewTalkTest : AppTest() {
         run()
         assertNull(started(a))
         assertFalse(a.isFinishing)
+    }
+
+    @Test
+    fun categorySelectionWaitsForLevelsAndStopsWhenClosed() {
+        signedIn()
+        for (i in 0..10) db.collection("levels").document("$i").delete()
+        val screen = Robolectric.buildActivity(CategorySelectionActivity::class.java,
+                Intent(app, CategorySelectionActivity::class.java).putExtra("talkId", "t1")).setup()
+        run()
+        val a = screen.get()
+        // No levels yet: nothing unlocks until they come.
+        assertFalse(a.categoryList!![1].available)
+        db.collection("levels").document("0").set(hashMapOf<String, Any?>("id" to 0L, "stars" to 0L, "name_en" to "Newcomer")); run()
+        assertTrue(a.categoryList!![1].available)
+        // Once closed, the screen no longer follows the backend.
+        screen.pause().stop().destroy()
+        db.collection("admin_preferences").document("talk_content_availability").update("quotes", 0L); run()
+        assertFalse(a.categoryList!![2].available)
     }
 }

@@ -19,6 +19,7 @@ import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.FirebaseFirestoreSettings
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
@@ -42,6 +43,8 @@ class CategorySelectionActivity : AppCompatActivity() {
     var quotesAvailable = false
     lateinit var talkId: String
     lateinit var mAuth: FirebaseAuth
+    /** The screen's snapshot listeners, removed in onDestroy. */
+    val registrations = ArrayList<ListenerRegistration>()
 
 
 
@@ -197,12 +200,14 @@ class CategorySelectionActivity : AppCompatActivity() {
         // data, so availability is recomputed then too.
         db.collection("admin_preferences").document("talk_content_availability").addSnapshotListener(MetadataChanges.INCLUDE, EventListener { snapshot, e ->
 
-            val minLvl = snapshot!!.get(category) as Long
+            snapshot ?: return@EventListener
+            val minLvl = snapshot.get(category) as Long
             categoryrow.minLvl = minLvl
             db.collection("users")
                     .document(mAuth.uid!!)
                     .addSnapshotListener(MetadataChanges.INCLUDE, EventListener { snapshot, e ->
-                        val currentXp = snapshot!!.get("stars") as Long
+                        snapshot ?: return@EventListener
+                        val currentXp = snapshot.get("stars") as Long? ?: 0L
                         db.collection("levels")
                                 .whereLessThanOrEqualTo("stars", currentXp)
                                 .orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(object: EventListener<QuerySnapshot> {
@@ -211,7 +216,8 @@ class CategorySelectionActivity : AppCompatActivity() {
                                 // user's stars, highest first, so the first is the level reached.
                                 // With thresholds 0, 100 and 250 and 180 stars, the 100-star level
                                 // is used.
-                                var level = documentSnapshots?.first()?.get("id") as Long
+                                // No level yet (an empty or failed query) leaves the row as it is.
+                                var level = documentSnapshots?.firstOrNull()?.get("id") as Long? ?: return
                                 // A row is available only when that level id is at least the
                                 // category's minimum level from admin preferences.
                                 categoryrow.available = level>=minLvl
@@ -230,9 +236,14 @@ class CategorySelectionActivity : AppCompatActivity() {
                                 adapter.notifyDataSetChanged();
                             }
 
-                        })
-                    })
-        })
+                        }).also { registrations.add(it) }
+                    }).also { registrations.add(it) }
+        }).also { registrations.add(it) }
+    }
+
+    override fun onDestroy() {
+        for (registration in registrations) registration.remove()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

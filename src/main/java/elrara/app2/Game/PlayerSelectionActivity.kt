@@ -31,6 +31,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
@@ -59,9 +60,11 @@ class PlayerSelectionActivity : AppCompatActivity() {
     var playerList: List<PlayerRow>? = null
     /**
      * Set only after the own row has been inserted by the level callback. From then on, further
-     * profile snapshots are ignored, so later profile changes do not update or re-add the row.
+     * profile and level snapshots are ignored, so later changes do not update or re-add the row.
      */
     var ownProfileAddedAsPlayer = false
+    /** The screen's snapshot listeners, removed in onDestroy. */
+    val registrations = ArrayList<ListenerRegistration>()
     var ownName =""
     var gameStarted = false
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -97,25 +100,27 @@ class PlayerSelectionActivity : AppCompatActivity() {
 
         db.collection("users").document(mAuth.uid.toString()).addSnapshotListener(MetadataChanges.INCLUDE,   object: com.google.firebase.firestore.EventListener<DocumentSnapshot> {
             override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
+                snapshot ?: return
                 if(!ownProfileAddedAsPlayer){
                     val playerrow = PlayerRow()
                     // Missing fields become the text "null" through toString(), not a Kotlin null.
                     playerrow.uid = snapshot?.get("uid").toString()
                     playerrow.name = snapshot?.get("name").toString()
-                    // stars must be stored as an integer. The cast throws if the field is missing
-                    // or has another type.
-                    playerrow.stars= snapshot?.get("stars")as Long
+                    // stars must be stored as an integer. The cast throws if the field has another
+                    // type; a profile without stars counts as 0, as a new one.
+                    playerrow.stars= snapshot?.get("stars")as Long? ?: 0L
                     ownName = snapshot?.get("name").toString()
                     playerrow.profile_picture = snapshot?.get("profile_picture").toString()
                     // The own row can never be removed.
                     playerrow.removable = false
-                    val stars =   snapshot?.get("stars") as Long
+                    val stars =   snapshot?.get("stars") as Long? ?: 0L
                     // Picks the highest level the player has reached: levels whose stars threshold
                     // is at or below the player's count, sorted descending, first one wins. With
                     // thresholds 0, 50 and 100 and a player at 70 stars, the level with threshold
                     // 50 is taken.
                     db.collection("levels").whereLessThanOrEqualTo("stars",stars).orderBy("stars",Query.Direction.DESCENDING)  .addSnapshotListener(object: com.google.firebase.firestore.EventListener<QuerySnapshot>{
                         override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
+                            if(ownProfileAddedAsPlayer || snapshot == null) return
                             // first() throws if no level has a threshold at or below the player's
                             // stars, so a level with the lowest threshold must exist for every
                             // player.
@@ -132,12 +137,12 @@ class PlayerSelectionActivity : AppCompatActivity() {
                             ownProfileAddedAsPlayer = true
                             adapter!!.notifyDataSetChanged()
                         }
-                    })
+                    }).also { registrations.add(it) }
 
                 }
             }
 
-        })
+        }).also { registrations.add(it) }
         findViewById<FancyButton>(R.id.btn_addplayer).setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View?) {
                 //If Player list is too long
@@ -211,11 +216,16 @@ class PlayerSelectionActivity : AppCompatActivity() {
                             // Only an exact username match is found, and only the first matching
                             // user is used.
                             val userQuery = db.collection("users").whereEqualTo("username", dialog.findViewById<EditText>(R.id.input_namePlayer).text.toString())
-                            userQuery.addSnapshotListener(object : com.google.firebase.firestore.EventListener<QuerySnapshot> {
+                            // The lookups are one-shot: later changes of the user or the levels
+                            // send no further invites.
+                            var userRegistration: ListenerRegistration? = null
+                            userRegistration = userQuery.addSnapshotListener(object : com.google.firebase.firestore.EventListener<QuerySnapshot> {
                                 override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
+                                    userRegistration?.remove()
+                                    snapshot ?: return
                                     // With no match, a toast is shown and the dialog stays open
                                     // for another try.
-                                    if (!snapshot!!.isEmpty) {
+                                    if (!snapshot.isEmpty) {
                                         val playerrow = PlayerRow()
                                         // The target's FCMtoken is copied into the invite
                                         // document.
@@ -224,12 +234,15 @@ class PlayerSelectionActivity : AppCompatActivity() {
 
                                         playerrow.name = snapshot.first()["name"].toString()
                                         playerrow.profile_picture = snapshot.first()["profile_picture"].toString()
-                                        playerrow.stars = snapshot.first()["stars"] as Long
+                                        playerrow.stars = snapshot.first()["stars"] as Long? ?: 0L
                                         playerrow.removable = true
                                         playerrow.invitePending = true
-                                        val stars =   snapshot.first()["stars"] as Long
-                                        db.collection("levels").whereLessThanOrEqualTo("stars",stars).orderBy("stars",Query.Direction.DESCENDING).addSnapshotListener(object: com.google.firebase.firestore.EventListener<QuerySnapshot>{
+                                        val stars =   snapshot.first()["stars"] as Long? ?: 0L
+                                        var levelsRegistration: ListenerRegistration? = null
+                                        levelsRegistration = db.collection("levels").whereLessThanOrEqualTo("stars",stars).orderBy("stars",Query.Direction.DESCENDING).addSnapshotListener(object: com.google.firebase.firestore.EventListener<QuerySnapshot>{
                                             override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
+                                                levelsRegistration?.remove()
+                                                snapshot ?: return
                                                 playerrow.level = snapshot?.first()?.get("id") as Long
                                                 var languageCode = Locale.getDefault().language
                                                 if(languageCode =="de"){
@@ -268,13 +281,13 @@ class PlayerSelectionActivity : AppCompatActivity() {
                                                 // accepted.
                                                 db.collection("invites").document(playerrow.inviteID!!).addSnapshotListener(MetadataChanges.INCLUDE,   object: com.google.firebase.firestore.EventListener<DocumentSnapshot> {
                                                     override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
-                                                        if (snapshot!!.get("accepted")  == true){
+                                                        if (snapshot?.get("accepted")  == true){
                                                             playerrow.invitePending = false
                                                             adapter!!.notifyDataSetChanged()
                                                         }
                                                     }
 
-                                                })
+                                                }).also { registrations.add(it) }
 
                                                     // The dialog closes only after the level lookup has
                                                     // finished, so it stays open while the lookups run.
@@ -328,11 +341,11 @@ class PlayerSelectionActivity : AppCompatActivity() {
                 }
                 else{
                     // Continuing is blocked while any invite is still pending. The shake goes to
-                    // the view at the same index as the pending row.
+                    // the pending row's view, if it is on screen.
                     for(i in playerList!!.indices){
                         if ((playerList as ArrayList<PlayerRow>)[i].invitePending) {
                             val shake = android.view.animation.AnimationUtils.loadAnimation(this@PlayerSelectionActivity, R.anim.shake)
-                            recyclerView!!.getChildAt(i).startAnimation(shake)
+                            recyclerView!!.findViewHolderForAdapterPosition(i)?.itemView?.startAnimation(shake)
                             return
                         }
                     }
@@ -381,11 +394,16 @@ class PlayerSelectionActivity : AppCompatActivity() {
 
 
 
-                        }})
+                        }}).also { registrations.add(it) }
 
 
                 }
           })
+    }
+
+    override fun onDestroy() {
+        for (registration in registrations) registration.remove()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

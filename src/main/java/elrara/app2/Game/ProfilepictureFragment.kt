@@ -19,6 +19,7 @@ import com.firebase.ui.storage.images.FirebaseImageLoader
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.storage.FirebaseStorage
@@ -41,6 +42,8 @@ class ProfilepictureFragment : Fragment() {
      * the gradient is chosen.
      */
     var noUser = false
+    /** The levels listener that draws the gradient, removed with the view. */
+    var levelsRegistration: ListenerRegistration? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -114,12 +117,12 @@ class ProfilepictureFragment : Fragment() {
 
             // Snapshot listeners fire again on every change, so the gradient is redrawn whenever
             // the levels data changes.
-            query.addSnapshotListener(object : EventListener<QuerySnapshot?> {
+            levelsRegistration = query.addSnapshotListener(object : EventListener<QuerySnapshot?> {
                 override fun onEvent(
                     value: QuerySnapshot?,
                     error: FirebaseFirestoreException?
                 ) {
-                    if (!value!!.isEmpty) {
+                    if (value != null && !value.isEmpty) {
                         var mLinearGradient: LinearGradient
                         val doc = value.first()
                         // Firestore returns stored integers as Long. Any other type throws here.
@@ -153,5 +156,10 @@ class ProfilepictureFragment : Fragment() {
             })
         }
         super.onActivityCreated(savedInstanceState)
+    }
+
+    override fun onDestroyView() {
+        levelsRegistration?.remove()
+        super.onDestroyView()
     }
 }

@@ -68,7 +68,7 @@ class CodeofhonorActivity : AppCompatActivity() {
                     // to it.
                     finish()
                 } else {
-                    findViewById<ScrollView>(R.id.scrollviewcoh).smoothScrollTo(0, findViewById<ScrollView>(R.id.scrollviewcoh).getBottom())
+                    findViewById<ScrollView>(R.id.scrollviewcoh).smoothScrollTo(0, findViewById<ScrollView>(R.id.scrollviewcoh).getChildAt(0).getBottom())
                     firstTap = false
                 }
             }
