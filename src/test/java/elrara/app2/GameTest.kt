@@ -104,6 +104,25 @@ class GameTest : AppTest() {
     }
 
     @Test
+    fun changesDuringPlayKeepPlayersAndCards() {
+        // Mid-game the talk changes, and so does Anna's user document (as when a game on another phone adds her stars).
+        val a = newGame()
+        val cards = a.cardsArrayForLikes.toList()
+        playAll(a) { turn ->
+            if (turn == 1) {
+                db.collection("users").document(uid).collection("talks").document(a.talkId).update("name", "Later")
+                db.collection("users").document(uid).update("stars", 140L); run()
+                assertEquals("13 cards left", text(a, R.id.card_game_cardsLeftIndicator))
+            }
+        }
+        assertEquals(listOf("Bob", "Anna"), a.nameArray)
+        assertEquals(2, a.findViewById<ViewPagify>(R.id.pager).viewPager.adapter!!.count)
+        assertEquals(cards, a.cardsArrayForLikes)
+        assertEquals(listOf(0L, 700L), a.starsGotArray)
+        assertEquals("0 cards left", text(a, R.id.card_game_cardsLeftIndicator))
+    }
+
+    @Test
     fun likeAndUnlikeACard() {
         val a = newGame()
         click(a, R.id.card_game_cardViewLayout)

@@ -9,7 +9,9 @@ import android.content.Context
 
 internal class DismissDialogListener(private val outer: PlayersSavedListener, private val date: String) : EventListener<DocumentSnapshot> {
     override fun onEvent(documentSnapshot: DocumentSnapshot?, firebaseFirestoreException: FirebaseFirestoreException?) {
-        // gameSaved2 makes this run only once even if the snapshot listener fires again.
+        // An error event (no snapshot) confirms no save. gameSaved2 makes this run only once even
+        // if the snapshot listener fires again.
+        documentSnapshot ?: return
         if (!outer.parent.parent.parent.owner.activity.gameSaved2) {
             outer.parent.parent.parent.owner.activity.gameSaved2 = true
 

@@ -29,6 +29,7 @@ import com.gelitenight.waveview.library.WaveView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 import java.io.File
 import java.io.FileOutputStream
@@ -63,6 +64,8 @@ class GameActivity : AppCompatActivity() {
     var allowedTypes = ""
     var fehlerhaftesDokument : DocumentSnapshot? = null
     lateinit var mPager : ViewPagify
+    // The screen's snapshot listeners, removed when it is destroyed.
+    val registrations = ArrayList<ListenerRegistration>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -131,9 +134,8 @@ class GameActivity : AppCompatActivity() {
 
         val docRef = db.collection("users").document(mAuth.uid!!).collection("talks")
         // This listener fires on every change to the talk document, including the writes this
-        // screen makes itself. Each firing reads the players again and appends them to the lists,
-        // which are never cleared here.
-        docRef.document(talkId).addSnapshotListener(GameActivityDocumentListener(this))
+        // screen makes itself. Only the first firing fills the player lists.
+        registrations.add(docRef.document(talkId).addSnapshotListener(GameActivityDocumentListener(this)))
 
 
 
@@ -273,6 +275,11 @@ class GameActivity : AppCompatActivity() {
         waveAnimatorSet2.start()
 
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        for (registration in registrations) registration.remove()
     }
 
 

@@ -79,12 +79,14 @@ class GameActivityCardClickListener(private val gameActivity: GameActivity) : Vi
                     }
                 }
                 //Check if it has been liked before by this user, if so, the gameActivity.likedCard Var gets activated and heart filled
+                val likedIndex = gameActivity.cardIndex
                 gameActivity.db.collection("users").document(gameActivity.mAuth.uid!!).collection("liked").document(gameActivity.cardsArrayForLikes[gameActivity.cardIndex]["id"].toString())
                         .get().addOnSuccessListener(OnSuccessListener { snapshot ->
-                            if (snapshot.get("added") != null) {
+                            if (snapshot.get("added") != null && likedIndex == gameActivity.cardIndex) {
                                 // A document under users/<uid>/liked/<card id> with an "added"
                                 // field marks the card as liked. This callback can arrive after
-                                // an3 has started, so the heart may fill in after the flip. The
+                                // an3 has started, so the heart may fill in after the flip, but
+                                // not once a later card is drawn. The
                                 // lookup needs a signed-in user, since uid!! throws otherwise.
                                 gameActivity.findViewById<ImageView>(R.id.game_card_btnLike_img).setImageResource(R.mipmap.liked_white)
                                 gameActivity.likedCard = true

@@ -30,16 +30,17 @@ import elrara.app2.R
 class GameActivityDocumentListener(val gameActivity: GameActivity) :
         EventListener<DocumentSnapshot> {
     /**
-     * Runs on every change to the game document and rebuilds the player UI from its "players"
-     * list. Each entry must be a map with "profile_picture", "name" and "stars". Firestore returns
-     * whole numbers as Long, which the stars cast relies on. The snapshot is dereferenced with !!,
-     * and the error argument is not read.
+     * Runs on every change to the game document and, on the first one, builds the player UI from
+     * its "players" list; later changes leave the running game as it is. Each entry must be a map
+     * with "profile_picture", "name" and "stars". Firestore returns whole numbers as Long, which
+     * the stars cast relies on. An error event (no snapshot) is ignored.
      */
     override fun onEvent(docSnapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
         //When a change occurs in the game document
 
-        //Get how many players there are and how many cards
-        val playersref = docSnapshot!!.get("players") as ArrayList<HashMap<String, Any?>>
+        //Get how many players there are and how many cards, once
+        if (gameActivity.nameArray.isNotEmpty()) return
+        val playersref = (docSnapshot ?: return).get("players") as ArrayList<HashMap<String, Any?>>
         // Cards per player shrink as players grow. Any count outside 2..7 leaves maxcards at 0, so
         // the game gets 0 cards.
         var maxcards = 0
@@ -111,9 +112,9 @@ class GameActivityDocumentListener(val gameActivity: GameActivity) :
                     }
 
                     //Create the gradients with acording level colors that define the border
-                    FirebaseFirestore.getInstance().collection("levels").whereLessThanOrEqualTo("stars", gameActivity.starsArray[i])
+                    gameActivity.registrations.add(FirebaseFirestore.getInstance().collection("levels").whereLessThanOrEqualTo("stars", gameActivity.starsArray[i])
                             .orderBy("stars", Query.Direction.DESCENDING)
-                            .addSnapshotListener(GradientCircleListener(gradients, i))
+                            .addSnapshotListener(GradientCircleListener(gradients, i)))
                     //When player doesnt have a profile picture
                 } else {
                     //Set unknown_user as profile picture
@@ -164,8 +165,8 @@ class GameActivityDocumentListener(val gameActivity: GameActivity) :
 
         // Get overall levelamount and write to global
 
-        gameActivity.db.collection("levels").whereLessThanOrEqualTo("stars", gameActivity.starsArray.last())
-                .orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(OwnLevelListener(this))
+        gameActivity.registrations.add(gameActivity.db.collection("levels").whereLessThanOrEqualTo("stars", gameActivity.starsArray.last())
+                .orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(OwnLevelListener(this)))
 
     }
 

@@ -207,9 +207,10 @@ internal class GameActivityOnCreate5Runnable(val owner: GameActivityOnCreate5, v
 
                 //Levels reachable with these stars
                 val mFirestore = FirebaseFirestore.getInstance()
-                // The listener stays attached, so it runs again on every later change to matching
-                // levels. The query uses starsArray, not starsGotArray.
-                mFirestore.collection("levels")
+                // The listener stays attached until the game screen is destroyed, so it runs again
+                // on every later change to matching levels. The query uses starsArray, not
+                // starsGotArray.
+                owner.activity.registrations.add(mFirestore.collection("levels")
                         .whereLessThanOrEqualTo("stars", owner.activity.starsArray.get(i))
                         .orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener { task, ex ->
                             if (ex != null) {
@@ -225,8 +226,8 @@ internal class GameActivityOnCreate5Runnable(val owner: GameActivityOnCreate5, v
                                 // gradient set above.
                                 profileGradient.setImageResource(R.drawable.gradient_profile2)
                             }
-                        }
-                mFirestore.collection("levels").whereLessThanOrEqualTo("stars", owner.activity.starsArray.get(i)).orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(ProfileGradientListener(Ref.ObjectRef<CircleImageView>().apply { element = profileGradient }))
+                        })
+                owner.activity.registrations.add(mFirestore.collection("levels").whereLessThanOrEqualTo("stars", owner.activity.starsArray.get(i)).orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(ProfileGradientListener(Ref.ObjectRef<CircleImageView>().apply { element = profileGradient })))
             }
         }
         dialog.findViewById<FancyButton>(R.id.btn_results_done).setOnClickListener(ResultsDoneClickListener(this))

@@ -22,8 +22,8 @@ import java.util.ArrayList
  */
 class GradientCircleListener(private val gradientCircleArray: ArrayList<*>, private val i: Int): EventListener<QuerySnapshot> {
     override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
-        // An empty result leaves the image unchanged, and a null snapshot throws.
-        if(!value!!.isEmpty) {
+        // An empty result or an error event (no snapshot) leaves the image unchanged.
+        if(!(value ?: return).isEmpty) {
             // The id field must hold a Long, or the cast throws.
             val level = value.first().get("id") as Long
             val shader: Shader

@@ -14,18 +14,18 @@ import elrara.app2.R
 import java.util.Locale
 
 /**
- * Takes the player's level from the first result document. It then watches the user document and
- * fills cardsArrayForLikes according to how far the player has got.
+ * Takes the player's level from the first result document. It then reads the user document once
+ * and fills cardsArrayForLikes according to how far the player has got.
  */
 class OwnLevelListener(private val owner: GameActivityDocumentListener): EventListener<QuerySnapshot> {
     override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
         val activity = owner.gameActivity
-        // A null or empty snapshot throws here, because the cast rejects null and first() rejects
-        // an empty result.
-        activity.ownLevel = value?.first()?.get("id") as Long
-        // Every event registers one more listener on the user document, and each of its callbacks
-        // appends cards again.
-        activity.db.collection("users").document(activity.mAuth.uid!!).addSnapshotListener { documentSnapshot, _ ->
+        // An error event (no snapshot) is ignored. An empty snapshot throws here, because first()
+        // rejects an empty result.
+        activity.ownLevel = (value ?: return).first().get("id") as Long
+        // The user document is read once, so its later changes (e.g. the completed level saved at
+        // the end) append no cards again.
+        activity.db.collection("users").document(activity.mAuth.uid!!).get().addOnSuccessListener { documentSnapshot ->
             if (activity.ownLevel > documentSnapshot!!.get("gameLevelCompleted") as Long) {
                 activity.db.collection("contents")
                     .whereEqualTo("level", activity.ownLevel)

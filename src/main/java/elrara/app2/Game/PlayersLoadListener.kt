@@ -7,9 +7,9 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 internal class PlayersLoadListener(val parent: ResultsDoneClickListener) : EventListener<DocumentSnapshot> {
 
     override fun onEvent(documentSnapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
-        val players = documentSnapshot!!["players"] as ArrayList<HashMap<String, Any?>>
+        val players = (documentSnapshot ?: return)["players"] as ArrayList<HashMap<String, Any?>>
 
         this.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.owner.activity.mAuth.uid!!).update("gameLevelCompleted", this.parent.parent.owner.activity.ownLevel.toLong()).addOnSuccessListener(EmptySuccessListener)
-        this.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.owner.activity.mAuth.uid!!).addSnapshotListener(PlayersSavedListener(this, players))
+        this.parent.parent.owner.activity.registrations.add(this.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.owner.activity.mAuth.uid!!).addSnapshotListener(PlayersSavedListener(this, players)))
     }
 }

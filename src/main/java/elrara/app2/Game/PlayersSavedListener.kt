@@ -39,7 +39,7 @@ internal class PlayersSavedListener(val parent: PlayersLoadListener, val players
             }
             newValues["players"] = players
             this.parent.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.parent.owner.activity.mAuth.uid!!).collection("talks").document(this.parent.parent.parent.owner.activity.talkId).update(newValues).addOnSuccessListener(OnSuccessListener<Void> {})
-            this.parent.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.parent.owner.activity.mAuth.uid!!).collection("talks").document(this.parent.parent.parent.owner.activity.talkId).addSnapshotListener(DismissDialogListener(this, date))
+            this.parent.parent.parent.owner.activity.registrations.add(this.parent.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.parent.owner.activity.mAuth.uid!!).collection("talks").document(this.parent.parent.parent.owner.activity.talkId).addSnapshotListener(DismissDialogListener(this, date)))
         }
     }
 }

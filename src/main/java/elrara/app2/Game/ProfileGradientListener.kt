@@ -18,12 +18,12 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Paints a gradient, chosen from the "id" of the first document, into the CircleImageView held in
- * profileGradient. An empty result leaves the image as it was.
+ * profileGradient. An empty result or an error event (no snapshot) leaves the image as it was.
  */
 internal class ProfileGradientListener(private val profileGradient: Ref.ObjectRef<*>) : EventListener<QuerySnapshot> {
     override fun onEvent(querySnapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
         if (querySnapshot == null)
-            throw NullPointerException()
+            return
 
         if (!querySnapshot.isEmpty) {
             // Thresholds are tested from the highest down. For example, id 40 gets the first

@@ -10,6 +10,6 @@ internal class ResultsDoneClickListener(val parent: GameActivityOnCreate5Runnabl
     override fun onClick(view: View) {
         (this.parent.dialog.element as Dialog).findViewById<FancyButton>(R.id.btn_results_done).setClickable(false)
 
-        this.parent.owner.activity.db.collection("users").document(this.parent.owner.activity.mAuth.uid!!).collection("talks").document(this.parent.owner.activity.talkId).addSnapshotListener(PlayersLoadListener(this))
+        this.parent.owner.activity.registrations.add(this.parent.owner.activity.db.collection("users").document(this.parent.owner.activity.mAuth.uid!!).collection("talks").document(this.parent.owner.activity.talkId).addSnapshotListener(PlayersLoadListener(this)))
     }
 }
