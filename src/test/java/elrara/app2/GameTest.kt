@@ -19,7 +19,9 @@ import elrara.app2.Profile.OwnProfileActivity
 import nl.dionsegijn.konfetti.KonfettiView
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
@@ -34,6 +36,7 @@ class GameTest : AppTest() {
     fun heart(a: GameActivity) = shadowOf(a.findViewById<ImageView>(R.id.game_card_btnLike_img).drawable).createdFromResId
     fun talk(uid: String, a: GameActivity) = "users/$uid/talks/${a.talkId}"
     lateinit var uid: String
+    lateinit var game: ActivityController<GameActivity>
 
     /** Anna (40 stars, a picture) adds Bob by name, chooses questions ([category] 2: quotes), and the game starts. Bob plays first. */
     fun newGame(stars: Long = 40, done: Long = 5, category: Int = 1): GameActivity {
@@ -50,7 +53,8 @@ class GameTest : AppTest() {
                 .findViewHolderForAdapterPosition(category)!!
                 .itemView.findViewById<View>(R.id.categoryRow_cardlayout).performClick()
         categories.findViewById<View>(R.id.btn_chooseCategoryNext).performClick(); run()
-        return start(GameActivity::class.java, started(categories)).also { run(2000) }
+        game = Robolectric.buildActivity(GameActivity::class.java, started(categories)).setup()
+        return game.get().also { idle(); run(2000) }
     }
 
     /** Bob fails every card, Anna completes hers; [each] sees every turn's card face up. */
@@ -185,6 +189,22 @@ class GameTest : AppTest() {
         assertTrue(a.isFinishing)
         val talks = start(OwnProfileActivity::class.java).also { run(2000) }.findViewById<RecyclerView>(R.id.profile_talksRecyclerview)
         assertEquals(listOf(app.getString(R.string.standardTalkName)), (0 until talks.childCount).map { talks.getChildAt(it).findViewById<TextView>(R.id.textView8).text.toString() })
+    }
+
+    @Test
+    fun listenersEndWithTheGame() {
+        // Once the game screen is gone, a change of the levels repaints no ring and adds no cards.
+        val a = newGame()
+        playAll(a)
+        val d = results(a, "")
+        val rings = listOf(a.findViewById<ImageView>(R.id.game_gradientpb2), d.findViewById<ImageView>(R.id.gradientpb_list2))
+        val painted = rings.map { it.drawable }
+        val cards = a.cardsArrayForLikes.size
+        d.dismiss()
+        game.pause().stop().destroy()
+        db.collection("levels").document("0").update("name_en", "Beginner"); run()
+        assertEquals(painted, rings.map { it.drawable })
+        assertEquals(cards, a.cardsArrayForLikes.size)
     }
 
     @Test
