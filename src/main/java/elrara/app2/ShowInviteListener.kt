@@ -15,6 +15,7 @@ import com.firebase.ui.storage.images.FirebaseImageLoader
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.storage.FirebaseStorage
@@ -28,8 +29,11 @@ import mehdi.sakout.fancybuttons.FancyButton
  * snapshot arrives.
  */
 class ShowInviteListener(private val  activity: WelcomeActivity, private val dialog : Ref.ObjectRef<*>, private val inviteId : String) : EventListener<DocumentSnapshot>{
+    // The levels listener of the latest snapshot, replaced on the next one
+    var levelsRegistration: ListenerRegistration? = null
 
     override fun onEvent(snapshot : DocumentSnapshot?, error: FirebaseFirestoreException?) {
+        snapshot ?: return
         try{
             val storageRef = FirebaseStorage.getInstance().reference
                     .child("profile_pictures/" + snapshot?.get("profile_picture").toString())
@@ -51,14 +55,16 @@ class ShowInviteListener(private val  activity: WelcomeActivity, private val dia
         // Levels are sorted by star threshold from high to low, so the first result is the highest
         // level the player's stars reach. For example, 120 stars with thresholds 100 and 150 gives
         // the level at 100.
-        activity.db.collection("levels")
-                .whereLessThanOrEqualTo("stars", snapshot!!.get("stars") as Long)
+        levelsRegistration?.remove()
+        levelsRegistration = activity.db.collection("levels")
+                .whereLessThanOrEqualTo("stars", snapshot.get("stars") as Long)
                 .orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(object : EventListener<QuerySnapshot> {
                     override fun onEvent(last_snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
+                        last_snapshot ?: return
 
-                        // The level id is stored on the activity as well as shown in the dialog.
-                        activity.level = last_snapshot?.first()?.get("id") as Long
-                        (dialog.element as Dialog).findViewById<TextView>(R.id.invite_playerlevel).text = (activity.resources.getString(R.string.level) + " " + activity.level)
+                        // The inviter's level id, shown in the dialog; activity.level stays the user's own.
+                        val level = last_snapshot?.first()?.get("id") as Long
+                        (dialog.element as Dialog).findViewById<TextView>(R.id.invite_playerlevel).text = (activity.resources.getString(R.string.level) + " " + level)
 
                         // Background gradient depends on the player's level; negative levels keep this one
                         var col = LinearGradient(0.0f, 0.0f, 0.0f, 400.0f, Color.parseColor("#8c1bab"), Color.parseColor("#f660a1"), Shader.TileMode.CLAMP)

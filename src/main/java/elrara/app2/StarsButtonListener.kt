@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.Query
 import com.robinhood.ticker.TickerUtils
 import com.robinhood.ticker.TickerView
 import kotlin.jvm.internal.Ref
@@ -31,7 +32,7 @@ internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClick
         val dialogRef = Ref.ObjectRef<Dialog>().apply { element = dialog }
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_stars)
-        activity.window .setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         dialog.window!!.setGravity(Gravity.CENTER)
         dialog.show()
@@ -45,7 +46,7 @@ internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClick
 
         dialog.findViewById<TickerView>(R.id.tickerView).setGravity(Gravity.START)
         dialog.findViewById<TickerView>(R.id.tickerView).setCharacterLists(TickerUtils.provideNumberList())
-        activity .db.collection("users").document(activity .mAuth.uid.toString())
+        val giftTimerRegistration = activity .db.collection("users").document(activity .mAuth.uid.toString())
             .addSnapshotListener (GiftTimerListener(this, dialogRef))
         dialog.findViewById<TickerView>(R.id.tickerView).text = activity .stars .toString()
         dialog.findViewById<TextView>(R.id.textView13).text = "Level " + (activity .level!!+1)
@@ -53,15 +54,16 @@ internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClick
         // Filled in by the level snapshot listener
         val starsToNextLevel = Ref.LongRef()
         starsToNextLevel.element = 0
-        activity .db.collection("levels").document((activity .level!!+1).toString()).addSnapshotListener (StarsProgressListener(this, dialogRef, starsToNextLevel))
+        val progressRegistration = activity .db.collection("levels").document((activity .level!!+1).toString()).addSnapshotListener (StarsProgressListener(this, dialogRef, starsToNextLevel))
+        dialog.setOnDismissListener { giftTimerRegistration.remove(); progressRegistration.remove() }
 
-        if (activity .level!! >= 0){
+        if (activity .level!! in 0..14){
             val shape = GradientDrawable(
                 GradientDrawable.Orientation.RIGHT_LEFT,
                 intArrayOf(Color.parseColor("#5efce8"), Color.parseColor("#736efe")))
             shape.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
             dialog.findViewById<FancyButton>(R.id.foregroundbar_list1).background = shape
-        } else if (activity .level!! >= 15){
+        } else if (activity .level!! in 15..29){
             val shape = GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
                 intArrayOf(Color.parseColor("#7367f0"), Color.parseColor("#7367f0")))
@@ -84,6 +86,8 @@ internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClick
         val editProfileBtn = dialog.findViewById<FancyButton>(R.id.btn_editprofile)
         editProfileBtn.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
+                // Disabled at once, so a second tap can't claim the gift again while this one is written
+                v.isClickable = false
                 // Set Last Got Gift at to now
                 activity .db.collection("users").document(activity .mAuth.uid!!).update("got_gift",Timestamp.now())
                     .addOnSuccessListener (
@@ -107,9 +111,9 @@ internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClick
                                                             val barLength= dialog.findViewById<FancyButton>(R.id.backgroundbar_list1).width
                                                             val progressLenghthMultiplicator= (stars2-activity .starsFromLastLevel)/(starsToNextLevel.element.toFloat()-activity .starsFromLastLevel)
                                                             var calcLength= (barLength*progressLenghthMultiplicator).toLong()
-                                                            if (calcLength == 0.toLong()){
+                                                            // Level up once the stars reach the next level's threshold (0 while it is unknown)
+                                                            if (starsToNextLevel.element > 0 && stars2 >= starsToNextLevel.element){
                                                                 calcLength =1
-                                                                dialog.findViewById<TextView>(R.id.textView13).text = "Level " + (activity .level!!+1)
                                                                 //Confetti for Level Up
                                                                 val confettiView = dialog.findViewById<KonfettiView>(R.id.viewKonfetti).build()
                                                                     .addColors(activity.resources.getColor(R.color.dk_green), activity.resources.getColor(R.color.dk_cyan), activity.resources.getColor(R.color.lt_yellow), activity.resources.getColor(
@@ -123,8 +127,12 @@ internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClick
                                                                     .addSizes(Size(12), Size(16, 600f))
                                                                     .setPosition(dialog.findViewById<KonfettiView>(R.id.viewKonfetti).getX() + dialog.findViewById<KonfettiView>(R.id.viewKonfetti).getWidth() / 1.9f, dialog.findViewById<KonfettiView>(R.id.viewKonfetti).getY() + dialog.findViewById<KonfettiView>(R.id.viewKonfetti).getHeight() / 4)
                                                                     .burst(100)
-                                                                //Change Level at Firestoree
-                                                                activity .db.collection("levels").document((activity .level!! + 1).toString()).addSnapshotListener (StarsTextListener(dialogRef))
+                                                                //Change Level at Firestoree: activity.level may not hold the new level yet, so it is looked up by the new stars
+                                                                activity .db.collection("levels").whereLessThanOrEqualTo("stars", stars2).orderBy("stars", Query.Direction.DESCENDING).get().addOnSuccessListener { levels ->
+                                                                    val newLevel = levels.first().get("id") as Long
+                                                                    dialog.findViewById<TextView>(R.id.textView13).text = "Level " + (newLevel+1)
+                                                                    activity .db.collection("levels").document((newLevel + 1).toString()).addSnapshotListener (StarsTextListener(dialogRef))
+                                                                }
                                                             }
 
 

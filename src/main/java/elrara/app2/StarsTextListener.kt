@@ -9,10 +9,14 @@ import kotlin.jvm.internal.Ref
 
 internal class StarsTextListener (private val dialog: Ref.ObjectRef<Dialog>): EventListener<DocumentSnapshot> {
     /**
-     * Writes the snapshot's stars into textView11, the view StarsProgressListener also fills.
+     * Writes the snapshot's stars into textView11, the view StarsProgressListener also fills; a
+     * missing level (past the highest) leaves it as it is.
      */
     override fun onEvent(p0: DocumentSnapshot?, p1: FirebaseFirestoreException?) {
         //show the received stars
+        if (p0?.get("stars") == null) {
+            return
+        }
         (dialog.element as Dialog).findViewById<TextView>(R.id.textView11).text = p0?.get("stars").toString()
     }
 

@@ -40,6 +40,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
@@ -62,6 +63,10 @@ class WelcomeActivity : AppCompatActivity() {
     var starsFromLastLevel = 0L
     var level: Long? = 0L
     val ARG_NEWINVITE = "intent:arg_newInvite"
+    // The user document's listeners and WelcomeUserListener's current levels listener, released in onDestroy
+    var starsRegistration: ListenerRegistration? = null
+    var userRegistration: ListenerRegistration? = null
+    var levelsRegistration: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,7 +84,7 @@ class WelcomeActivity : AppCompatActivity() {
         window.statusBarColor = ContextCompat.getColor(applicationContext, R.color.colorPrimary)
         // With MetadataChanges.INCLUDE the listener also fires on metadata-only changes, such as a
         // local write being confirmed, so the star text is recomputed then too.
-        db.collection("users").document(mAuth.uid.toString())
+        starsRegistration = db.collection("users").document(mAuth.uid.toString())
                 .addSnapshotListener(MetadataChanges.INCLUDE,
                         object : EventListener<DocumentSnapshot> {
                             override fun onEvent(returnedSnapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
@@ -105,7 +110,7 @@ class WelcomeActivity : AppCompatActivity() {
                                 }
                             }
                         })
-        db.collection("users").document(mAuth.uid.toString()).addSnapshotListener(WelcomeUserListener(this))
+        userRegistration = db.collection("users").document(mAuth.uid.toString()).addSnapshotListener(WelcomeUserListener(this))
 
         val instance2 = FirebaseInstanceId.getInstance()
         instance2.instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
@@ -164,7 +169,7 @@ class WelcomeActivity : AppCompatActivity() {
             val myDialogRef = Ref.ObjectRef<Dialog>().apply { element = myDialog }
             myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             myDialog.setContentView(R.layout.dialog_intro)
-            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            myDialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             myDialog.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             myDialog.window.setGravity(Gravity.CENTER)
             myDialog.show()
@@ -180,11 +185,11 @@ class WelcomeActivity : AppCompatActivity() {
         val gradient: LinearGradient
         //gradient colors per level
         val colors : IntArray
-        if (level!! >= 0) {
+        if (level!! in 0..14) {
             colors = intArrayOf(Color.parseColor("#5efce8"),
                     Color.parseColor("#736efe"))
             gradient = LinearGradient(0f, 0f, 0f, 400f, colors[0], colors[1], Shader.TileMode.CLAMP)
-        } else if (level!! >= 15) {
+        } else if (level!! in 15..29) {
             colors = intArrayOf(Color.parseColor("#3f328d"),
                     Color.parseColor("#7863fe"))
             gradient = LinearGradient(0f, 0f, 0f, 400f, colors[0], colors[1], Shader.TileMode.CLAMP)
@@ -335,6 +340,13 @@ class WelcomeActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        starsRegistration?.remove()
+        userRegistration?.remove()
+        levelsRegistration?.remove()
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
         menuInflater.inflate(R.menu.menu_profile, menu)
@@ -355,14 +367,14 @@ class WelcomeActivity : AppCompatActivity() {
 
     /**
      * Shows a full-screen invite dialog and listens to the inviting user's document, so the dialog
-     * content follows changes to that document while it is open.
+     * content follows changes to that document while it is open; closing it stops the listener.
      */
     fun showInvite(name: String, userId: String, inviteId: String) {
         val myDialog = Dialog(this, R.style.PauseDialog)
         val myDialogRef = Ref.ObjectRef<Dialog>().apply { element = myDialog }
         myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         myDialog.setContentView(R.layout.dialog_invitation)
-        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        myDialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         myDialog.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         myDialog.window.setGravity(Gravity.CENTER)
         myDialog.show()
@@ -371,7 +383,8 @@ class WelcomeActivity : AppCompatActivity() {
         myDialog.findViewById<TextView>(R.id.invite_playername).text = name
         // userId is used directly as the document id, so it must be a non-empty user document id
         // without slashes.
-        db.collection("users").document(userId)
-                .addSnapshotListener(ShowInviteListener(this, myDialogRef, inviteId))
+        val inviteListener = ShowInviteListener(this, myDialogRef, inviteId)
+        val inviterRegistration = db.collection("users").document(userId).addSnapshotListener(inviteListener)
+        myDialog.setOnDismissListener { inviterRegistration.remove(); inviteListener.levelsRegistration?.remove() }
     }
 }

@@ -41,8 +41,9 @@ class WelcomeUserListener (private val outer: WelcomeActivity): EventListener<Do
 
             val rf_levels = outer.db.collection("levels")
             // Levels at or below the user's stars, highest first, so the first result is the level
-            // reached. A new listener is registered on every user snapshot.
-            rf_levels.whereLessThanOrEqualTo("stars", outer.stars!!).orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(object : EventListener<QuerySnapshot> {
+            // reached. A new listener is registered on every user snapshot, replacing the last one.
+            outer.levelsRegistration?.remove()
+            outer.levelsRegistration = rf_levels.whereLessThanOrEqualTo("stars", outer.stars!!).orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
                     if (snapshot?.first()?.get("id") == null) {
                         return
@@ -99,7 +100,7 @@ class WelcomeUserListener (private val outer: WelcomeActivity): EventListener<Do
                 // Not cancelable, so the dialog stays until a username is saved.
                 dialog.setCancelable(false)
                 dialog.setContentView(R.layout.dialog_set_username)
-                outer.window.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+                dialog.window!!.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
                 dialog.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 dialog.window!!.setGravity(Gravity.CENTER)
 
@@ -139,6 +140,10 @@ class WelcomeUserListener (private val outer: WelcomeActivity): EventListener<Do
                                         Toast.makeText(outer.applicationContext, outer.resources.getString(R.string.usernameinuse), Toast.LENGTH_LONG).show()
                                         bt_confirm.isClickable = true
                                     }
+                                }
+                            }).addOnFailureListener(object : OnFailureListener {
+                                override fun onFailure(e: Exception) {
+                                    bt_confirm.isClickable = true
                                 }
                             })
                         } else {

@@ -2,6 +2,9 @@ package elrara.app2
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,7 +23,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import java.util.Date
 
 /** J8-J14: the welcome hub and its dialogs. */
@@ -114,12 +119,55 @@ class WelcomeTest : AppTest() {
         assertEquals(1150L, field("users/$uid", "stars"))
         assertTrue(field("users/$uid", "got_gift") is Date)
         assertEquals("1150", stars.findViewById<TickerView>(R.id.tickerView).text)
+        // 1150 passes levels 2 to 4: the dialog levels up to aim at level 5 (2000), and the bar starts again.
+        assertEquals("Level 5", stars.text(R.id.textView13))
+        assertEquals("2000", stars.text(R.id.textView11))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(stars.findViewById<View>(R.id.foregroundbar_list1).width < stars.findViewById<View>(R.id.backgroundbar_list1).width)
         assertEquals("Next gift in 24 hours", stars.text(R.id.textView3))
         assertFalse(stars.findViewById<View>(R.id.btn_editprofile).isClickable)
         stars.click(R.id.btn_gotoshop)
         assertEquals(ShopActivity::class.java.name, started(welcome)!!.component!!.className)
         stars.click(R.id.btn_closestars)
         assertFalse(stars.isShowing)
+    }
+
+    @Test
+    fun starsBarColourAtLevel15() {
+        db.collection("levels").document("15").set(hashMapOf("id" to 15L, "stars" to 20000L, "name_en" to "Master"))
+        signedIn("Anna", 20000, "username" to "anna")
+        welcome().findViewById<View>(R.id.btn_stars).performClick()
+        idle()
+        assertEquals("Level 16", dialog().text(R.id.textView13))
+        val bar = dialog().findViewById<View>(R.id.foregroundbar_list1).background as GradientDrawable
+        assertEquals(listOf(Color.parseColor("#7367f0"), Color.parseColor("#7367f0")), bar.colors!!.toList())
+    }
+
+    @Test
+    fun levelFollowsLatestStarsAndListenersEndAtDestroy() {
+        val uid = signedIn("Anna", 300, "username" to "anna")
+        prefs().edit().putBoolean("intro_Read", true).apply()
+        val screen = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        idle()
+        val welcome = screen.get()
+        assertEquals("Level 2 Chatter", welcome.text(R.id.welcomescreen_levelnname))
+        db.collection("users").document(uid).update("stars", 120L)
+        idle()
+        assertEquals("Level 1 Listener", welcome.text(R.id.welcomescreen_levelnname))
+        // Only the levels query of the earlier 300 stars sees level 2 change: it must be gone.
+        db.collection("levels").document("2").update("name_en", "Talker")
+        idle()
+        assertEquals("Level 1 Listener", welcome.text(R.id.welcomescreen_levelnname))
+        assertEquals(1L, welcome.level)
+
+        val needed = welcome.text(R.id.stars_needed)
+        screen.pause().stop().destroy()
+        db.collection("users").document(uid).update("stars", 300L)
+        db.collection("levels").document("1").update("name_en", "Hearer")
+        idle()
+        assertEquals("120", welcome.text(R.id.textView7))
+        assertEquals(needed, welcome.text(R.id.stars_needed))
+        assertEquals("Level 1 Listener", welcome.text(R.id.welcomescreen_levelnname))
     }
 
     @Test
@@ -153,6 +201,10 @@ class WelcomeTest : AppTest() {
         assertEquals("Level 2", again.text(R.id.invite_playerlevel))
         again.click(R.id.btn_closeinvite)
         assertFalse(again.isShowing)
+        // The inviter's level is not taken for Anna's own (level 0, aiming at level 1).
+        screen.get().findViewById<View>(R.id.btn_stars).performClick()
+        idle()
+        assertEquals("Level 1", dialog().text(R.id.textView13))
     }
 
     @Test
