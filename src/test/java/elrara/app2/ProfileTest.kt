@@ -2,17 +2,23 @@ package elrara.app2
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.theartofdev.edmodo.cropper.CropImageActivity
+import elrara.app2.Game.PlayerSelectionActivity
 import elrara.app2.Profile.EditProfileActivity
 import elrara.app2.Profile.FavCardBig.FavCardsActivity
 import elrara.app2.Profile.OwnProfileActivity
+import elrara.app2.Profile.TalkCardBig.TalkCardBigAdapter
 import elrara.app2.Profile.TalkCardBig.TalkCardsActivity
+import elrara.app2.Profile.TalkCardSmallAdapter
 import elrara.app2.Settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +29,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBitmapFactory
+import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -43,11 +51,11 @@ class ProfileTest : AppTest() {
     private fun pictures() = com.google.firebase.storage.FirebaseStorage.getInstance().let { s ->
         @Suppress("UNCHECKED_CAST") (s.javaClass.getDeclaredField("files").apply { isAccessible = true }.get(s) as Map<String, ByteArray>) }
 
-    /** A talk as player selection writes it; [starsGot] set as the results dialog saves a finished one. */
-    private fun talk(uid: String, name: String?, created: Long, vararg starsGot: Long?) {
+    /** A talk as player selection writes it; [starsGot] set as the results dialog saves a finished one; all [pictured] or only the first. */
+    private fun talk(uid: String, name: String?, created: Long, vararg starsGot: Long?, pictured: Boolean = false) {
         val ref = db.collection("users").document(uid).collection("talks").document()
         val players = starsGot.mapIndexed { i, s -> hashMapOf<String, Any?>("uid" to "u$i", "name" to "P$i", "level" to i * 10L,
-                "stars" to 0L, "profile_picture" to if (i == 0) "p0.jpg" else "null").also { if (s != null) it["starsGot"] = s } }
+                "stars" to 0L, "profile_picture" to if (i == 0 || pictured) "p$i.jpg" else "null").also { if (s != null) it["starsGot"] = s } }
         ref.set(hashMapOf("uid" to uid, "id" to ref.id, "created" to Date(created), "players" to players).also { if (name != null) it["name"] = name })
     }
 
@@ -66,6 +74,7 @@ class ProfileTest : AppTest() {
         talk(uid, "Old talk", 1000, 100, 0)
         talk(uid, null, 3000, null, null) // started, never finished
         talk(uid, "New talk", 2000, 200, 100)
+        talk(uid, "Big talk", 500, 100, 200, 300, null) // the last player has no stars yet
         like(uid, "q0_01", 1000)
         like(uid, "t1_01", 2000)
         val a = start(OwnProfileActivity::class.java).also { later() }
@@ -74,7 +83,15 @@ class ProfileTest : AppTest() {
         assertEquals("Conversations come easily to you.", text(a.window.decorView, R.id.welcomescreen_leveldesc))
         assertEquals("Anna", text(a.window.decorView, R.id.welcomescreen_name))
         assertNotNull(a.findViewById<android.widget.ImageView>(R.id.gradientpb).drawable) // level ring
-        assertEquals(listOf("New talk", "Old talk"), rows(a, R.id.profile_talksRecyclerview).map { text(it, R.id.textView8) })
+        assertEquals(listOf("New talk", "Old talk", "Big talk"), rows(a, R.id.profile_talksRecyclerview).map { text(it, R.id.textView8) })
+        // The "Old talk" row recycled: for "New talk" its second bar shows again, for "Big talk" the "+1" badge.
+        val talks = a.findViewById<RecyclerView>(R.id.profile_talksRecyclerview)
+        val old = talks.getChildViewHolder(rows(a, R.id.profile_talksRecyclerview)[1]) as TalkCardSmallAdapter.MyViewHolder
+        assertEquals(View.INVISIBLE, old.starsPlusBarList2.visibility)
+        (talks.adapter as TalkCardSmallAdapter).onBindViewHolder(old, 0).also { later() }
+        assertEquals(View.VISIBLE, old.starsPlusBarList2.visibility)
+        (talks.adapter as TalkCardSmallAdapter).onBindViewHolder(old, 2)
+        assertEquals(View.VISIBLE to "+1", old.profileImgsPlusCounter.visibility to old.profileImgsPlusCounter.text.toString())
         assertEquals(listOf(content("t1_01"), content("q0_01")), rows(a, R.id.profile_favsRecyclerview).map { text(it, R.id.card_game_textTaskContent) })
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.likedcardslabel).visibility)
 
@@ -149,6 +166,7 @@ class ProfileTest : AppTest() {
         val a = start(EditProfileActivity::class.java)
         pickAndCrop(a) { auth.signOut() }
         assertEquals(app.getString(R.string.imageNotUploaded), toast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(pictures().isEmpty())
         assertNull(field("users/$uid", "profile_picture"))
         assertFalse(a.isFinishing)
@@ -219,5 +237,74 @@ class ProfileTest : AppTest() {
         val track = two.findViewById<View>(R.id.backgroundbar_list1).width
         assertEquals(track / 1.2f, two.findViewById<View>(R.id.foregroundbar_list1).layoutParams.width.toFloat(), 1f)
         assertEquals(View.INVISIBLE, two.findViewById<View>(R.id.foregroundbar_list2).visibility)
+    }
+
+    /** Rings take their players' level colours; a recycled card shows its own "+N" badge and no bar of the card before. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun allTalksRecycledCardsShowTheirOwnBadgeBarsAndRings() {
+        val uid = signedIn()
+        talk(uid, "Two", 1000, 300, null) // the second player has no stars yet
+        talk(uid, "Five", 2000, 100, 200, 300, 400, 500, pictured = true)
+        val a = start(TalkCardsActivity::class.java).also { later() }
+        val (five, two) = rows(a, R.id.profile_talkbigcardsRecyclerview)
+        // the ring's top row is its gradient's first colour, give or take the dithering
+        fun ringTop(id: Int) = (five.findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap.getPixel(264, 0)
+        for ((id, colour) in listOf(R.id.gradientpb_list2 to "#5efce8", R.id.gradientpb_list3 to "#3f328d", R.id.gradientpb_list4 to "#f6416c"))
+            assertTrue(colour, listOf(16, 8, 0).all { Math.abs((ringTop(id) shr it and 255) - (Color.parseColor(colour) shr it and 255)) <= 2 })
+
+        val list = a.findViewById<RecyclerView>(R.id.profile_talkbigcardsRecyclerview)
+        val holder = list.getChildViewHolder(two) as TalkCardBigAdapter.MyViewHolder
+        (list.adapter as TalkCardBigAdapter).onBindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE to "+2", holder.profileImgsPlusCounter.visibility to holder.profileImgsPlusCounter.text.toString())
+        (list.adapter as TalkCardBigAdapter).onBindViewHolder(holder, 1) // at once, as in a fast scroll
+        later()
+        assertEquals(listOf("300", "0", View.GONE, View.GONE), listOf(text(two, R.id.pluscounter_list1), text(two, R.id.pluscounter_list2),
+                holder.starsPlusBarList3.visibility, holder.profileImgsPlusCounter.visibility))
+    }
+
+    @Test
+    fun playerSelectionRemovesTheTappedRowsBeforeTheListIsLaidOutAgain() {
+        signedIn()
+        val a = start(PlayerSelectionActivity::class.java).also { later() }
+        for (name in listOf("Carl", "Dora", "Emil")) {
+            click(a.window.decorView, R.id.btn_addplayer)
+            val d = ShadowDialog.getLatestDialog()
+            d.findViewById<View>(R.id.btn_unknown).performClick()
+            d.findViewById<EditText>(R.id.input_namePlayer).setText(name)
+            click(d.window!!.decorView, R.id.btn_confirmAdd)
+            later()
+        }
+        val list = a.findViewById<RecyclerView>(R.id.recyclerview_players)
+        val remove = (0..2).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.btn_remove) }
+        remove[0].performClick()
+        remove[1].performClick()
+        remove[1].performClick()
+        later()
+        assertEquals(listOf("Carl", "Anna"), a.playerList!!.map { it.name })
+    }
+
+    private fun watches() = db.javaClass.getDeclaredField("watches").apply { isAccessible = true }.get(db) as List<*>
+
+    /** Star changes swap the level listener, a destroyed screen leaves none behind, and missing data crashes nothing. */
+    @Test
+    fun profileScreensKeepOneLevelListenerReleaseThemAndBearMissingData() {
+        val uid = signedIn("Anna", 300)
+        val before = watches().size
+        for (screen in listOf(OwnProfileActivity::class.java, EditProfileActivity::class.java)) {
+            val c = Robolectric.buildActivity(screen).setup().also { later() }
+            val open = watches().size
+            for (stars in listOf(50L, 120L, 300L)) db.collection("users").document(uid).update("stars", stars).also { later() }
+            assertEquals(screen.simpleName, open, watches().size)
+            c.pause().stop().destroy()
+            assertEquals(screen.simpleName, before, watches().size)
+        }
+        // No level reached (as from an empty offline cache), then no user document.
+        db.collection("levels").document("0").delete()
+        db.collection("users").document(uid).update("stars", 50L)
+        val own = start(OwnProfileActivity::class.java)
+        val edit = start(EditProfileActivity::class.java).also { later() }
+        db.collection("users").document(uid).delete().also { later() }
+        assertEquals("Anna" to "Anna", text(own.window.decorView, R.id.welcomescreen_name) to edit.findViewById<EditText>(R.id.input_name_login).text.toString())
     }
 }

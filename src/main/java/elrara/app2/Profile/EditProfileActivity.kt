@@ -32,6 +32,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.firestore.Query
 import com.google.firebase.storage.FirebaseStorage
@@ -65,6 +66,8 @@ class EditProfileActivity : AppCompatActivity() {
      * Holds the picked image URI between the permission request and its result.
      */
     var mCropImageUri : Uri? = null
+    var userRegistration : ListenerRegistration? = null
+    var levelsRegistration : ListenerRegistration? = null
 
     override
     fun onCreate(savedInstanceState: Bundle?) {
@@ -93,18 +96,22 @@ class EditProfileActivity : AppCompatActivity() {
         // The user's document is keyed by the current auth uid.
         val userRefDocument = userRef.document("${mAuth.uid}")
         // MetadataChanges.INCLUDE makes this fire on metadata-only changes as well. Each time it
-        // fires, the text fields and the picture are reloaded from the stored document.
-        userRefDocument.addSnapshotListener(MetadataChanges.INCLUDE, EventListener { docSnapshot, error ->
+        // fires, the text fields and the picture are reloaded from the stored document. A missing
+        // document or "stars" field, or an error, leaves the screen as it is.
+        userRegistration = userRefDocument.addSnapshotListener(MetadataChanges.INCLUDE, EventListener { docSnapshot, error ->
 
-            val stars = docSnapshot?.get("stars") as Long
+            val stars = docSnapshot?.get("stars") as Long? ?: return@EventListener
 
             // Highest level the user's stars have reached
             val levelRef = db.collection("levels").whereLessThanOrEqualTo("stars", stars).orderBy("stars", Query.Direction.DESCENDING)
             // The query is sorted by descending stars and filtered to thresholds at or below the
-            // user's stars, so first() is the level with the largest threshold still reached.
-            levelRef.addSnapshotListener(EventListener { querySnapshot, e ->
-                val doc = querySnapshot?.first()
-                val id = doc?.get("id") as Long
+            // user's stars, so the first is the level with the largest threshold still reached.
+            // The previous star count's listener is removed first; an empty result or an error
+            // leaves the gradient as it is.
+            levelsRegistration?.remove()
+            levelsRegistration = levelRef.addSnapshotListener(EventListener { querySnapshot, e ->
+                val doc = querySnapshot?.firstOrNull()
+                val id = doc?.get("id") as Long? ?: return@EventListener
                 // Picks the gradient by level id: 30 and up, 15 to 29, 0 to 14, and negative ids
                 // each get their own color pair.
                 val linearGradient : LinearGradient = if (id >= 30) {
@@ -161,6 +168,12 @@ class EditProfileActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        userRegistration?.remove()
+        levelsRegistration?.remove()
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.menu_editprofile, menu)
@@ -193,10 +206,10 @@ class EditProfileActivity : AppCompatActivity() {
                     val resultUri = result.uri;
 
                     //This long process goes on when the user confirms the picture he wants to use for the profile picture
+                    var pDialog = ProgressDialog(this@EditProfileActivity, R.style.AppCompatAlertDialogStyle)
                     try {
-                        var pDialog = ProgressDialog(this@EditProfileActivity, R.style.AppCompatAlertDialogStyle)
-                        // The user can't dismiss the dialog. It is hidden only in the database
-                        // update callbacks after an upload succeeds.
+                        // The user can't dismiss the dialog. It is hidden when reading the picture
+                        // or the upload fails, or in the database update callbacks.
                         pDialog.setCancelable(false)
                         pDialog.setMessage(getResources().getString(R.string.uploadingimage))
                         pDialog.show()
@@ -227,6 +240,7 @@ class EditProfileActivity : AppCompatActivity() {
                             override
                             fun onFailure(e : Exception){
                                 Toast.makeText(this@EditProfileActivity, getResources().getString(R.string.imageNotUploaded), Toast.LENGTH_LONG).show()
+                                pDialog.hide()
                             }
                         })?.addOnProgressListener(object: OnProgressListener<UploadTask.TaskSnapshot> {
                             override
@@ -265,6 +279,8 @@ class EditProfileActivity : AppCompatActivity() {
                     }catch (ex : Exception)
                     {
                         ex.printStackTrace()
+                        Toast.makeText(this@EditProfileActivity, getResources().getString(R.string.imageNotUploaded), Toast.LENGTH_LONG).show()
+                        pDialog.hide()
                     }
                 }
                         else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)

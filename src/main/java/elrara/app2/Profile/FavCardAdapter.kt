@@ -140,7 +140,7 @@ class FavCardAdapter(private val mContext: Context, internal val talkList: Mutab
             cachePath.mkdirs()
             // Every share writes to the same cache file, so each one replaces the previous image.
             val stream = FileOutputStream(cachePath.path + "/image.png")
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             stream.close()
         } catch (e: IOException) { // Catch the exception
             e.printStackTrace()

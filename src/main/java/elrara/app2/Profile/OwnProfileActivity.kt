@@ -19,6 +19,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
@@ -70,6 +71,9 @@ class OwnProfileActivity : AppCompatActivity() {
     var recyclerViewFavs : RecyclerView? = null
     var favCardsList : List<FavCard>?=null
     var adapterFavs: FavCardAdapter?=null
+    //listeners on the user document and on its level, removed when the screen is destroyed
+    var userRegistration : ListenerRegistration? = null
+    var levelsRegistration : ListenerRegistration? = null
 
 
     /**
@@ -115,7 +119,7 @@ class OwnProfileActivity : AppCompatActivity() {
         scrollview_ownprofile.scrollTo(0,0)
 
         //pull profile picture, level and name from listener and fill the blanks
-        db.collection("users").document(mAuth.uid.toString()).addSnapshotListener(MetadataChanges.INCLUDE,EventListener<DocumentSnapshot> { snapshot, e ->
+        userRegistration = db.collection("users").document(mAuth.uid.toString()).addSnapshotListener(MetadataChanges.INCLUDE,EventListener<DocumentSnapshot> { snapshot, e ->
             if(snapshot?.get("stars") == null) return@EventListener
             // Firestore returns whole numbers as Long, so "stars" must be stored as an integer for
             // this cast to hold.
@@ -126,9 +130,11 @@ class OwnProfileActivity : AppCompatActivity() {
 
             // Matching levels have a threshold at or below the user's stars, sorted descending, so
             // the first document is the highest level reached. With 120 stars and thresholds 0,
-            // 50, 100 and 200, the level at 100 is chosen.
-            docRefLevels.addSnapshotListener(EventListener<QuerySnapshot> { snapshot, e ->
-                if(snapshot?.first()?.get("id") == null) return@EventListener
+            // 50, 100 and 200, the level at 100 is chosen. The previous star count's listener is
+            // removed first.
+            levelsRegistration?.remove()
+            levelsRegistration = docRefLevels.addSnapshotListener(EventListener<QuerySnapshot> { snapshot, e ->
+                if(snapshot?.firstOrNull()?.get("id") == null) return@EventListener
                 // The level number is the "id" field of the level document, not the document id.
                 val level = snapshot?.first()?.get("id") as Long
 
@@ -238,7 +244,7 @@ class OwnProfileActivity : AppCompatActivity() {
                                 //fill the lists with the information of each player
                                 for (ia in 0 until (it.documents[i].get("players") as ArrayList<HashMap<String, Any?>>).size) {
                                     profilePicArray.add(((it.documents[i].get("players") as ArrayList<HashMap<String, Any?>>)[ia])["profile_picture"].toString())
-                                    gotStarsArray.add(((it.documents[i].get("players") as ArrayList<HashMap<String, Any?>>)[ia])["starsGot"] as Long)
+                                    gotStarsArray.add(((it.documents[i].get("players") as ArrayList<HashMap<String, Any?>>)[ia])["starsGot"] as Long? ?: 0L)
                                     levelsArray.add(((it.documents[i].get("players") as ArrayList<HashMap<String, Any?>>)[ia])["level"] as Long)
                                 }
                                 //add them to the card
@@ -315,6 +321,12 @@ class OwnProfileActivity : AppCompatActivity() {
         }, 5)
     }
 
+
+    override fun onDestroy() {
+        userRegistration?.remove()
+        levelsRegistration?.remove()
+        super.onDestroy()
+    }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_profile, menu)

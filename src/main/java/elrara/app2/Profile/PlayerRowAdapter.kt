@@ -171,8 +171,10 @@ class PlayerRowAdapter(private val mContext: Context, private val talkList: Muta
         }
 
         holder.button.setOnClickListener {
-            // position is the value captured at bind time; notifyDataSetChanged rebinds every row,
-            // so each listener gets its current position again.
+            // The row's player is looked up at click time, as an earlier removal shifts the
+            // bind-time position until the rows are bound again; a second tap finds it gone.
+            val position = talkList.indexOf(talkItem)
+            if (position == -1) return@setOnClickListener
             talkList.removeAt(position)
             notifyItemRemoved(position)
             notifyDataSetChanged()

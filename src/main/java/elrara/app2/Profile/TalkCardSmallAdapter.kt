@@ -73,6 +73,8 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
         var starsPlusBarBackgroundBarList2 :FancyButton =itemView.findViewById(R.id.backgroundbar_list2)
         var starsPlusBarBackgroundBarList3 :FancyButton =itemView.findViewById(R.id.backgroundbar_list3)
 
+        //Handler for the delayed bar animations, cancelled on every bind
+        val barHandler = Handler()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -83,6 +85,8 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val talkCardSmall = talkList[position]
+        //A runnable still pending from the previous bind would size the bars with that item's data
+        holder.barHandler.removeCallbacksAndMessages(null)
         holder.name.text = talkCardSmall.talk_title
         //---------------------------PLAYER---------------------------------//
         //Wyświetlanie pluscounterów
@@ -115,7 +119,7 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
                 val backgroundBar = starpbarbg
 
                 //Animacja paska z opóźnieniem 750 ms
-                Handler().postDelayed({
+                holder.barHandler.postDelayed({
                     // The width is read when the runnable runs, 750 ms after binding. Before the
                     // row has been laid out, getWidth() returns 0.
                     var starBarLength:Int= backgroundBar.getWidth()
@@ -127,9 +131,11 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
                             ((talkCardSmall.stars_added!!.max())!!.toDouble()*1.2).toFloat())).toInt()
 
                     // A zero width, such as for a player with no stars, hides the foreground bar.
-                    // INVISIBLE keeps its space in the layout.
+                    // INVISIBLE keeps its space in the layout. Any other width shows it again.
                     if(BarWidth == 0){
                         foregroundBar.visibility = View.INVISIBLE
+                    }else{
+                        foregroundBar.visibility = View.VISIBLE
                     }
                     when (i) {
                         0 -> {
@@ -175,11 +181,15 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
         //Ukrywanie plusCountera
         for (i in talkCardSmall.stars_added!!.indices){
             // Only the last index does anything here. The "+N" counter and its circle are hidden
-            // when there are one to three entries. An empty list leaves them unchanged.
+            // when there are one to three entries and shown when there are more. An empty list
+            // leaves them unchanged.
             if(i == talkCardSmall.stars_added!!.size-1){
                 if (i<=2){
                     holder.profileImgsPlusCounter.visibility = View.GONE
                     holder.profileImgPlusCounterCircle.visibility = View.GONE
+                }else{
+                    holder.profileImgsPlusCounter.visibility = View.VISIBLE
+                    holder.profileImgPlusCounterCircle.visibility = View.VISIBLE
                 }
 
             }

@@ -11,6 +11,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
 import android.widget.Switch
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -61,7 +62,15 @@ class NotificationSettings : AppCompatActivity() {
         // yet.
         switch.isChecked = marketingsettings.getBoolean("marketing", false)
 
-        // The switch stays disabled until the topic subscription change has succeeded
+        // A failed topic change puts the switch back to the stored state and enables it again.
+        val failed = object : OnFailureListener {
+            override fun onFailure(e: Exception) {
+                switch.isChecked = marketingsettings.getBoolean("marketing", false)
+                switch.isEnabled = true
+            }
+        }
+
+        // The switch stays disabled until the topic subscription change has succeeded or failed
         findViewById<Switch>(R.id.marketingswitch).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 switch.isEnabled = false
@@ -79,6 +88,7 @@ class NotificationSettings : AppCompatActivity() {
                                 }
 
                             })
+                            .addOnFailureListener(failed)
                 } else {
                     FirebaseMessaging.getInstance()
                             .unsubscribeFromTopic("marketing")
@@ -89,6 +99,7 @@ class NotificationSettings : AppCompatActivity() {
                                 }
 
                             })
+                            .addOnFailureListener(failed)
                 }
             }
         })

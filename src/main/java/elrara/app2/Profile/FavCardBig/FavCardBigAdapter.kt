@@ -123,7 +123,7 @@ class FavCardBigAdapter(private val mContext: Context, private val talkList: Mut
             val cachePath = File(mContext.cacheDir, "images")
             cachePath.mkdirs() // don't forget to make the directory
             val stream = FileOutputStream(cachePath.path + "/image.png")
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             stream.close()
         } catch (e: IOException) {
             e.printStackTrace()

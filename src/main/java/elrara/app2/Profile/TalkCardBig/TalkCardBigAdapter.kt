@@ -39,11 +39,12 @@ class TalkCardBigAdapter(private val mContext: Context, private val talkList: Li
 
     /**
      * Holds all card views, looked up once per inflated row. plusNumber is per holder and is reset
-     * on every bind.
+     * on every bind; the bar runnables posted to barHandler are cancelled on every bind.
      */
     inner class MyViewHolder(view: View): RecyclerView.ViewHolder(view) {
 
         var plusNumber: Int = 0
+        val barHandler = Handler()
         var name: TextView = view.findViewById(R.id.textView8)
         var profileImgPos1: CircleImageView = view.findViewById(R.id.profile_image_pos1)
         var profileGradientPos1: CircleImageView = view.findViewById(R.id.gradientpb_pos1)
@@ -133,6 +134,9 @@ class TalkCardBigAdapter(private val mContext: Context, private val talkList: Li
         // stars_added and profile_pictures are read with !!, so both must be non-null for every
         // talk shown.
         val talk = talkList[position]
+        // A runnable still pending from this holder's previous bind would size these bars with
+        // that talk's data.
+        holder.barHandler.removeCallbacksAndMessages(null)
 
         holder.name.text = talk.talk_title     //single talk name
 
@@ -192,9 +196,9 @@ class TalkCardBigAdapter(private val mContext: Context, private val talkList: Li
                 var progressLenghthMultiplicator: Float
                 // The width is read inside this delayed runnable, not at bind time, because a view
                 // reports a width of 0 until it has been laid out, which would give every bar a
-                // length of 0. The Handler uses the binding thread's looper, so the runnable runs
-                // on that same thread after 750 ms.
-                Handler().postDelayed(object : Runnable {
+                // length of 0. The holder's Handler uses the main thread's looper, so the runnable
+                // runs on that same thread after 750 ms, unless the holder is bound again first.
+                holder.barHandler.postDelayed(object : Runnable {
                     override fun run() {
                         // Worked example: background width 500 px, stars_added [4, 10, 2], max 10
                         // gives a divisor of 12, so the entry with 10 gets 500 * 10 / 12 = 416 px
@@ -328,10 +332,13 @@ class TalkCardBigAdapter(private val mContext: Context, private val talkList: Li
                 holder.profileImgsPlusCounter.text = "+" + holder.plusNumber
 
             // With three or fewer entries the last index is at most 2, so the "+N" badge and its
-            // circle are hidden.
+            // circle are hidden; with more they are shown.
             if ((index == talk.stars_added!!.size-1) && (index <= 2)) {
                 holder.profileImgsPlusCounter.visibility = View.GONE
                 holder.profileImgPlusCounterCircle.visibility = View.GONE
+            } else if (index == talk.stars_added!!.size-1) {
+                holder.profileImgsPlusCounter.visibility = View.VISIBLE
+                holder.profileImgPlusCounterCircle.visibility = View.VISIBLE
             }
         }
 
@@ -435,10 +442,10 @@ class TalkCardBigAdapter(private val mContext: Context, private val talkList: Li
                     // have at least as many entries as profile_pictures.
                     val gradient: LinearGradient
                     when {
-                        talk.levels!![pic.index] >= 0 -> {
+                        talk.levels!![pic.index] >= 30 -> {
                             gradient = LinearGradient(
                                 0f, 0f, 0f, 400f,
-                                Color.parseColor("#5efce8"), Color.parseColor("#736efe"), Shader.TileMode.CLAMP
+                                Color.parseColor("#f6416c"), Color.parseColor("#fff5b7"), Shader.TileMode.CLAMP
                             )
                         }
                         talk.levels!![pic.index] >= 15 -> {
@@ -447,10 +454,10 @@ class TalkCardBigAdapter(private val mContext: Context, private val talkList: Li
                                 Color.parseColor("#3f328d"), Color.parseColor("#7863fe"), Shader.TileMode.CLAMP
                             )
                         }
-                        talk.levels!![pic.index] >= 30 -> {
+                        talk.levels!![pic.index] >= 0 -> {
                             gradient = LinearGradient(
                                 0f, 0f, 0f, 400f,
-                                Color.parseColor("#f6416c"), Color.parseColor("#fff5b7"), Shader.TileMode.CLAMP
+                                Color.parseColor("#5efce8"), Color.parseColor("#736efe"), Shader.TileMode.CLAMP
                             )
                         }
                         else -> {

@@ -88,14 +88,14 @@ class TalkCardsActivity : AppCompatActivity(){
                                 val starsGot = ArrayList<Long>()
                                 val levels = ArrayList<Long>()
 
-                                // Each player entry must hold Long values for starsGot and level.
-                                // The three lists are filled in step, so one index gives one
-                                // player.
+                                // Each player entry must hold a Long level; a player without
+                                // starsGot yet counts 0 stars. The three lists are filled in step,
+                                // so one index gives one player.
                                 for (ia in 0 until (result.documents[i].get("players") as ArrayList<HashMap<String, Any?>>).size) {
                                     picRef.add((result.documents[i].get("players") as ArrayList<HashMap<String, Any?>>)
                                             [ia]["profile_picture"].toString())
                                     starsGot.add((result.documents[i].get("players") as ArrayList<HashMap<String, Any?>>)
-                                            [ia]["starsGot"] as Long)
+                                            [ia]["starsGot"] as Long? ?: 0L)
                                     levels.add((result.documents[i].get("players") as ArrayList<HashMap<String, Any?>>)
                                             [ia]["level"] as Long)
                                 }
