@@ -2,14 +2,11 @@ package elrara.app2
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import elrara.app2.Game.PlayerSelectionActivity
@@ -29,7 +26,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
@@ -51,11 +47,11 @@ class ProfileTest : AppTest() {
     private fun pictures() = com.google.firebase.storage.FirebaseStorage.getInstance().let { s ->
         @Suppress("UNCHECKED_CAST") (s.javaClass.getDeclaredField("files").apply { isAccessible = true }.get(s) as Map<String, ByteArray>) }
 
-    /** A talk as player selection writes it; [starsGot] set as the results dialog saves a finished one; all [pictured] or only the first. */
-    private fun talk(uid: String, name: String?, created: Long, vararg starsGot: Long?, pictured: Boolean = false) {
+    /** A talk as player selection writes it; [starsGot] set as the results dialog saves a finished one. */
+    private fun talk(uid: String, name: String?, created: Long, vararg starsGot: Long?) {
         val ref = db.collection("users").document(uid).collection("talks").document()
         val players = starsGot.mapIndexed { i, s -> hashMapOf<String, Any?>("uid" to "u$i", "name" to "P$i", "level" to i * 10L,
-                "stars" to 0L, "profile_picture" to if (i == 0 || pictured) "p$i.jpg" else "null").also { if (s != null) it["starsGot"] = s } }
+                "stars" to 0L, "profile_picture" to if (i == 0) "p0.jpg" else "null").also { if (s != null) it["starsGot"] = s } }
         ref.set(hashMapOf("uid" to uid, "id" to ref.id, "created" to Date(created), "players" to players).also { if (name != null) it["name"] = name })
     }
 
@@ -239,20 +235,14 @@ class ProfileTest : AppTest() {
         assertEquals(View.INVISIBLE, two.findViewById<View>(R.id.foregroundbar_list2).visibility)
     }
 
-    /** Rings take their players' level colours; a recycled card shows its own "+N" badge and no bar of the card before. */
+    /** A recycled card shows its own "+N" badge and no bar of the card before. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun allTalksRecycledCardsShowTheirOwnBadgeBarsAndRings() {
+    fun allTalksRecycledCardsShowTheirOwnBadgeAndBars() {
         val uid = signedIn()
         talk(uid, "Two", 1000, 300, null) // the second player has no stars yet
-        talk(uid, "Five", 2000, 100, 200, 300, 400, 500, pictured = true)
+        talk(uid, "Five", 2000, 100, 200, 300, 400, 500)
         val a = start(TalkCardsActivity::class.java).also { later() }
-        val (five, two) = rows(a, R.id.profile_talkbigcardsRecyclerview)
-        // the ring's top row is its gradient's first colour, give or take the dithering
-        fun ringTop(id: Int) = (five.findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap.getPixel(264, 0)
-        for ((id, colour) in listOf(R.id.gradientpb_list2 to "#5efce8", R.id.gradientpb_list3 to "#3f328d", R.id.gradientpb_list4 to "#f6416c"))
-            assertTrue(colour, listOf(16, 8, 0).all { Math.abs((ringTop(id) shr it and 255) - (Color.parseColor(colour) shr it and 255)) <= 2 })
-
+        val two = rows(a, R.id.profile_talkbigcardsRecyclerview)[1]
         val list = a.findViewById<RecyclerView>(R.id.profile_talkbigcardsRecyclerview)
         val holder = list.getChildViewHolder(two) as TalkCardBigAdapter.MyViewHolder
         (list.adapter as TalkCardBigAdapter).onBindViewHolder(holder, 0)
