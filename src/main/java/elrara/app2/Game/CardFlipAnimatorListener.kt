@@ -46,7 +46,7 @@ internal class CardFlipAnimatorListener(private val outer: CardFlipClickListener
             outer.activity.mPager.viewPager.setCurrentItem(outer.activity.mPager.viewPager.currentItem + 1, true)
             outer.activity.findViewById<TextView>(R.id.game_playerName).text = outer.activity.nameArray[outer.activity.playerIndex]
 
-            if ( (outer.activity.starsArray[outer.activity.playerIndex] as Long).toString().contains("null") ) {
+            if ( outer.activity.starsArray[outer.activity.playerIndex].toString().contains("null") ) {
                 outer.activity.findViewById<TextView>(R.id.game_playerLevel).visibility = View.INVISIBLE
                 outer.activity.findViewById<ImageView>(R.id.game_playerLevelStarimg).visibility = View.INVISIBLE
             } else {
@@ -54,12 +54,12 @@ internal class CardFlipAnimatorListener(private val outer: CardFlipClickListener
                 outer.activity.findViewById<ImageView>(R.id.game_playerLevelStarimg).visibility = View.VISIBLE
             }
 
-            outer.activity.findViewById<TextView>(R.id.game_playerLevel).text =   (outer.activity.starsArray[outer.activity.playerIndex] as Long).toString()
+            outer.activity.findViewById<TextView>(R.id.game_playerLevel).text =   outer.activity.starsArray[outer.activity.playerIndex].toString()
             outer.activity.findViewById<TextView>(R.id.textView15).text = outer.activity.resources.getString(R.string.givedeviceTo) + " " + outer.activity.nameArray[outer.activity.playerIndex]
 
             // The background follows the "type" of the card now at cardIndex. Any value other than
             // "1", "2" or "3" keeps the previous image.
-            when ((outer.activity.cardsArrayForLikes[outer.activity.cardIndex] as Map<String, Any>)["type"].toString()) {
+            when (outer.activity.cardsArrayForLikes[outer.activity.cardIndex]["type"].toString()) {
                 "1" -> {
                     outer.activity.findViewById<ImageView>(R.id.card_game_bgImg).setImageBitmap(
                         BitmapFactory.decodeResource(outer.activity.resources, R.mipmap.purple_card_bg_new)
@@ -126,7 +126,7 @@ internal class CardFlipAnimatorListener(private val outer: CardFlipClickListener
             outer.activity.mPager.viewPager.setCurrentItem(outer.activity.nameArray.indices.first, true)
             outer.activity.findViewById<TextView>(R.id.game_playerName).text = outer.activity.nameArray[outer.activity.playerIndex]
 
-            if ( (outer.activity.starsArray[outer.activity.playerIndex] as Long).toString().contains("null") ) {
+            if ( outer.activity.starsArray[outer.activity.playerIndex].toString().contains("null") ) {
                 outer.activity.findViewById<TextView>(R.id.game_playerLevel).visibility = View.INVISIBLE
                 outer.activity.findViewById<ImageView>(R.id.game_playerLevelStarimg).visibility = View.INVISIBLE
             } else {
@@ -134,10 +134,10 @@ internal class CardFlipAnimatorListener(private val outer: CardFlipClickListener
                 outer.activity.findViewById<ImageView>(R.id.game_playerLevelStarimg).visibility = View.VISIBLE
             }
 
-            outer.activity.findViewById<TextView>(R.id.game_playerLevel).text =   (outer.activity.starsArray[outer.activity.playerIndex] as Long).toString()
+            outer.activity.findViewById<TextView>(R.id.game_playerLevel).text =   outer.activity.starsArray[outer.activity.playerIndex].toString()
             outer.activity.findViewById<TextView>(R.id.textView15).text = outer.activity.resources.getString(R.string.givedeviceTo) + " " + outer.activity.nameArray[outer.activity.playerIndex]
 
-            when ((outer.activity.cardsArrayForLikes[outer.activity.cardIndex] as Map<String, Any>)["type"].toString()) {
+            when (outer.activity.cardsArrayForLikes[outer.activity.cardIndex]["type"].toString()) {
                 "1" -> {
                     outer.activity.findViewById<ImageView>(R.id.card_game_bgImg).setImageBitmap(
                         BitmapFactory.decodeResource(outer.activity.resources, R.mipmap.purple_card_bg_new)

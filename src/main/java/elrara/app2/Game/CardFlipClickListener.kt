@@ -44,10 +44,8 @@ internal class CardFlipClickListener(val activity: GameActivity) : View.OnClickL
         val mp = this.mp
         if (mp != null) {
             mp.start()
-            val oa1: ObjectAnimator
-            val oa2: ObjectAnimator
-            oa1 = ObjectAnimator.ofFloat(activity.findViewById<CardView>(R.id.card_game_cardViewLayout), "scaleX", 1f, 0f)
-            oa2 = ObjectAnimator.ofFloat(activity.findViewById<CardView>(R.id.card_game_cardViewLayout), "scaleX", 0f, 1f)
+            val oa1 = ObjectAnimator.ofFloat(activity.findViewById<CardView>(R.id.card_game_cardViewLayout), "scaleX", 1f, 0f)
+            val oa2 = ObjectAnimator.ofFloat(activity.findViewById<CardView>(R.id.card_game_cardViewLayout), "scaleX", 0f, 1f)
             oa1.interpolator = DecelerateInterpolator()
             oa2.interpolator = AccelerateDecelerateInterpolator()
 
@@ -59,14 +57,10 @@ internal class CardFlipClickListener(val activity: GameActivity) : View.OnClickL
 
         // Flip the card: shrink it to zero width, swap its content, then expand it again
         val card = activity.findViewById<CardView>(R.id.card_game_cardViewLayout)
-        // This looks up the same view as card, so oa2 expands the card that oa1 shrank.
-        val card2 = activity.findViewById<CardView>(R.id.card_game_cardViewLayout)
-        val oa1: ObjectAnimator
-        val oa2: ObjectAnimator
         // The card shrinks to zero width here. oa2 widens it back after its content has been
         // replaced, which gives the flip effect.
-        oa1 = ObjectAnimator.ofFloat(card, "scaleX", 1f, 0f)
-        oa2 = ObjectAnimator.ofFloat(card2, "scaleX", 0f, 1f)
+        val oa1 = ObjectAnimator.ofFloat(card, "scaleX", 1f, 0f)
+        val oa2 = ObjectAnimator.ofFloat(card, "scaleX", 0f, 1f)
 
         oa1.interpolator = DecelerateInterpolator()
         oa2.interpolator = AccelerateDecelerateInterpolator()
@@ -79,7 +73,7 @@ internal class CardFlipClickListener(val activity: GameActivity) : View.OnClickL
                 cardGroup.visibility = View.GONE
                 val getready = activity.findViewById<ConstraintLayout>(R.id.card_game_getreadyLayout)
                 getready.visibility = View.VISIBLE
-                (activity.starsGotArray as ArrayList<Long>)[activity.playerIndex] = activity.starsGotArray[activity.playerIndex].toLong()  + 100
+                (activity.starsGotArray as ArrayList<Long>)[activity.playerIndex] = activity.starsGotArray[activity.playerIndex] + 100
 
 
                 // True while players remain after the current one in this round. Otherwise the
@@ -97,14 +91,14 @@ internal class CardFlipClickListener(val activity: GameActivity) : View.OnClickL
                     activity.mPager.viewPager.setCurrentItem(activity.mPager.viewPager.currentItem + 1, true)
                     activity.findViewById<TextView>(R.id.game_playerName).text = activity.nameArray[activity.playerIndex]
 
-                    if (activity.starsArray[activity.playerIndex].toLong().toString().contains("null")) {
+                    if (activity.starsArray[activity.playerIndex].toString().contains("null")) {
                         activity.findViewById<TextView>(R.id.game_playerLevel).visibility = View.INVISIBLE
                         activity.findViewById<ImageView>(R.id.game_playerLevelStarimg).visibility = View.INVISIBLE
                     } else {
                         activity.findViewById<TextView>(R.id.game_playerLevel).visibility = View.VISIBLE
                         activity.findViewById<ImageView>(R.id.game_playerLevelStarimg).visibility = View.VISIBLE
                     }
-                    activity.findViewById<TextView>(R.id.game_playerLevel).text = activity.starsArray[activity.playerIndex].toLong().toString()
+                    activity.findViewById<TextView>(R.id.game_playerLevel).text = activity.starsArray[activity.playerIndex].toString()
 
                     activity.findViewById<TextView>(R.id.textView15).text = activity.resources.getString(R.string.givedeviceTo)+
                             " "+ activity.nameArray[activity.playerIndex]
@@ -175,14 +169,14 @@ internal class CardFlipClickListener(val activity: GameActivity) : View.OnClickL
                         activity.mPager.viewPager.setCurrentItem(activity.nameArray.indices.first, true)
                         activity.findViewById<TextView>(R.id.game_playerName).text = activity.nameArray[activity.playerIndex]
 
-                        if (activity.starsArray[activity.playerIndex].toLong().toString().contains("null")) {
+                        if (activity.starsArray[activity.playerIndex].toString().contains("null")) {
                             activity.findViewById<TextView>(R.id.game_playerLevel).visibility = View.INVISIBLE
                             activity.findViewById<ImageView>(R.id.game_playerLevelStarimg).visibility = View.INVISIBLE
                         } else {
                             activity.findViewById<TextView>(R.id.game_playerLevel).visibility = View.VISIBLE
                             activity.findViewById<ImageView>(R.id.game_playerLevelStarimg).visibility = View.VISIBLE
                         }
-                        activity.findViewById<TextView>(R.id.game_playerLevel).text = activity.starsArray[activity.playerIndex].toLong().toString()
+                        activity.findViewById<TextView>(R.id.game_playerLevel).text = activity.starsArray[activity.playerIndex].toString()
 
                         activity.findViewById<TextView>(R.id.textView15).text = activity.resources.getString(R.string.givedeviceTo)+
                                 " "+ activity.nameArray[activity.playerIndex]

@@ -81,7 +81,7 @@ class CategorySelectionActivity : AppCompatActivity() {
         tickerSelected.setText("1")
 
 
-        recyclerView = findViewById(R.id.recyclerview_categrories) as RecyclerView
+        recyclerView = findViewById<RecyclerView>(R.id.recyclerview_categrories)
         categoryList = ArrayList()
         adapter = CategoryRowAdapter(applicationContext, categoryList!!)
 

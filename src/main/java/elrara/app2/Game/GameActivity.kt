@@ -27,7 +27,6 @@ import android.view.animation.LinearInterpolator
 
 import com.gelitenight.waveview.library.WaveView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 
@@ -51,7 +50,7 @@ class GameActivity : AppCompatActivity() {
     lateinit var starsGotArray : List<Long>
     lateinit var cardsArrayForLikes : List<Map<String, Any>>
     var gameSaved = false
-    var gameSaved2 = false
+    var gameCounted = false
     var ownLevel = 0L
     var likedCard = false
     var numberOfCards = 0
@@ -62,7 +61,6 @@ class GameActivity : AppCompatActivity() {
      * "3". For example, questions plus quotes gives "13". It stays empty if no extra is set.
      */
     var allowedTypes = ""
-    var fehlerhaftesDokument : DocumentSnapshot? = null
     lateinit var mPager : ViewPagify
     // The screen's snapshot listeners, removed when it is destroyed.
     val registrations = ArrayList<ListenerRegistration>()
@@ -155,7 +153,7 @@ class GameActivity : AppCompatActivity() {
         btnFailed .setOnClickListener(CardFlipClickListener(this, mp))
 
         val btnShowResults = findViewById<FancyButton>(R.id.game_btnShowresults)
-        btnShowResults.setOnClickListener(GameActivityOnCreate5(this))
+        btnShowResults.setOnClickListener(ShowResultsClickListener(this))
 
         findViewById<FancyButton>(R.id.game_card_btnShare).setOnClickListener {
             shareImage(loadBitmapFromView(findViewById<CardView>(R.id.card_game_cardViewLayout)))
@@ -163,7 +161,7 @@ class GameActivity : AppCompatActivity() {
 
 
         val btnLike = findViewById<FancyButton>(R.id.game_card_btnLike)
-        btnLike.setOnClickListener(GameActivityOnCreate7(this))
+        btnLike.setOnClickListener(LikeClickListener(this))
 
 
 
@@ -310,7 +308,7 @@ class GameActivity : AppCompatActivity() {
                     )
 
                     setNegativeButton(resources.getString(R.string.continueplaying),
-                        GameActivityOnOptionsItemSelected2()
+                        ContinuePlayingListener()
                     )
                 }
                 val dialog: AlertDialog = alert.create()

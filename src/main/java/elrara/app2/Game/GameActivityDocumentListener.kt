@@ -160,8 +160,8 @@ class GameActivityDocumentListener(val gameActivity: GameActivity) :
         gameActivity.findViewById<TextView>(R.id.game_playerLevel).text = gameActivity.starsArray[gameActivity.playerIndex].toString()
         // Prompts handing the device to the player at playerIndex, the same player whose name and
         // level are shown above.
-        val textView15OhnePlayer = gameActivity.findViewById<TextView>(R.id.textView15)
-        textView15OhnePlayer.text = "${gameActivity.resources.getString(R.string.givedeviceTo)} ${gameActivity.nameArray[gameActivity.playerIndex]}"
+        val giveDeviceText = gameActivity.findViewById<TextView>(R.id.textView15)
+        giveDeviceText.text = "${gameActivity.resources.getString(R.string.givedeviceTo)} ${gameActivity.nameArray[gameActivity.playerIndex]}"
 
         // Get overall levelamount and write to global
 

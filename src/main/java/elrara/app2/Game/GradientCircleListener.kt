@@ -18,9 +18,9 @@ import java.util.ArrayList
 
 /**
  * Paints the circle at index i of gradientCircleArray with a gradient chosen by the level in the
- * first result document. That element must be a CircleImageView.
+ * first result document.
  */
-class GradientCircleListener(private val gradientCircleArray: ArrayList<*>, private val i: Int): EventListener<QuerySnapshot> {
+class GradientCircleListener(private val gradientCircleArray: ArrayList<CircleImageView>, private val i: Int): EventListener<QuerySnapshot> {
     override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
         // An empty result or an error event (no snapshot) leaves the image unchanged.
         if(!(value ?: return).isEmpty) {
@@ -64,7 +64,7 @@ class GradientCircleListener(private val gradientCircleArray: ArrayList<*>, priv
             // 528-pixel square take the end colour.
             val b = RectF(0f, 0f, 528f, 528f)
             c.drawRect(b, p)
-            (gradientCircleArray[i] as CircleImageView).setImageBitmap(mutable)
+            gradientCircleArray[i].setImageBitmap(mutable)
         }
     }
 }

@@ -11,8 +11,6 @@ import mehdi.sakout.fancybuttons.FancyButton
 
 import elrara.app2.R
 
-import java.util.Locale
-
 /**
  * Takes the player's level from the first result document. It then reads the user document once
  * and fills cardsArrayForLikes according to how far the player has got.
@@ -32,14 +30,6 @@ class OwnLevelListener(private val owner: GameActivityDocumentListener): EventLi
                     .get()
                     .addOnSuccessListener { result ->
                         for (document in result.documents) {
-                            val cardArry = ArrayList<String>()
-                            cardArry.add(document.get("type").toString())
-                            Locale.getDefault().language
-                            if (Locale.getDefault().language == "de") {
-                                cardArry.add(document.get("content_de").toString())
-                            } else {
-                                cardArry.add(document.get("content_en").toString())
-                            }
                             // Copies the stored card fields. added is the device time at loading
                             // rather than a stored value, and id is the document id.
                             val cardMap: MutableMap<String, Any?> = HashMap()
@@ -65,13 +55,6 @@ class OwnLevelListener(private val owner: GameActivityDocumentListener): EventLi
                                     // Unlike the current level, previous-level cards are filtered
                                     // by allowedTypes.
                                     if (activity.allowedTypes.contains(document.get("type").toString())) {
-                                        val cardArry = ArrayList<String>()
-                                        cardArry.add(document.get("type").toString())
-                                        if (Locale.getDefault().language == "de") {
-                                            cardArry.add(document.get("content_de").toString())
-                                        } else {
-                                            cardArry.add(document.get("content_en").toString())
-                                        }
                                         val cardMap: MutableMap<String, Any?> = HashMap()
                                         cardMap["content_de"] = document.get("content_de")
                                         cardMap["content_en"] = document.get("content_en")
@@ -129,14 +112,7 @@ class OwnLevelListener(private val owner: GameActivityDocumentListener): EventLi
                     .addOnSuccessListener { result ->
                         for (document in result.documents) {
                             if (activity.allowedTypes.contains(document.get("type").toString())) {
-                                if (document.getLong("level") as Long <= activity.ownLevel) {
-                                    val cardArry = ArrayList<String>()
-                                    cardArry.add(document.get("type").toString())
-                                    if (Locale.getDefault().language == "de") {
-                                        cardArry.add(document.get("content_de").toString())
-                                    } else {
-                                        cardArry.add(document.get("content_en").toString())
-                                    }
+                                if (document.getLong("level")!! <= activity.ownLevel) {
                                     val cardMap: MutableMap<String, Any?> = HashMap()
                                     cardMap["content_de"] = document.get("content_de")
                                     cardMap["content_en"] = document.get("content_en")

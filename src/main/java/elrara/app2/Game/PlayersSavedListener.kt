@@ -1,6 +1,5 @@
 package elrara.app2.Game
 
-import android.app.Dialog
 import android.content.Context
 import android.widget.EditText
 import com.google.android.gms.tasks.OnSuccessListener
@@ -32,14 +31,14 @@ internal class PlayersSavedListener(val parent: PlayersLoadListener, val players
                 }
             }
             val newValues = HashMap<String, Any>()
-            val nameText = (this.parent.parent.parent.dialog.element as Dialog).findViewById<EditText>(R.id.input_talk_name).text.toString()
+            val nameText = this.parent.parent.parent.dialog.findViewById<EditText>(R.id.input_talk_name).text.toString()
             newValues["name"] = nameText
-            if ((this.parent.parent.parent.dialog.element as Dialog).findViewById<EditText>(R.id.input_talk_name).text.length == 0 || (this.parent.parent.parent.dialog.element as Dialog).findViewById<EditText>(R.id.input_talk_name).text.equals("")) {
+            if (this.parent.parent.parent.dialog.findViewById<EditText>(R.id.input_talk_name).text.length == 0 || this.parent.parent.parent.dialog.findViewById<EditText>(R.id.input_talk_name).text.equals("")) {
                 newValues["name"] = this.parent.parent.parent.owner.activity.resources.getString(R.string.standardTalkName)
             }
             newValues["players"] = players
             this.parent.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.parent.owner.activity.mAuth.uid!!).collection("talks").document(this.parent.parent.parent.owner.activity.talkId).update(newValues).addOnSuccessListener(OnSuccessListener<Void> {})
-            this.parent.parent.parent.owner.activity.registrations.add(this.parent.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.parent.owner.activity.mAuth.uid!!).collection("talks").document(this.parent.parent.parent.owner.activity.talkId).addSnapshotListener(DismissDialogListener(this, date)))
+            this.parent.parent.parent.owner.activity.registrations.add(this.parent.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.parent.owner.activity.mAuth.uid!!).collection("talks").document(this.parent.parent.parent.owner.activity.talkId).addSnapshotListener(TalkSavedListener(this, date)))
         }
     }
 }

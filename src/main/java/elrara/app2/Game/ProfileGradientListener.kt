@@ -14,13 +14,11 @@ import com.google.firebase.firestore.QuerySnapshot
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import kotlin.jvm.internal.Ref
-
 /**
- * Paints a gradient, chosen from the "id" of the first document, into the CircleImageView held in
+ * Paints a gradient, chosen from the "id" of the first document, into the CircleImageView
  * profileGradient. An empty result or an error event (no snapshot) leaves the image as it was.
  */
-internal class ProfileGradientListener(private val profileGradient: Ref.ObjectRef<*>) : EventListener<QuerySnapshot> {
+internal class ProfileGradientListener(private val profileGradient: CircleImageView) : EventListener<QuerySnapshot> {
     override fun onEvent(querySnapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
         if (querySnapshot == null)
             return
@@ -50,7 +48,7 @@ internal class ProfileGradientListener(private val profileGradient: Ref.ObjectRe
             val b = Bitmap.createBitmap(528, 528, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(b)
             canvas.drawRect(RectF(0f, 0f, 528f, 528f), p)
-            (profileGradient.element as CircleImageView).setImageBitmap(b)
+            profileGradient.setImageBitmap(b)
         }
     }
 }

@@ -8,14 +8,12 @@ import android.view.Gravity
 import android.view.View
 import android.view.Window
 
-import kotlin.jvm.internal.Ref
-
 import elrara.app2.R
 
 /**
  * Builds and shows the full-screen results dialog, then fills it from a posted runnable.
  */
-internal class GameActivityOnCreate5(val activity: GameActivity) : View.OnClickListener {
+internal class ShowResultsClickListener(val activity: GameActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // custom dialog
         val dialog = Dialog(activity, R.style.PauseDialog)
@@ -30,9 +28,8 @@ internal class GameActivityOnCreate5(val activity: GameActivity) : View.OnClickL
         // Show comes first so the posted runnable runs after layout and reads real view widths.
         dialog.show()
 
-
         //Delay animation after dialog is loaded, to guarantee correct .width
-        Handler().postDelayed(GameActivityOnCreate5Runnable(this, Ref.ObjectRef<Dialog>().apply { element = dialog }), 0)
+        Handler().postDelayed(ResultsDialogHandler(this, dialog), 0)
     }
 
 }

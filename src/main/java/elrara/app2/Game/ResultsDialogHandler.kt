@@ -24,8 +24,6 @@ import com.google.firebase.storage.StorageException
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import kotlin.jvm.internal.Ref
-
 import mehdi.sakout.fancybuttons.FancyButton
 
 import elrara.app2.R
@@ -34,15 +32,14 @@ import elrara.app2.R
  * Fills up to seven result rows in the results dialog, one per entry of starsGotArray, each with a
  * bar, a profile picture and a star count.
  */
-internal class GameActivityOnCreate5Runnable(val owner: GameActivityOnCreate5, val dialog: Ref.ObjectRef<Dialog>) : Runnable {
+internal class ResultsDialogHandler(val owner: ShowResultsClickListener, val dialog: Dialog) : Runnable {
     override fun run() {
-        val dialog = this.dialog.element
         // max()!! throws when starsGotArray is empty, so at least one entry is required.
-        val maxValue: Long = owner.activity.starsGotArray.max()!!.toLong()
+        val maxValue: Long = owner.activity.starsGotArray.max()!!
         // Adds a fifth of the top score as headroom using integer division, so the top bar never
         // quite fills: max 10 gives 12 and a top bar at 10/12. When max is below 5 the headroom is
         // 0 and the top bar fills fully.
-        val maxBarValue: Long = (maxValue + (owner.activity.starsGotArray.max()!!.toLong() / 5))
+        val maxBarValue: Long = (maxValue + (owner.activity.starsGotArray.max()!! / 5))
         var backgroundBar = dialog.findViewById<FancyButton>(R.id.backgroundbar_list1)
         var foregroundBar = dialog.findViewById<FancyButton>(R.id.foregroundbar_list1)
         var profileGradient = dialog.findViewById<CircleImageView>(R.id.gradientpb_list1)
@@ -128,13 +125,13 @@ internal class GameActivityOnCreate5Runnable(val owner: GameActivityOnCreate5, v
                 //Get Bar Length in screen pixels
                 val barLength = backgroundBar.width
                 //Fraction of the full bar (based on points)
-                val BarLength = ((owner.activity.starsGotArray.get(i).toFloat() / maxBarValue))
+                val barFraction = owner.activity.starsGotArray.get(i).toFloat() / maxBarValue
                 // With a 600 px bar, 10 stars and maxBarValue 12, the target width is 500 px. If
                 // every score is 0, 0/0 gives NaN, which toInt() turns into 0.
-                val BarWidth = (barLength * BarLength).toInt()
+                val barWidth = (barLength * barFraction).toInt()
 
                 //If level didn't get success = no points
-                if (BarWidth == 0) {
+                if (barWidth == 0) {
                     // INVISIBLE rather than GONE keeps the row's layout space.
                     foregroundBar.visibility = View.INVISIBLE
                 }
@@ -146,7 +143,7 @@ internal class GameActivityOnCreate5Runnable(val owner: GameActivityOnCreate5, v
                 AdditiveAnimator()
                         .setDuration(3000)
                         .target(foregroundBar)
-                        .width(BarWidth)
+                        .width(barWidth)
                         .setStartDelay(1000)
                         .start()
                 // The counter stays hidden until the bar is nearly done: the bar runs from 1000 to
@@ -197,7 +194,7 @@ internal class GameActivityOnCreate5Runnable(val owner: GameActivityOnCreate5, v
 
                 //STAR COUNTER
                 //Set Progressbar text counter
-                starCounter.text = owner.activity.starsGotArray.get(i).toLong().toString()
+                starCounter.text = owner.activity.starsGotArray.get(i).toString()
 
                 //PB DRAWING
                 val gd2 = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(Color.parseColor("#3f328d"), Color.parseColor("#7863fe")))
@@ -227,7 +224,7 @@ internal class GameActivityOnCreate5Runnable(val owner: GameActivityOnCreate5, v
                                 profileGradient.setImageResource(R.drawable.gradient_profile2)
                             }
                         })
-                owner.activity.registrations.add(mFirestore.collection("levels").whereLessThanOrEqualTo("stars", owner.activity.starsArray.get(i)).orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(ProfileGradientListener(Ref.ObjectRef<CircleImageView>().apply { element = profileGradient })))
+                owner.activity.registrations.add(mFirestore.collection("levels").whereLessThanOrEqualTo("stars", owner.activity.starsArray.get(i)).orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(ProfileGradientListener(profileGradient)))
             }
         }
         dialog.findViewById<FancyButton>(R.id.btn_results_done).setOnClickListener(ResultsDoneClickListener(this))

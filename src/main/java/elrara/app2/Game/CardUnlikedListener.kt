@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import elrara.app2.R
 
 //REMOVE LIKED CARD FROM DATABASE
-internal class GameActivityOnCreate7Success2<TResult>(val owner: GameActivityOnCreate7) : OnSuccessListener<Void> {
+internal class CardUnlikedListener(val owner: LikeClickListener) : OnSuccessListener<Void> {
 
     /**
      * The flag and icon change only after the delete succeeds. On failure both stay unchanged.

@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import elrara.app2.R
 
 //ADD LIKED CARD TO DATABASE
-internal class GameActivityOnCreate7Success1<TResult>(val owner: GameActivityOnCreate7) : OnSuccessListener<Void> {
+internal class CardLikedListener(val owner: LikeClickListener) : OnSuccessListener<Void> {
 
     /**
      * The flag and icon change only after the write succeeds. On failure both stay unchanged.
