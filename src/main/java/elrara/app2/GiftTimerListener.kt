@@ -2,17 +2,15 @@ package elrara.app2
 
 import android.app.Dialog
 import android.graphics.Color
-import android.view.View
 import android.widget.TextView
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import mehdi.sakout.fancybuttons.FancyButton
 
-internal class GiftTimerListener (private val outer: StarsButtonListener, private val dialog: Ref.ObjectRef<Dialog>): EventListener<DocumentSnapshot> {
+internal class GiftTimerListener (private val outer: StarsButtonListener, private val dialog: Dialog): EventListener<DocumentSnapshot> {
     override fun onEvent(p0: DocumentSnapshot?, p1: FirebaseFirestoreException?) {
 
         //receive user-data
@@ -35,16 +33,16 @@ internal class GiftTimerListener (private val outer: StarsButtonListener, privat
                 } else {
                     val currTime = Date().time
                     // Greys out the text while the gift is unavailable.
-                    dialog.element!!.findViewById<TextView>(R.id.textView3).setTextColor(Color.parseColor("#c2bfd5"))
-                    (dialog.element!!.findViewById<View>(R.id.btn_editprofile) as FancyButton).isClickable = false
+                    dialog.findViewById<TextView>(R.id.textView3).setTextColor(Color.parseColor("#c2bfd5"))
+                    dialog.findViewById<FancyButton>(R.id.btn_editprofile).isClickable = false
 
                     //check language
                     val locale = Locale.getDefault()
                     if (locale.language == "de") {
                         // The German format has no space before the hours string.
-                        dialog.element!!.findViewById<TextView>(R.id.textView3).setText(outer.activity.resources.getString(R.string.nextgiftin) + " " + time_since_lastgift_h + outer.activity.resources.getString(R.string.hours))
+                        dialog.findViewById<TextView>(R.id.textView3).setText(outer.activity.resources.getString(R.string.nextgiftin) + " " + time_since_lastgift_h + outer.activity.resources.getString(R.string.hours))
                     } else {
-                        dialog.element!!.findViewById<TextView>(R.id.textView3).setText(outer.activity.resources.getString(R.string.nextgiftin) + " " + time_since_lastgift_h + " " + outer.activity.resources.getString(R.string.hours))
+                        dialog.findViewById<TextView>(R.id.textView3).setText(outer.activity.resources.getString(R.string.nextgiftin) + " " + time_since_lastgift_h + " " + outer.activity.resources.getString(R.string.hours))
                     }
                 }
             }

@@ -3,15 +3,14 @@ package elrara.app2
 import android.app.Dialog
 import android.view.Gravity
 import android.view.View
-import kotlin.jvm.internal.Ref
 import me.toptas.fancyshowcase.FancyShowCaseView
 import me.toptas.fancyshowcase.listener.DismissListener
 
-internal class IntroButtonListener(private val activity: WelcomeActivity, private val dialog: Ref.ObjectRef<Dialog>) : View.OnClickListener {
+internal class IntroButtonListener(private val activity: WelcomeActivity, private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.applicationContext.getSharedPreferences("prefs", 0).edit()
             .putBoolean("intro_Read", true).apply()
-        dialog.element!!.dismiss()
+        dialog.dismiss()
         FancyShowCaseView.Builder(activity)
             .focusOn(activity.findViewById<View>(R.id.welcomescreen_levelnname))
             .title(activity.resources.getString(R.string.levelDemoText))

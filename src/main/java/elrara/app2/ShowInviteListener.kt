@@ -21,14 +21,13 @@ import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageException
 import de.hdodenhof.circleimageview.CircleImageView
-import kotlin.jvm.internal.Ref
 import mehdi.sakout.fancybuttons.FancyButton
 
 /**
- * The dialog reference is cast to Dialog on every use, so it must hold a Dialog before any
- * snapshot arrives.
+ * Fills the invite dialog from the inviter's user document: picture, level and level ring. Accepting
+ * marks the invite as accepted.
  */
-class ShowInviteListener(private val  activity: WelcomeActivity, private val dialog : Ref.ObjectRef<*>, private val inviteId : String) : EventListener<DocumentSnapshot>{
+class ShowInviteListener(private val  activity: WelcomeActivity, private val dialog : Dialog, private val inviteId : String) : EventListener<DocumentSnapshot>{
     // The levels listener of the latest snapshot, replaced on the next one
     var levelsRegistration: ListenerRegistration? = null
 
@@ -42,7 +41,7 @@ class ShowInviteListener(private val  activity: WelcomeActivity, private val dia
                     .load(storageRef)
                     .placeholder(activity.resources.getDrawable(R.mipmap.unknown_user_whitebg))
                     .dontAnimate()
-                    .into((dialog.element as Dialog).findViewById<CircleImageView>(R.id.invitationProfileimage))
+                    .into(dialog.findViewById<CircleImageView>(R.id.invitationProfileimage))
         }
         catch (e: StorageException){
             e.printStackTrace()
@@ -64,7 +63,7 @@ class ShowInviteListener(private val  activity: WelcomeActivity, private val dia
 
                         // The inviter's level id, shown in the dialog; activity.level stays the user's own.
                         val level = last_snapshot?.first()?.get("id") as Long
-                        (dialog.element as Dialog).findViewById<TextView>(R.id.invite_playerlevel).text = (activity.resources.getString(R.string.level) + " " + level)
+                        dialog.findViewById<TextView>(R.id.invite_playerlevel).text = (activity.resources.getString(R.string.level) + " " + level)
 
                         // Background gradient depends on the player's level; negative levels keep this one
                         var col = LinearGradient(0.0f, 0.0f, 0.0f, 400.0f, Color.parseColor("#8c1bab"), Color.parseColor("#f660a1"), Shader.TileMode.CLAMP)
@@ -90,15 +89,15 @@ class ShowInviteListener(private val  activity: WelcomeActivity, private val dia
                         val canvasbitmap = Bitmap.createBitmap(528, 528, Bitmap.Config.ARGB_8888);
                         val canvas = Canvas(canvasbitmap);
                         canvas.drawRect(RectF(0f, 0f, 528f, 528f), p);
-                        (dialog.element as Dialog).findViewById<CircleImageView>(R.id.invitationProfileGradient).setImageBitmap(canvasbitmap)
+                        dialog.findViewById<CircleImageView>(R.id.invitationProfileGradient).setImageBitmap(canvasbitmap)
 
 
                     }
                 })
 
-        (dialog.element as Dialog).findViewById<FancyButton>(R.id.btn_acceptInvite).setOnClickListener{
+        dialog.findViewById<FancyButton>(R.id.btn_acceptInvite).setOnClickListener{
 
-            (dialog.element as Dialog).findViewById<FancyButton>(R.id.btn_acceptInvite).isClickable = false
+            dialog.findViewById<FancyButton>(R.id.btn_acceptInvite).isClickable = false
 
             // The dialog closes only after the update succeeds. On failure it stays open and shows
             // a toast.
@@ -108,7 +107,7 @@ class ShowInviteListener(private val  activity: WelcomeActivity, private val dia
                     }
                     .addOnSuccessListener {
 
-                        (dialog.element as Dialog).dismiss()
+                        dialog.dismiss()
 
                     }
         }

@@ -29,7 +29,6 @@ import nl.dionsegijn.konfetti.models.Size
 internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         val dialog = Dialog(activity, R.style.PauseDialog)
-        val dialogRef = Ref.ObjectRef<Dialog>().apply { element = dialog }
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_stars)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -38,7 +37,7 @@ internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClick
         dialog.show()
 
         val dialogButton = dialog.findViewById<FancyButton>(R.id.btn_closestars)
-        dialogButton.setOnClickListener(DismissGiftDialogListener(dialogRef))
+        dialogButton.setOnClickListener(DismissDialogListener(dialog))
         dialog.findViewById<TickerView>(R.id.tickerView).setTextColor(Color.parseColor("#5c5590"))
 
         dialog.findViewById<TickerView>(R.id.tickerView).setAnimationDuration(750L)
@@ -47,14 +46,14 @@ internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClick
         dialog.findViewById<TickerView>(R.id.tickerView).setGravity(Gravity.START)
         dialog.findViewById<TickerView>(R.id.tickerView).setCharacterLists(TickerUtils.provideNumberList())
         val giftTimerRegistration = activity .db.collection("users").document(activity .mAuth.uid.toString())
-            .addSnapshotListener (GiftTimerListener(this, dialogRef))
+            .addSnapshotListener (GiftTimerListener(this, dialog))
         dialog.findViewById<TickerView>(R.id.tickerView).text = activity .stars .toString()
         dialog.findViewById<TextView>(R.id.textView13).text = "Level " + (activity .level!!+1)
 
         // Filled in by the level snapshot listener
         val starsToNextLevel = Ref.LongRef()
         starsToNextLevel.element = 0
-        val progressRegistration = activity .db.collection("levels").document((activity .level!!+1).toString()).addSnapshotListener (StarsProgressListener(this, dialogRef, starsToNextLevel))
+        val progressRegistration = activity .db.collection("levels").document((activity .level!!+1).toString()).addSnapshotListener (StarsProgressListener(this, dialog, starsToNextLevel))
         dialog.setOnDismissListener { giftTimerRegistration.remove(); progressRegistration.remove() }
 
         if (activity .level!! in 0..14){
@@ -131,7 +130,7 @@ internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClick
                                                                 activity .db.collection("levels").whereLessThanOrEqualTo("stars", stars2).orderBy("stars", Query.Direction.DESCENDING).get().addOnSuccessListener { levels ->
                                                                     val newLevel = levels.first().get("id") as Long
                                                                     dialog.findViewById<TextView>(R.id.textView13).text = "Level " + (newLevel+1)
-                                                                    activity .db.collection("levels").document((newLevel + 1).toString()).addSnapshotListener (StarsTextListener(dialogRef))
+                                                                    activity .db.collection("levels").document((newLevel + 1).toString()).addSnapshotListener (StarsTextListener(dialog))
                                                                 }
                                                             }
 

@@ -12,18 +12,18 @@ import mehdi.sakout.fancybuttons.FancyButton
  * Sizes the foreground bar by the share of stars earned between the current level's threshold and
  * the next one's.
  */
-internal class StarsProgressListener (private val outer: StarsButtonListener, private val dialog: Ref.ObjectRef<Dialog>, private val starsToNextLevel: Ref.LongRef): EventListener<DocumentSnapshot> {
+internal class StarsProgressListener (private val outer: StarsButtonListener, private val dialog: Dialog, private val starsToNextLevel: Ref.LongRef): EventListener<DocumentSnapshot> {
     override fun onEvent(p0: DocumentSnapshot?, p1: FirebaseFirestoreException?) {
         if (p0?.get("stars") == null) {
             return
         }
 
-        dialog.element!!.findViewById<TextView>(R.id.textView11).text = p0?.get("stars").toString()
+        dialog.findViewById<TextView>(R.id.textView11).text = p0?.get("stars").toString()
 
         // Here stars is the next level's threshold, not the user's count.
         starsToNextLevel.element = p0?.get("stars") as Long
 
-        val bar = dialog.element!!.findViewById<FancyButton>(R.id.backgroundbar_list1) //the background bar gives the full length
+        val bar = dialog.findViewById<FancyButton>(R.id.backgroundbar_list1) //the background bar gives the full length
         // Reads 0 until the bar has been laid out.
         val full_bar_length = bar.width
 
@@ -34,7 +34,7 @@ internal class StarsProgressListener (private val outer: StarsButtonListener, pr
         val progress_multiplicator = progress / progress_needed
         val resulting_bar_length_progress = full_bar_length * progress_multiplicator
 
-        val bar_progression_view = dialog.element!!.findViewById<FancyButton>(R.id.foregroundbar_list1)
+        val bar_progression_view = dialog.findViewById<FancyButton>(R.id.foregroundbar_list1)
         val layoutParams = bar_progression_view.layoutParams
         layoutParams.width = resulting_bar_length_progress.toInt()
 

@@ -5,9 +5,8 @@ import android.widget.TextView
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
-import kotlin.jvm.internal.Ref
 
-internal class StarsTextListener (private val dialog: Ref.ObjectRef<Dialog>): EventListener<DocumentSnapshot> {
+internal class StarsTextListener (private val dialog: Dialog): EventListener<DocumentSnapshot> {
     /**
      * Writes the snapshot's stars into textView11, the view StarsProgressListener also fills; a
      * missing level (past the highest) leaves it as it is.
@@ -17,7 +16,7 @@ internal class StarsTextListener (private val dialog: Ref.ObjectRef<Dialog>): Ev
         if (p0?.get("stars") == null) {
             return
         }
-        (dialog.element as Dialog).findViewById<TextView>(R.id.textView11).text = p0?.get("stars").toString()
+        dialog.findViewById<TextView>(R.id.textView11).text = p0?.get("stars").toString()
     }
 
 }

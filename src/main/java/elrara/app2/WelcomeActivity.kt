@@ -44,7 +44,6 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
-import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.activity_welcome.*
 
@@ -166,7 +165,6 @@ class WelcomeActivity : AppCompatActivity() {
         // The intro dialog appears on every launch until "intro_Read" is true in "prefs".
         if (!introRead) {
             val myDialog = Dialog(this, R.style.PauseDialog)
-            val myDialogRef = Ref.ObjectRef<Dialog>().apply { element = myDialog }
             myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             myDialog.setContentView(R.layout.dialog_intro)
             myDialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -174,12 +172,12 @@ class WelcomeActivity : AppCompatActivity() {
             myDialog.window.setGravity(Gravity.CENTER)
             myDialog.show()
 
-            val introText: TextView = myDialog.findViewById(R.id.introContent) as TextView
+            val introText = myDialog.findViewById<TextView>(R.id.introContent)
             introText.setText(Html.fromHtml("<p>Herzlich Willkommen bei Next Level Talk!<br />Deine App, um Gespr&auml;che auf die n&auml;chste Ebene zu bringen.</p>\n" +
                     "<p>Begebe dich in spannende Level mit tiefgr&uuml;ndigen Fragen\uD83D\uDCAC, vielseitigen Aufgaben\uD83D\uDD25 und weisen Zitaten\uD83C\uDF93. <br />Es gibt kein Richtig oder Falsch!<br />Sammle durch deine Aktivit&auml;t Stars, um weitere Level und neue Karten zu erhalten\uD83C\uDF1F.</p>\n" +
                     "<p><br />Triff dich daf&uuml;r einfach mit Freunden, Familie oder anderen Menschen, die du n&auml;her kennenlernen m&ouml;chtest. Viel Freude und sprich aus dem Herzen \u2764<br />Max &amp; Erika Muster</p>"))
-            myDialog.findViewById<FancyButton>(R.id.introBtnDone).setOnClickListener(IntroButtonListener(this, myDialogRef))
-            myDialog.findViewById<FancyButton>(R.id.btn_closeintro).setOnClickListener(DismissDialogListener(myDialogRef))
+            myDialog.findViewById<FancyButton>(R.id.introBtnDone).setOnClickListener(IntroButtonListener(this, myDialog))
+            myDialog.findViewById<FancyButton>(R.id.btn_closeintro).setOnClickListener(DismissDialogListener(myDialog))
         }
 
         val gradient: LinearGradient
@@ -371,7 +369,6 @@ class WelcomeActivity : AppCompatActivity() {
      */
     fun showInvite(name: String, userId: String, inviteId: String) {
         val myDialog = Dialog(this, R.style.PauseDialog)
-        val myDialogRef = Ref.ObjectRef<Dialog>().apply { element = myDialog }
         myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         myDialog.setContentView(R.layout.dialog_invitation)
         myDialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -379,11 +376,11 @@ class WelcomeActivity : AppCompatActivity() {
         myDialog.window.setGravity(Gravity.CENTER)
         myDialog.show()
 
-        myDialog.findViewById<FancyButton>(R.id.btn_closeinvite).setOnClickListener(InviteDismissListener(myDialogRef))
+        myDialog.findViewById<FancyButton>(R.id.btn_closeinvite).setOnClickListener(DismissDialogListener(myDialog))
         myDialog.findViewById<TextView>(R.id.invite_playername).text = name
         // userId is used directly as the document id, so it must be a non-empty user document id
         // without slashes.
-        val inviteListener = ShowInviteListener(this, myDialogRef, inviteId)
+        val inviteListener = ShowInviteListener(this, myDialog, inviteId)
         val inviterRegistration = db.collection("users").document(userId).addSnapshotListener(inviteListener)
         myDialog.setOnDismissListener { inviterRegistration.remove(); inviteListener.levelsRegistration?.remove() }
     }

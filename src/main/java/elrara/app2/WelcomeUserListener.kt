@@ -80,7 +80,7 @@ class WelcomeUserListener (private val outer: WelcomeActivity): EventListener<Do
                     .load(profilepicRef)
                     .placeholder(outer.resources.getDrawable(R.mipmap.unknown_user_whitebg))
                     .dontAnimate()
-                    .into(outer.findViewById<View>(R.id.profile_image) as CircleImageView)
+                    .into(outer.findViewById<CircleImageView>(R.id.profile_image))
 
         } catch (e: StorageException) {
             e.printStackTrace()
@@ -106,10 +106,10 @@ class WelcomeUserListener (private val outer: WelcomeActivity): EventListener<Do
 
                 dialog.show()
 
-                val confirm_addplayers_Button = dialog.findViewById<View>(R.id.btn_confirmAdd) as FancyButton
+                val confirm_addplayers_Button = dialog.findViewById<FancyButton>(R.id.btn_confirmAdd)
                 confirm_addplayers_Button.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        val bt_confirm = dialog.findViewById<View>(R.id.btn_confirmAdd) as FancyButton
+                        val bt_confirm = dialog.findViewById<FancyButton>(R.id.btn_confirmAdd)
                         // Blocks repeat taps while the check is running. Each failure path below
                         // turns it back on.
                         bt_confirm.isClickable = false
@@ -119,12 +119,12 @@ class WelcomeUserListener (private val outer: WelcomeActivity): EventListener<Do
                         if (editname.getText().toString().length > 0) {
                             val docRef = outer.db.collection("users")
                             // The name is free only if no user document already has it.
-                            docRef.whereEqualTo("username", (dialog.findViewById<View>(R.id.input_namePlayer_setu) as EditText).text.toString()).get().addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
+                            docRef.whereEqualTo("username", dialog.findViewById<EditText>(R.id.input_namePlayer_setu).text.toString()).get().addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
                                 override fun onSuccess(documentSnapshot: QuerySnapshot) {
                                     if (documentSnapshot.isEmpty()) {
                                         //nobody found with that name, update
                                         val docRef = outer.db.collection("users").document(outer.mAuth.uid.toString())
-                                        docRef.update("username", (dialog.findViewById<View>(R.id.input_namePlayer_setu) as EditText).text.toString()).addOnSuccessListener(object : OnSuccessListener<Void> {
+                                        docRef.update("username", dialog.findViewById<EditText>(R.id.input_namePlayer_setu).text.toString()).addOnSuccessListener(object : OnSuccessListener<Void> {
                                             override fun onSuccess(aVoid: Void?) {
                                                 // Closes only after the write succeeds. On failure
                                                 // the user can try again.

@@ -88,7 +88,7 @@ class OwnProfileActivity : AppCompatActivity() {
         setContentView(R.layout.activity_own_profile)
 
         //set SUPPORTACTION BAR
-        val myToolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val myToolbar = findViewById<Toolbar>(R.id.toolbar)
         // The toolbar must be set before supportActionBar is used, or supportActionBar stays null.
         setSupportActionBar(myToolbar)
         //Show back arrw button
