@@ -28,7 +28,7 @@ public class StorageReference {
             return new UploadTask(Tasks.forException(new StorageException("User does not have permission to access this object.")));
         }
         storage.files.put(path, bytes.clone());
-        return new UploadTask(Tasks.forResult(new UploadTask.TaskSnapshot(bytes.length)));
+        return new UploadTask(Tasks.forResult(new UploadTask.TaskSnapshot()));
     }
 
     public Task<byte[]> getBytes(long maxDownloadSizeBytes) {

@@ -20,22 +20,9 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     }
 
     public static class TaskSnapshot {
-        private final long bytes;
-
-        TaskSnapshot(long bytes) {
-            this.bytes = bytes;
-        }
-
-        public long getBytesTransferred() {
-            return bytes;
-        }
-
-        public long getTotalByteCount() {
-            return bytes;
-        }
     }
 
-    // The upload is done at once, so a progress listener hears of it once, with all bytes sent.
+    // The upload is done at once, so a progress listener hears of it once, when all bytes are sent.
     public UploadTask addOnProgressListener(OnProgressListener<? super TaskSnapshot> listener) {
         if (task.isSuccessful()) new Handler(Looper.getMainLooper()).post(() -> listener.onProgress(task.getResult()));
         return this;

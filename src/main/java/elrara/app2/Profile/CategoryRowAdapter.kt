@@ -25,7 +25,6 @@ class CategoryRowAdapter(private val mContext: Context, private val categoryList
         return MyViewHolder(itemView)
     }
 
-    private var lastPosition = -1
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val card = categoryList[position]
@@ -75,9 +74,6 @@ class CategoryRowAdapter(private val mContext: Context, private val categoryList
 
     override fun getItemCount(): Int {
         return categoryList.size
-    }
-
-    private fun setAnimation(viewToAnimate: View, position: Int) {
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -245,7 +245,6 @@ class EditProfileActivity : AppCompatActivity() {
                         })?.addOnProgressListener(object: OnProgressListener<UploadTask.TaskSnapshot> {
                             override
                             fun onProgress(taskSnapshot: UploadTask.TaskSnapshot){
-                                var progress : Double = (100.0 * taskSnapshot.getBytesTransferred()).div(taskSnapshot.getTotalByteCount())
                             }
                         })?.addOnSuccessListener(object: OnSuccessListener<UploadTask.TaskSnapshot> {
                             override

@@ -29,7 +29,7 @@ import elrara.app2.R
 /**
  * The list is mutable because unliking removes the card from it.
  */
-class FavCardAdapter(private val mContext: Context, internal val talkList: MutableList<FavCard>) :
+class FavCardAdapter(private val mContext: Context, internal val cardList: MutableList<FavCard>) :
     RecyclerView.Adapter<FavCardAdapter.MyViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -41,7 +41,7 @@ class FavCardAdapter(private val mContext: Context, internal val talkList: Mutab
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val card = talkList[position]
+        val card = cardList[position]
         holder.contentContent.text = card.content
 
         // For any type other than 1, 2 or 3, the recycled holder keeps its previous background,
@@ -98,11 +98,11 @@ class FavCardAdapter(private val mContext: Context, internal val talkList: Mutab
             usersCollection.document(auth.uid!!).collection("liked").document(card.id).delete()
                 .addOnSuccessListener {
                     // positions shift after earlier removals, so look the card up again
-                    val index = talkList.indexOf(card)
+                    val index = cardList.indexOf(card)
                     // The index is -1 when the card is already gone, for example after a second
                     // tap.
                     if (index != -1) {
-                        talkList.removeAt(index)
+                        cardList.removeAt(index)
                         notifyItemRemoved(index)
                     }
                 }
@@ -118,7 +118,7 @@ class FavCardAdapter(private val mContext: Context, internal val talkList: Mutab
     }
 
     override fun getItemCount(): Int {
-        return talkList.size
+        return cardList.size
     }
 
     /**

@@ -209,10 +209,10 @@ class OwnProfileActivity : AppCompatActivity() {
             startActivity(Intent(this, TalkCardsActivity::class.java))
         }
 
-        //intanciate the layout for the user profile
+        //find the talks list
         recyclerView = findViewById(R.id.profile_talksRecyclerview)
 
-        //create empty talkCardList to save all Talkcard-Datas, pass the context to the card
+        //create empty talkCardList to save all Talkcard-Datas
         talkCardList = ArrayList<TalkCardSmall>()
 
         //pass context to recycler view and add talkcardlist to view entrys
@@ -235,7 +235,7 @@ class OwnProfileActivity : AppCompatActivity() {
                                 val talkcard = TalkCardSmall()
                                 //get the name of the talk
                                 talkcard.talk_title = it.documents[i].get("name").toString()
-                                //create lists for the profilbicsBitmaps, for the starsAdded and for the levels
+                                //create lists for the profile picture names, for the starsAdded and for the levels
                                 val profilePicArray : ArrayList<String> = ArrayList()
                                 // These three lists run parallel by player position, so index n
                                 // always refers to the same player.
@@ -259,9 +259,9 @@ class OwnProfileActivity : AppCompatActivity() {
                     }
         }, 5)
 
-        //intanciate the layout for the user profile
+        //find the liked cards list
         recyclerViewFavs = findViewById(R.id.profile_favsRecyclerview)
-        //create empty favCardsList to save all FavCard-Datas, pass the context to the card
+        //create empty favCardsList to save all FavCard-Datas
         favCardsList = ArrayList<FavCard>()
         //pass context to recycler view and add favcardslist to view entrys
         adapterFavs = FavCardAdapter(this,favCardsList as ArrayList<FavCard>)

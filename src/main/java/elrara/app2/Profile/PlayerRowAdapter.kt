@@ -25,7 +25,7 @@ import mehdi.sakout.fancybuttons.FancyButton
 
 import elrara.app2.R
 
-class PlayerRowAdapter(private val mContext: Context, private val talkList: MutableList<PlayerRow>) : RecyclerView.Adapter<PlayerRowAdapter.MyViewHolder>() {
+class PlayerRowAdapter(private val mContext: Context, private val playerList: MutableList<PlayerRow>) : RecyclerView.Adapter<PlayerRowAdapter.MyViewHolder>() {
     /**
      * Starts below zero so the row at position 0 still fades in on first bind.
      */
@@ -56,44 +56,44 @@ class PlayerRowAdapter(private val mContext: Context, private val talkList: Muta
 
         //Size of the gradient bitmap
         val realsize = 528
-        val talkItem = talkList[position]
-        if (!talkItem.nonAccountPlayer) {
-            holder.name.text = talkItem.name
+        val player = playerList[position]
+        if (!player.nonAccountPlayer) {
+            holder.name.text = player.name
             // Shows the level label, one space, the level, three spaces, then level_name.
-            holder.level.text = mContext.resources.getString(R.string.level) + " " + talkItem.level + "   " + talkItem.level_name
+            holder.level.text = mContext.resources.getString(R.string.level) + " " + player.level + "   " + player.level_name
 
 
-            /**Generate Talk Circle Gradient**/
+            /**Generate Player Circle Gradient**/
             //Set gradient to Bitmap
             //Color depends on the player's level
             val mLinearGradient: LinearGradient = when {
                 // Branches are checked top down, so 30 and above never reach the lower cases;
                 // negative levels fall to the last colors.
-                talkItem.level >= 30 -> LinearGradient(0F, 0F, 0F, 400F, Color.parseColor("#f6416c"), Color.parseColor("#fff5b7"), Shader.TileMode.CLAMP)
-                talkItem.level >= 15 -> LinearGradient(0F, 0F, 0F, 400F, Color.parseColor("#3f328d"), Color.parseColor("#7863fe"), Shader.TileMode.CLAMP)
+                player.level >= 30 -> LinearGradient(0F, 0F, 0F, 400F, Color.parseColor("#f6416c"), Color.parseColor("#fff5b7"), Shader.TileMode.CLAMP)
+                player.level >= 15 -> LinearGradient(0F, 0F, 0F, 400F, Color.parseColor("#3f328d"), Color.parseColor("#7863fe"), Shader.TileMode.CLAMP)
                 // The gradient spans y 0 to 400 while the bitmap is 528 tall, so CLAMP fills rows
                 // 400 to 527 with the end color.
-                talkItem.level >= 0 -> LinearGradient(0F, 0F, 0F, 400F, Color.parseColor("#5efce8"), Color.parseColor("#736efe"), Shader.TileMode.CLAMP)
+                player.level >= 0 -> LinearGradient(0F, 0F, 0F, 400F, Color.parseColor("#5efce8"), Color.parseColor("#736efe"), Shader.TileMode.CLAMP)
                 else -> LinearGradient(0F, 0F, 0F, 400F, Color.parseColor("#8c1bab"), Color.parseColor("#f660a1"), Shader.TileMode.CLAMP)
 
             }
-            //Set dithering for talk canvas
+            //Set dithering for player canvas
             val mPaint = Paint()
             mPaint.isDither = true
             mPaint.shader = mLinearGradient
 
-            //Set size of talk canvas
+            //Set size of player canvas
             val mBitmap = Bitmap.createBitmap(realsize, realsize, Bitmap.Config.ARGB_8888)
             //Create new canvas independent from view
             val mCanvas = Canvas(mBitmap)
             //Draw new canvas
             mCanvas.drawRect(RectF(0F, 0F, realsize.toFloat(), realsize.toFloat()), mPaint)
 
-            //Set final Bitmap as View to talk
+            //Set final Bitmap as View to player
             holder.gradient.setImageBitmap(mBitmap)
 
             //Show Button If Removable
-            if (talkItem.removable){
+            if (player.removable){
                 // Both branches set visibility because a recycled holder would otherwise keep the
                 // previous row's button state.
                 holder.button.visibility=View.VISIBLE
@@ -102,49 +102,49 @@ class PlayerRowAdapter(private val mContext: Context, private val talkList: Muta
                 holder.button.visibility=View.GONE
 
         }
-            /**Talk Profile Picture**/
+            /**Player Profile Picture**/
             //Load Image
-            val profilepicRef = FirebaseStorage.getInstance().reference.child("profile_pictures/" + talkItem.profile_picture)
+            val profilepicRef = FirebaseStorage.getInstance().reference.child("profile_pictures/" + player.profile_picture)
             Glide.with(holder.itemView.context).using(FirebaseImageLoader()).load(profilepicRef).placeholder(mContext.resources.getDrawable(R.mipmap.unknown_user_whitebg)).dontAnimate().into(holder.profileImg)
 
             setAnimation(holder.itemView, position)
             // Runs after the normal setup, so its text, image and gradient replace the ones just
             // set; the later Glide load into the same view takes the earlier one's place.
-            if(talkItem.invitePending){
+            if(player.invitePending){
                 holder.level.text = mContext.resources.getString(R.string.waitingforresponse)
                 Glide.with(holder.itemView.context).load(R.mipmap.dots_colored_whitebg).dontTransform().into(holder.profileImg)
                 val mLinearGradient = LinearGradient(0f, 0f, 0f, 400f, Color.parseColor("#ee9ae5"), Color.parseColor("#5961f9"), Shader.TileMode.CLAMP)
-                //Set dithering for talk canvas
+                //Set dithering for player canvas
                 val mPaint = Paint()
                 mPaint.isDither = true
                 mPaint.shader = mLinearGradient
 
-                //Set size of talk canvas
+                //Set size of player canvas
                 val mBitmap = Bitmap.createBitmap(realsize, realsize, Bitmap.Config.ARGB_8888)
                 //Create new canvas independent from view
                 val mCanvas = Canvas(mBitmap)
                 //Draw new canvas
                 mCanvas.drawRect(RectF(0F, 0F, realsize.toFloat(), realsize.toFloat()), mPaint)
 
-                //Set final Bitmap as View to talk
+                //Set final Bitmap as View to player
                 holder.gradient.setImageBitmap(mBitmap)
 
 
             }
         } else {
 
-            holder.name.text = talkItem.name
+            holder.name.text = player.name
             // Rows without an account show fixed text instead of a level.
             holder.level.text = mContext.resources.getString(R.string.anewsoul)
 
             /**Generate Gradient**/
             val mLinearGradient: LinearGradient = LinearGradient(0F, 0F, 0F, 400F, Color.parseColor("#f761a1"), Color.parseColor("#8c1bab"), Shader.TileMode.CLAMP)
-            //Set dithering for talk canvas
+            //Set dithering for player canvas
             val mPaint = Paint()
             mPaint.isDither = true
             mPaint.shader = mLinearGradient
 
-            //Set size of talk canvas
+            //Set size of player canvas
             val mBitmap = Bitmap.createBitmap(realsize, realsize, Bitmap.Config.ARGB_8888)
             //Create new canvas independent from view
             val mCanvas = Canvas(mBitmap)
@@ -154,7 +154,7 @@ class PlayerRowAdapter(private val mContext: Context, private val talkList: Muta
             //Set final Bitmap as View
             holder.gradient.setImageBitmap(mBitmap)
 
-            if (talkItem.removable){
+            if (player.removable){
                 holder.button.visibility=View.VISIBLE
             }
             else{
@@ -173,9 +173,9 @@ class PlayerRowAdapter(private val mContext: Context, private val talkList: Muta
         holder.button.setOnClickListener {
             // The row's player is looked up at click time, as an earlier removal shifts the
             // bind-time position until the rows are bound again; a second tap finds it gone.
-            val position = talkList.indexOf(talkItem)
+            val position = playerList.indexOf(player)
             if (position == -1) return@setOnClickListener
-            talkList.removeAt(position)
+            playerList.removeAt(position)
             notifyItemRemoved(position)
             notifyDataSetChanged()
         }
@@ -192,6 +192,6 @@ class PlayerRowAdapter(private val mContext: Context, private val talkList: Muta
     }
 
     override fun getItemCount(): Int {
-        return talkList.size
+        return playerList.size
     }
 }

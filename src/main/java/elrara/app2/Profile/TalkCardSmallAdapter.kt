@@ -89,9 +89,9 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
         holder.barHandler.removeCallbacksAndMessages(null)
         holder.name.text = talkCardSmall.talk_title
         //---------------------------PLAYER---------------------------------//
-        //Wyświetlanie pluscounterów
-        //Pojedyncze zmienne, coby dało się je w pętli nadpisać
-        //i nie trzeba było tworzyć 3 pętli
+        //Show the plus counters
+        //Single variables, so the loop can reassign them
+        //instead of needing three loops
         var starptext = holder.starsPlusCounterList1
         var starpbar = holder.starsPlusBarList1
         var starpbarbg = holder.starsPlusBarBackgroundBarList1
@@ -110,15 +110,15 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
                 else -> {
                 }
             }
-            //Ustawienie szerokości paska z punktami respektywnie do ilości uzyskanych punktów
+            //Set the bar width in proportion to the stars earned
             if (i <= 2) {
                 starptext.text = talkCardSmall.stars_added!![i].toString()
 
-                //Paski tego gracza, zapamiętane na czas opóźnionej animacji
+                //This player's bars, kept for the delayed animation
                 val foregroundBar = starpbar
                 val backgroundBar = starpbarbg
 
-                //Animacja paska z opóźnieniem 750 ms
+                //Bar animation after a 750 ms delay
                 holder.barHandler.postDelayed({
                     // The width is read when the runnable runs, 750 ms after binding. Before the
                     // row has been laid out, getWidth() returns 0.
@@ -127,12 +127,12 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
                     // a background 300 px wide and stars [10, 5], the maximum of 10 is scaled to
                     // 12, giving widths of 250 and 125. If every value is 0, the result is 0/0,
                     // which is NaN, and toInt() turns it into 0.
-                    var BarWidth = (starBarLength*(talkCardSmall.stars_added!![i].toFloat()/
+                    var barWidth = (starBarLength*(talkCardSmall.stars_added!![i].toFloat()/
                             ((talkCardSmall.stars_added!!.max())!!.toDouble()*1.2).toFloat())).toInt()
 
                     // A zero width, such as for a player with no stars, hides the foreground bar.
                     // INVISIBLE keeps its space in the layout. Any other width shows it again.
-                    if(BarWidth == 0){
+                    if(barWidth == 0){
                         foregroundBar.visibility = View.INVISIBLE
                     }else{
                         foregroundBar.visibility = View.VISIBLE
@@ -140,21 +140,21 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
                     when (i) {
                         0 -> {
                             // This is the same bar as foregroundBar for this index. It grows to
-                            // BarWidth over 1000 ms and gets a rounded left-to-right gradient.
-                            AdditiveAnimator().setDuration(1000).target(holder.starsPlusBarList1).width(BarWidth).start()
+                            // barWidth over 1000 ms and gets a rounded left-to-right gradient.
+                            AdditiveAnimator().setDuration(1000).target(holder.starsPlusBarList1).width(barWidth).start()
                             val gd = GradientDrawable(
                                 GradientDrawable.Orientation.LEFT_RIGHT,
                                 intArrayOf(Color.parseColor("#3f328d"), Color.parseColor("#7863fe")))
                             gd.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
                             holder.starsPlusBarList1.background = gd
                         }
-                        1 -> {AdditiveAnimator().setDuration(1000).target(holder.starsPlusBarList2).width(BarWidth).start()
+                        1 -> {AdditiveAnimator().setDuration(1000).target(holder.starsPlusBarList2).width(barWidth).start()
                             val gd = GradientDrawable(
                                 GradientDrawable.Orientation.LEFT_RIGHT,
                                 intArrayOf(Color.parseColor("#3f328d"), Color.parseColor("#7863fe")))
                             gd.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
                             holder.starsPlusBarList2.background = gd}
-                        2 -> {AdditiveAnimator().setDuration(1000).target(holder.starsPlusBarList3).width(BarWidth).start()
+                        2 -> {AdditiveAnimator().setDuration(1000).target(holder.starsPlusBarList3).width(barWidth).start()
                             val gd = GradientDrawable(
                                 GradientDrawable.Orientation.LEFT_RIGHT,
                                 intArrayOf(Color.parseColor("#3f328d"), Color.parseColor("#7863fe")))
@@ -170,7 +170,7 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
         var profileText = holder.profileImgsPlusCounter
         for (i in talkCardSmall.stars_added!!.indices){
 
-            //Liczba graczy ponad trzech wyświetlanych
+            //Number of players beyond the three shown
             if (i >2){
                 // Only the first three players get their own slot. For example, 5 entries show
                 // "+2".
@@ -178,7 +178,7 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
             }
         }
 
-        //Ukrywanie plusCountera
+        //Hide or show the plus counter
         for (i in talkCardSmall.stars_added!!.indices){
             // Only the last index does anything here. The "+N" counter and its circle are hidden
             // when there are one to three entries and shown when there are more. An empty list
@@ -196,13 +196,13 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
         }
 
 
-        //----------------Zmienne do obsługiwania wyświetlenia grafiki graczy-----------
+        //----------------Variables for showing the players' pictures-----------
         var circleImageView = holder.profileImgList1
 
-        //Zmienna wybierająca wysokosc playera
-        var circleImageViewheigh=  holder.profileImgPos1
-        //Zmienna wybierająca gradient playera
-        var circleImageViewGradientheigh=  holder.profileGradientPos1
+        //The player's picture in the top (Pos) row
+        var circleImageViewPos=  holder.profileImgPos1
+        //The player's gradient in the top (Pos) row
+        var circleImageViewGradientPos=  holder.profileGradientPos1
 
         var circleImageViewGradient  = holder.profileGradientList1
 
@@ -212,18 +212,18 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
             when (i) {
                 0 -> {circleImageView = holder.profileImgList1
                     circleImageViewGradient = holder.profileGradientList1
-                    circleImageViewheigh = holder.profileImgPos1
-                    circleImageViewGradientheigh = holder.profileGradientPos1
+                    circleImageViewPos = holder.profileImgPos1
+                    circleImageViewGradientPos = holder.profileGradientPos1
                 }
                 1 -> {circleImageView = holder.profileImgList2
                     circleImageViewGradient = holder.profileGradientList2
-                    circleImageViewheigh = holder.profileImgPos2
-                    circleImageViewGradientheigh = holder.profileGradientPos2
+                    circleImageViewPos = holder.profileImgPos2
+                    circleImageViewGradientPos = holder.profileGradientPos2
                 }
                 2 -> {circleImageView = holder.profileImgList3
                     circleImageViewGradient = holder.profileGradientList3
-                    circleImageViewheigh =  holder.profileImgPos3
-                    circleImageViewGradientheigh = holder.profileGradientPos3
+                    circleImageViewPos =  holder.profileImgPos3
+                    circleImageViewGradientPos = holder.profileGradientPos3
                 }
                 else -> {
                 }
@@ -234,13 +234,13 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
                 // it.
                 if(talkCardSmall.profile_pictures!![i].length != 0 && !talkCardSmall.profile_pictures!![i].contains("null")) {
 
-                    //Ładowanie zdjęcia profilowego z Firebase Storage
+                    //Load the profile picture from Firebase Storage
                     val storage = FirebaseStorage.getInstance()
                     // Pictures are looked up by name under the "profile_pictures/" folder of the
                     // default storage bucket.
                     val pathReferencePlayer = storage.reference.child("profile_pictures/" + talkCardSmall.profile_pictures!![i])
                     Glide.with(mContext).using(FirebaseImageLoader()).load(pathReferencePlayer).into(circleImageView)
-                    Glide.with(mContext).using(FirebaseImageLoader()).load(pathReferencePlayer).into(circleImageViewheigh)
+                    Glide.with(mContext).using(FirebaseImageLoader()).load(pathReferencePlayer).into(circleImageViewPos)
 
                     val shader :LinearGradient
                     // Levels are bucketed as 30 and up, 15 to 29, 0 to 14, and negative. levels
@@ -290,12 +290,12 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
                     c.drawRect(r, b)
 
                     circleImageViewGradient.setImageBitmap(bitmap)
-                    circleImageViewGradientheigh.setImageBitmap(bitmap)
+                    circleImageViewGradientPos.setImageBitmap(bitmap)
                 }else{
                     // Without a usable picture name, the slot shows the placeholder image and a
                     // fixed gradient, regardless of level.
                     Glide.with(mContext).load(R.mipmap.unknown_user_whitebg).dontTransform().into(circleImageView)
-                    Glide.with(mContext).load(R.mipmap.unknown_user_whitebg).dontTransform().into(circleImageViewheigh)
+                    Glide.with(mContext).load(R.mipmap.unknown_user_whitebg).dontTransform().into(circleImageViewPos)
                     var shader  = LinearGradient(
                         0f, 0f,
                         0f, 400f,
@@ -311,7 +311,7 @@ class TalkCardSmallAdapter (private val mContext : Context, private val talkList
                     val r = RectF(0f, 0f, 528f, 528f)
                     c.drawRect(r, b)
                     circleImageViewGradient.setImageBitmap(bitmap)
-                    circleImageViewGradientheigh.setImageBitmap(bitmap)
+                    circleImageViewGradientPos.setImageBitmap(bitmap)
 
                 }
             }

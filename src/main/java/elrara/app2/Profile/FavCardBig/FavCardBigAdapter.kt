@@ -25,7 +25,7 @@ import mehdi.sakout.fancybuttons.FancyButton
 
 import elrara.app2.R
 
-class FavCardBigAdapter(private val mContext: Context, private val talkList: MutableList<FavCardBig>) : RecyclerView.Adapter<FavCardBigAdapter.MyViewHolder>() {
+class FavCardBigAdapter(private val mContext: Context, private val cardList: MutableList<FavCardBig>) : RecyclerView.Adapter<FavCardBigAdapter.MyViewHolder>() {
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
@@ -46,7 +46,7 @@ class FavCardBigAdapter(private val mContext: Context, private val talkList: Mut
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val card = talkList[position]
+        val card = cardList[position]
         holder.contentContent.text = card.content
         // Types 1, 2 and 3 pick question, task and quote styling. The number is compared as its
         // string form.
@@ -81,11 +81,11 @@ class FavCardBigAdapter(private val mContext: Context, private val talkList: Mut
             // Requires a signed-in user, because uid!! throws when nobody is signed in.
             db.collection("users").document(mAuth.uid!!).collection("liked").document(card.id).delete().addOnSuccessListener {
                 // the bound position is stale once earlier rows were removed
-                val index = talkList.indexOf(card)
+                val index = cardList.indexOf(card)
                 // indexOf gives -1 when the card is already gone, for example when two taps both
                 // succeed. Without this check, removeAt would throw.
                 if (index >= 0) {
-                    talkList.removeAt(index)
+                    cardList.removeAt(index)
                     notifyItemRemoved(index)
                 }
             }
@@ -99,7 +99,7 @@ class FavCardBigAdapter(private val mContext: Context, private val talkList: Mut
     }
 
     override fun getItemCount(): Int {
-        return talkList.size
+        return cardList.size
     }
 
     /**

@@ -33,7 +33,6 @@ class FavCardsActivity : AppCompatActivity() {
     lateinit var db: FirebaseFirestore
     lateinit var mAuth: FirebaseAuth
     lateinit var storage: FirebaseStorage
-    var profilepictureRefName: String? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

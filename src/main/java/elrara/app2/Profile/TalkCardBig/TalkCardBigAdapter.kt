@@ -193,7 +193,7 @@ class TalkCardBigAdapter(private val mContext: Context, private val talkList: Li
                 val backgroundBar = starsPlusBarBackgroundBar
 
                 //progressbar
-                var progressLenghthMultiplicator: Float
+                var barWidth: Float
                 // The width is read inside this delayed runnable, not at bind time, because a view
                 // reports a width of 0 until it has been laid out, which would give every bar a
                 // length of 0. The holder's Handler uses the main thread's looper, so the runnable
@@ -205,14 +205,14 @@ class TalkCardBigAdapter(private val mContext: Context, private val talkList: Li
                         // and the one with 4 gets 166 px. The largest entry therefore fills about
                         // 83% of its track, never all of it. If every entry is 0, 0/0 is NaN and
                         // NaN.toInt() is 0, so all bars end up invisible.
-                        progressLenghthMultiplicator =
+                        barWidth =
                             (backgroundBar.width * (talk.stars_added!![index].toFloat() / (talk.stars_added!!.max()!!.toDouble() * 1.2).toFloat())).toInt()
                                 .toFloat()
 
 
                         // A zero width would still draw the rounded gradient background as a blob,
                         // so the bar is hidden instead.
-                        if (progressLenghthMultiplicator.toInt() == 0)
+                        if (barWidth.toInt() == 0)
                             foregroundBar.visibility = View.INVISIBLE
                         else
                             foregroundBar.visibility = View.VISIBLE
@@ -224,94 +224,94 @@ class TalkCardBigAdapter(private val mContext: Context, private val talkList: Li
                                 AdditiveAnimator()
                                     .setDuration(1000)
                                     .target(holder.starsPlusBarList1)
-                                    .width(progressLenghthMultiplicator.toInt())
+                                    .width(barWidth.toInt())
                                     .start()
-                                var gd2 = GradientDrawable(
+                                var gd = GradientDrawable(
                                     GradientDrawable.Orientation.LEFT_RIGHT,
                                     intArrayOf(Color.parseColor("#3f328d"), Color.parseColor("#7863fe"))
                                 )
                                 // Eight values are needed: an x and y radius for each of the four
                                 // corners, 30 px each.
-                                gd2.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
-                                holder.starsPlusBarList1.background = gd2
+                                gd.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
+                                holder.starsPlusBarList1.background = gd
                             }
                             1 -> {
                                 AdditiveAnimator()
                                     .setDuration(1000)
                                     .target(holder.starsPlusBarList2)
-                                    .width(progressLenghthMultiplicator.toInt())
+                                    .width(barWidth.toInt())
                                     .start()
-                                var gd2 = GradientDrawable(
+                                var gd = GradientDrawable(
                                     GradientDrawable.Orientation.LEFT_RIGHT,
                                     intArrayOf(Color.parseColor("#3f328d"), Color.parseColor("#7863fe"))
                                 )
-                                gd2.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
-                                holder.starsPlusBarList2.background = gd2
+                                gd.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
+                                holder.starsPlusBarList2.background = gd
                             }
                             2 -> {
                                 AdditiveAnimator()
                                     .setDuration(1000)
                                     .target(holder.starsPlusBarList3)
-                                    .width(progressLenghthMultiplicator.toInt())
+                                    .width(barWidth.toInt())
                                     .start()
-                                var gd2 = GradientDrawable(
+                                var gd = GradientDrawable(
                                     GradientDrawable.Orientation.LEFT_RIGHT,
                                     intArrayOf(Color.parseColor("#3f328d"), Color.parseColor("#7863fe"))
                                 )
-                                gd2.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
-                                holder.starsPlusBarList3.background = gd2
+                                gd.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
+                                holder.starsPlusBarList3.background = gd
                             }
                             3 -> {
                                 AdditiveAnimator()
                                     .setDuration(1000)
                                     .target(holder.starsPlusBarList4)
-                                    .width(progressLenghthMultiplicator.toInt())
+                                    .width(barWidth.toInt())
                                     .start()
-                                var gd2 = GradientDrawable(
+                                var gd = GradientDrawable(
                                     GradientDrawable.Orientation.LEFT_RIGHT,
                                     intArrayOf(Color.parseColor("#3f328d"), Color.parseColor("#7863fe"))
                                 )
-                                gd2.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
-                                holder.starsPlusBarList4.background = gd2
+                                gd.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
+                                holder.starsPlusBarList4.background = gd
                             }
                             4 -> {
                                 AdditiveAnimator()
                                     .setDuration(1000)
                                     .target(holder.starsPlusBarList5)
-                                    .width(progressLenghthMultiplicator.toInt())
+                                    .width(barWidth.toInt())
                                     .start()
-                                var gd2 = GradientDrawable(
+                                var gd = GradientDrawable(
                                     GradientDrawable.Orientation.LEFT_RIGHT,
                                     intArrayOf(Color.parseColor("#3f328d"), Color.parseColor("#7863fe"))
                                 )
-                                gd2.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
-                                holder.starsPlusBarList5.background = gd2
+                                gd.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
+                                holder.starsPlusBarList5.background = gd
                             }
                             5 -> {
                                 AdditiveAnimator()
                                     .setDuration(1000)
                                     .target(holder.starsPlusBarList6)
-                                    .width(progressLenghthMultiplicator.toInt())
+                                    .width(barWidth.toInt())
                                     .start()
-                                var gd2 = GradientDrawable(
+                                var gd = GradientDrawable(
                                     GradientDrawable.Orientation.LEFT_RIGHT,
                                     intArrayOf(Color.parseColor("#3f328d"), Color.parseColor("#7863fe"))
                                 )
-                                gd2.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
-                                holder.starsPlusBarList6.background = gd2
+                                gd.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
+                                holder.starsPlusBarList6.background = gd
                             }
                             6 -> {
                                 AdditiveAnimator()
                                     .setDuration(1000)
                                     .target(holder.starsPlusBarList7)
-                                    .width(progressLenghthMultiplicator.toInt())
+                                    .width(barWidth.toInt())
                                     .start()
-                                var gd2 = GradientDrawable(
+                                var gd = GradientDrawable(
                                     GradientDrawable.Orientation.LEFT_RIGHT,
                                     intArrayOf(Color.parseColor("#3f328d"), Color.parseColor("#7863fe"))
                                 )
-                                gd2.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
-                                holder.starsPlusBarList7.background = gd2
+                                gd.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
+                                holder.starsPlusBarList7.background = gd
                             }
                         }
 
@@ -400,7 +400,7 @@ class TalkCardBigAdapter(private val mContext: Context, private val talkList: Li
                     }
 
 
-                    val radialGradient = LinearGradient(
+                    val gradient = LinearGradient(
                         0f, 0f, 0f, 400f,
                         Color.parseColor("#f761a1"), Color.parseColor("#8c1bab"), Shader.TileMode.CLAMP
                     )
@@ -408,12 +408,12 @@ class TalkCardBigAdapter(private val mContext: Context, private val talkList: Li
                     // bitmap.
                     val paint = Paint()
                     paint.isDither = true
-                    paint.setShader(radialGradient)
+                    paint.setShader(gradient)
                     // One bitmap is drawn per entry and shared by the list ring and, for the first
                     // three, the "Pos" ring. The gradient runs from y 0 to 400 with CLAMP, so rows
                     // 400 to 528 keep the end colour.
                     val bitmap = Bitmap.createBitmap(528, 528, Bitmap.Config.ARGB_8888)
-                    val canvas = Canvas(bitmap!!)
+                    val canvas = Canvas(bitmap)
                     canvas.drawRect(RectF(0f, 0f, 528f, 528f), paint)
                     profileGradientList.setImageBitmap(bitmap)
                     if (pic.index <= 2)
@@ -472,7 +472,7 @@ class TalkCardBigAdapter(private val mContext: Context, private val talkList: Li
                     paint.isDither = true
                     paint.setShader(gradient)
                     val bitmap = Bitmap.createBitmap(528, 528, Bitmap.Config.ARGB_8888)
-                    val canvas = Canvas(bitmap!!)
+                    val canvas = Canvas(bitmap)
                     canvas.drawRect(RectF(0f, 0f, 528f, 528f), paint)
                     profileGradientList.setImageBitmap(bitmap)
                     if (pic.index <= 2) {

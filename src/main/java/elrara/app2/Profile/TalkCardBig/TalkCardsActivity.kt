@@ -33,7 +33,6 @@ class TalkCardsActivity : AppCompatActivity(){
     var recyclerView: RecyclerView? = null
     var adapter: TalkCardBigAdapter? = null
     var talkBigCardList: MutableList<TalkCardBig>? = null
-    var profilepictureRefName: String? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,9 +77,9 @@ class TalkCardsActivity : AppCompatActivity(){
                     .orderBy("created",Query.Direction.DESCENDING).get()
                     .addOnSuccessListener { result ->
                         for (i in 0 until result.documents.size) {
-                            var onePlayer = result.documents[i].get("players") as ArrayList<HashMap<String,Any?>>
+                            var players = result.documents[i].get("players") as ArrayList<HashMap<String,Any?>>
                             // only talks where the first player already has stars are shown
-                            if(onePlayer[0]["starsGot"] != null) {
+                            if(players[0]["starsGot"] != null) {
                                 val talkcard = TalkCardBig()
                                 talkcard.talk_title = result.documents[i].get("name").toString()
 
