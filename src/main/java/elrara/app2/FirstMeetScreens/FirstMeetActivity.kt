@@ -46,12 +46,12 @@ class FirstMeetActivity : AppCompatActivity(){
     var callbackManager: CallbackManager?=null
     var RC_SIGN_IN = 9001
 
-    var acivityOnPause:Boolean = false
+    var activityOnPause:Boolean = false
 
     var pagerY:Float?=null
     var cardviewbg1X:Float?=null
     var cardviewbg1Y:Float?=null
-    var cardiewbg1Alpha:Float?=null
+    var cardviewbg1Alpha:Float?=null
     var maincardviewY:Float?=null
     var cardviewbg2Y:Float?=null
     var textViewY:Float?=null
@@ -123,7 +123,7 @@ class FirstMeetActivity : AppCompatActivity(){
               // view back to the same spot.
               cardviewbg1X = cardviewbg1.x
             cardviewbg1Y = cardviewbg1.y
-            cardiewbg1Alpha = cardviewbg1.alpha
+            cardviewbg1Alpha = cardviewbg1.alpha
             maincardviewY = maincardview.y
             cardviewbg2Y = cardviewbg2.y
             textViewY = textView.y
@@ -149,7 +149,7 @@ class FirstMeetActivity : AppCompatActivity(){
                 startActivity(Intent(this, SignupActivity::class.java), options.toBundle())
                 // Set only after the positions above were saved, so the casts in onResume always
                 // find non-null values.
-                acivityOnPause = true
+                activityOnPause = true
             }, 500)
 
 
@@ -158,7 +158,7 @@ class FirstMeetActivity : AppCompatActivity(){
         loginhintLayout.setOnClickListener {
             cardviewbg1X = cardviewbg1.x
             cardviewbg1Y = cardviewbg1.y
-            cardiewbg1Alpha = cardviewbg1.alpha
+            cardviewbg1Alpha = cardviewbg1.alpha
             maincardviewY = maincardview.y
             cardviewbg2Y = cardviewbg2.y
             textViewY = textView.y
@@ -177,7 +177,7 @@ class FirstMeetActivity : AppCompatActivity(){
                 val options: ActivityOptions = ActivityOptions
                     .makeSceneTransitionAnimation(this, Pair.create(cardviewbg1 as View, "selectedCard"))
                 startActivity(Intent(this, LoginActivity::class.java), options.toBundle())
-                acivityOnPause = true
+                activityOnPause = true
             }, 500)
 
 
@@ -215,8 +215,8 @@ class FirstMeetActivity : AppCompatActivity(){
     override fun onResume() {
         super.onResume()
         // Skipped on the first resume after onCreate, when no positions have been saved yet.
-        if(acivityOnPause) {
-            AdditiveAnimator().setDuration(500).target(cardviewbg1).x(cardviewbg1X as Float).y(cardviewbg1Y as Float).alpha(cardiewbg1Alpha as Float)
+        if(activityOnPause) {
+            AdditiveAnimator().setDuration(500).target(cardviewbg1).x(cardviewbg1X as Float).y(cardviewbg1Y as Float).alpha(cardviewbg1Alpha as Float)
                 .target(maincardview).y(maincardviewY as Float)
                 .target(cardviewbg2).y(cardviewbg2Y as Float)
                 .target(textView).y(textViewY as Float)

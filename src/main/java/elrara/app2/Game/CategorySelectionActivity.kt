@@ -38,9 +38,6 @@ class CategorySelectionActivity : AppCompatActivity() {
     var recyclerView: RecyclerView? = null
     var adapter: CategoryRowAdapter? = null
     var categoryList: MutableList<CategoryRow>? = null
-    public var questionsAvailable = true
-    var tasksAvailable = false
-    var quotesAvailable = false
     lateinit var talkId: String
     lateinit var mAuth: FirebaseAuth
     /** The screen's snapshot listeners, removed in onDestroy. */
@@ -96,10 +93,10 @@ class CategorySelectionActivity : AppCompatActivity() {
         // A single column with 16dp between rows and no spacing at the outer edges.
         recyclerView!!.addItemDecoration(GridSpacingItemDecoration(spanCount, spacing, includeEdge))
         recyclerView!!.itemAnimator = DefaultItemAnimator()
-        val alphaAdapter = ScaleInAnimationAdapter(adapter)
+        val scaleInAdapter = ScaleInAnimationAdapter(adapter)
         // Rows animate every time they are bound, not only the first time.
-        alphaAdapter.setFirstOnly(false)
-        recyclerView!!.adapter = alphaAdapter
+        scaleInAdapter.setFirstOnly(false)
+        recyclerView!!.adapter = scaleInAdapter
 
 
 
@@ -257,7 +254,4 @@ class CategorySelectionActivity : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    companion object {
-        lateinit var ARG_NEWINVITE: String
-    }
 }

@@ -52,9 +52,6 @@ import elrara.app2.helper.GridSpacingItemDecoration
 class PlayerSelectionActivity : AppCompatActivity() {
     lateinit var mAuth: FirebaseAuth
     lateinit var db: FirebaseFirestore
-    companion object {
-        lateinit var ARG_NEWINVITE : String
-    }
     var adapter: PlayerRowAdapter? = null
     var recyclerView: RecyclerView? = null
     var playerList: List<PlayerRow>? = null
@@ -85,16 +82,16 @@ class PlayerSelectionActivity : AppCompatActivity() {
         // notifyDataSetChanged().
         adapter = PlayerRowAdapter(applicationContext,playerList as ArrayList<PlayerRow>)
         var numberOfColumns = 1
-        var layoutmanger = GridLayoutManager(applicationContext, numberOfColumns, GridLayoutManager.VERTICAL, false)
-        recyclerView!!.layoutManager = layoutmanger
+        var layoutManager = GridLayoutManager(applicationContext, numberOfColumns, GridLayoutManager.VERTICAL, false)
+        recyclerView!!.layoutManager = layoutManager
         val spanCount = 1
         val largePadding = DensityUtils.dpToPx(16)
         recyclerView!!.addItemDecoration(GridSpacingItemDecoration(spanCount, largePadding,false))
         recyclerView!!.itemAnimator = DefaultItemAnimator()
         // setFirstOnly(false) replays the scale-in animation on every bind, not just the first.
-        val alphaAdapter = ScaleInAnimationAdapter(adapter!!)
-        alphaAdapter.setFirstOnly(false)
-        recyclerView!!.adapter = alphaAdapter
+        val scaleInAdapter = ScaleInAnimationAdapter(adapter!!)
+        scaleInAdapter.setFirstOnly(false)
+        recyclerView!!.adapter = scaleInAdapter
         recyclerView!!.itemAnimator = FadeInDownAnimator()
 
 
@@ -251,8 +248,8 @@ class PlayerSelectionActivity : AppCompatActivity() {
                                                     playerrow.level_name = snapshot?.first()?.get("name_en").toString()
                                                 }
                                                 //Register invitation
-                                                val documentIds = db.collection("invites").document()
-                                                playerrow.inviteID = documentIds.id
+                                                val inviteRef = db.collection("invites").document()
+                                                playerrow.inviteID = inviteRef.id
                                                 playerrow.invitePending = true
                                                 playerrow.removable = true
                                                 var inviteRegister = HashMap<String, Any?>()
@@ -267,7 +264,7 @@ class PlayerSelectionActivity : AppCompatActivity() {
                                                 // The row is added without waiting for this write. A
                                                 // failed write only marks the row with inviteError
                                                 // and shows a toast.
-                                                documentIds.set(inviteRegister).addOnFailureListener(object: OnFailureListener{
+                                                inviteRef.set(inviteRegister).addOnFailureListener(object: OnFailureListener{
                                                     override fun onFailure(p0: Exception) {
                                                         Toast.makeText(applicationContext, "Unable to send invite: "+p0.toString(), Toast.LENGTH_LONG).show()
                                                         playerrow.inviteError = true
@@ -328,7 +325,7 @@ class PlayerSelectionActivity : AppCompatActivity() {
         });
 
 
-        //Continue to level selection
+        //Continue to category selection
         findViewById<FancyButton>(R.id.btn_playerAddNext).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 // At least two rows are needed: the user's own row plus one more.
@@ -353,10 +350,10 @@ class PlayerSelectionActivity : AppCompatActivity() {
 
                      // The talk is stored under the signed-in user's talks, and its generated id
                      // is also written into the document and passed on as talkId.
-                     val documentIds = db.collection("users").document(mAuth.uid.toString()).collection("talks").document()
+                     val talkRef = db.collection("users").document(mAuth.uid.toString()).collection("talks").document()
                     var player_insertData = HashMap<String, Any?>()
                     player_insertData.put("uid",mAuth.currentUser?.uid)
-                    player_insertData.put("id",documentIds.id)
+                    player_insertData.put("id",talkRef.id)
                     player_insertData.put("created",Timestamp.now())
                     var playersList = ArrayList<HashMap<String, Any?>>()
                     // Every row is copied, including the user's own, in the order shown.
@@ -372,7 +369,7 @@ class PlayerSelectionActivity : AppCompatActivity() {
 
                     }
                     player_insertData.put("players",playersList)
-                    documentIds.set(player_insertData).addOnSuccessListener(object: OnSuccessListener<Void>  {
+                    talkRef.set(player_insertData).addOnSuccessListener(object: OnSuccessListener<Void>  {
                         override fun onSuccess(p0: Void?) {
                         }
                     })
@@ -380,13 +377,13 @@ class PlayerSelectionActivity : AppCompatActivity() {
                     // success callback, so it does not wait for the server to confirm the write.
                     // The listener keeps firing on later changes, and gameStarted makes sure the
                     // next screen is started only once.
-                    documentIds.addSnapshotListener(object : com.google.firebase.firestore.EventListener<DocumentSnapshot> {
+                    talkRef.addSnapshotListener(object : com.google.firebase.firestore.EventListener<DocumentSnapshot> {
                         override fun onEvent(snapshot: DocumentSnapshot?, firebaseFirestoreException: FirebaseFirestoreException?) {
                             if(!gameStarted){
                                 gameStarted = true
-                                //Continue to level selection
+                                //Continue to category selection
                                 val intent = Intent(this@PlayerSelectionActivity, CategorySelectionActivity::class.java)
-                                intent.putExtra("talkId", documentIds.id)
+                                intent.putExtra("talkId", talkRef.id)
                                 startActivity(intent)
                                 finish()
 

@@ -110,10 +110,10 @@ class ProfilepictureFragment : Fragment() {
             view.findViewById<CircleImageView>(R.id.gradientpb).setImageBitmap(gradientBM)
         } else {
             val db = FirebaseFirestore.getInstance()
-            val userref = db.collection("levels")
+            val levelsRef = db.collection("levels")
             // Requires "stars" in the arguments. Levels at or below the player's stars, highest
             // first, so the first document is the highest level reached.
-            val query: Query = userref.whereLessThanOrEqualTo("stars", arguments!!.get("stars")).orderBy("stars", Query.Direction.DESCENDING)
+            val query: Query = levelsRef.whereLessThanOrEqualTo("stars", arguments!!.get("stars")).orderBy("stars", Query.Direction.DESCENDING)
 
             // Snapshot listeners fire again on every change, so the gradient is redrawn whenever
             // the levels data changes.

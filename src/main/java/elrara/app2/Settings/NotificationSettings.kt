@@ -1,8 +1,6 @@
 package elrara.app2.Settings
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
@@ -18,7 +16,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
-import java.io.ByteArrayOutputStream
 import elrara.app2.R
 
 /**
@@ -30,10 +27,6 @@ class NotificationSettings : AppCompatActivity() {
     lateinit var mAuth: FirebaseAuth
     var storage: FirebaseStorage? = null
     var storageReference: StorageReference? = null
-    var byteArrayOutputStream: ByteArrayOutputStream? = null
-    var byteArray: ByteArray? = null
-    var mCropImageUri: Uri? = null
-    private var FixBitmap: Bitmap? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

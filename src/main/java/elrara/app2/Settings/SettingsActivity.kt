@@ -2,7 +2,6 @@ package elrara.app2.Settings
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
@@ -14,7 +13,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
-import java.io.ByteArrayOutputStream
 import mehdi.sakout.fancybuttons.FancyButton
 import elrara.app2.Game.CodeOfHonor.CodeofhonorActivity
 import elrara.app2.R
@@ -28,10 +26,6 @@ class SettingsActivity : AppCompatActivity() {
     lateinit var mAuth: FirebaseAuth
     var storage: FirebaseStorage? = null
     var storageReference: StorageReference? = null
-    var byteArrayOutputStream: ByteArrayOutputStream? = null
-    var byteArray: ByteArray? = null
-    var mCropImageUri: Uri? = null
-    private var FixBitmap: Bitmap? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
