@@ -25,16 +25,16 @@ import nl.dionsegijn.konfetti.models.Shape
 import nl.dionsegijn.konfetti.models.Size
 
 /**
- * Handles a tap on the current card. It hides the card, scores the current player, and hands the
- * turn to the next player or ends the game.
+ * Handles the completed and failed buttons. Both hide the card and hand the turn to the next player
+ * or end the game; completed also scores the current player.
  */
 internal class CardFlipClickListener(val activity: GameActivity) : View.OnClickListener {
 
     private var mp: MediaPlayer? = null
 
     /**
-     * Each click plays the sound and starts a new two-stage flip. oa1 shrinks the card's scaleX to 0,
-     * and its end listener updates the turn and then runs oa2.
+     * The failed button's listener: each click plays the sound and starts a new two-stage flip. oa1
+     * shrinks the card's scaleX to 0, and its end listener updates the turn and then runs oa2.
      */
     constructor(activity: GameActivity, mp: MediaPlayer) : this(activity) {
         this.mp = mp

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 
 import elrara.app2.R
 
-//ADD LIKED CARD TO DATABASE
+// Fills the heart once the liked card is saved
 internal class CardLikedListener(val owner: LikeClickListener) : OnSuccessListener<Void> {
 
     /**

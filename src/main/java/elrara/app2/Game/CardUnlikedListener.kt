@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 
 import elrara.app2.R
 
-//REMOVE LIKED CARD FROM DATABASE
+// Empties the heart once the liked card is deleted
 internal class CardUnlikedListener(val owner: LikeClickListener) : OnSuccessListener<Void> {
 
     /**

@@ -99,7 +99,7 @@ class GameActivity : AppCompatActivity() {
 
 
 
-        //Nur um die Statusbar farbig zu machen
+        // Colour the status bar
         val window = this.window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -130,10 +130,10 @@ class GameActivity : AppCompatActivity() {
 
         //// -------- GETTING STUFF FROM DB AND THE GENERAL GAME SETUP -------- ////
 
-        val docRef = db.collection("users").document(mAuth.uid!!).collection("talks")
+        val talksRef = db.collection("users").document(mAuth.uid!!).collection("talks")
         // This listener fires on every change to the talk document, including the writes this
         // screen makes itself. Only the first firing fills the player lists.
-        registrations.add(docRef.document(talkId).addSnapshotListener(GameActivityDocumentListener(this)))
+        registrations.add(talksRef.document(talkId).addSnapshotListener(GameActivityDocumentListener(this)))
 
 
 
@@ -167,21 +167,21 @@ class GameActivity : AppCompatActivity() {
 
         /////////////  WATERWAVEVIEW
 
-        findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview).setShapeType(
-            com.gelitenight.waveview.library.WaveView.ShapeType.SQUARE
+        findViewById<WaveView>(R.id.waveview).setShapeType(
+            WaveView.ShapeType.SQUARE
         )
-        findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview).setWaveColor(
+        findViewById<WaveView>(R.id.waveview).setWaveColor(
             Color.parseColor("#10ffffff"),
             Color.parseColor("#10ffffff")
         )
-        findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview).setShowWave(true)
+        findViewById<WaveView>(R.id.waveview).setShowWave(true)
 
         val waveAnimatorSet: AnimatorSet = AnimatorSet()
 
         val animatorSetItemList: ArrayList<Animator> = ArrayList()
 
         val waveShiftRatioAnimator: ObjectAnimator = ObjectAnimator.ofFloat(
-                findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview),
+                findViewById<WaveView>(R.id.waveview),
                 "waveShiftRatio",
                 *floatArrayOf(0f, 1f)
         )
@@ -193,7 +193,7 @@ class GameActivity : AppCompatActivity() {
         animatorSetItemList.add(waveShiftRatioAnimator)
 
         val amplitudeRatioAnimator: ObjectAnimator = ObjectAnimator.ofFloat(
-                findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview),
+                findViewById<WaveView>(R.id.waveview),
                 "amplitudeRatio",
                 *floatArrayOf(0.05f, 0.2f)
         )
@@ -206,7 +206,7 @@ class GameActivity : AppCompatActivity() {
         animatorSetItemList.add(amplitudeRatioAnimator)
 
         val waterLevelRatioAnimator: ObjectAnimator = ObjectAnimator.ofFloat(
-                findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview),
+                findViewById<WaveView>(R.id.waveview),
                 "waterLevelRatio",
                 *floatArrayOf(0.35f, 0.5f)
         )
@@ -220,21 +220,21 @@ class GameActivity : AppCompatActivity() {
         waveAnimatorSet.start()
 
 
-        findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview2).setShapeType(
-            com.gelitenight.waveview.library.WaveView.ShapeType.SQUARE
+        findViewById<WaveView>(R.id.waveview2).setShapeType(
+            WaveView.ShapeType.SQUARE
         )
-        findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview2).setWaveColor(
+        findViewById<WaveView>(R.id.waveview2).setWaveColor(
             Color.parseColor("#10ffffff"),
             Color.parseColor("#10ffffff")
         )
-        findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview2).setShowWave(true)
+        findViewById<WaveView>(R.id.waveview2).setShowWave(true)
 
         val waveAnimatorSet2: AnimatorSet = AnimatorSet()
 
         val animatorSetItemList2: ArrayList<Animator> = ArrayList()
 
         val waveShiftRatioAnimator2: ObjectAnimator = ObjectAnimator.ofFloat(
-                findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview2),
+                findViewById<WaveView>(R.id.waveview2),
                 "waveShiftRatio",
                 *floatArrayOf(0f, 1f)
         )
@@ -244,7 +244,7 @@ class GameActivity : AppCompatActivity() {
         animatorSetItemList2.add(waveShiftRatioAnimator2)
 
         val amplitudeRatioAnimator2: ObjectAnimator = ObjectAnimator.ofFloat(
-                findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview2),
+                findViewById<WaveView>(R.id.waveview2),
                 "amplitudeRatio",
                 *floatArrayOf(0.05f, 0.12f)
         )
@@ -256,7 +256,7 @@ class GameActivity : AppCompatActivity() {
 
 
         val waterLevelRatioAnimator2: ObjectAnimator = ObjectAnimator.ofFloat(
-                findViewById<com.gelitenight.waveview.library.WaveView>(R.id.waveview2),
+                findViewById<WaveView>(R.id.waveview2),
                 "waterLevelRatio",
                 *floatArrayOf(0.2f, 0.5f)
         )

@@ -24,17 +24,17 @@ import elrara.app2.R
 
 class GameActivityCardClickListener(private val gameActivity: GameActivity) : View.OnClickListener {
     /**
-     * The flip runs in two halves. an1 narrows the card to zero width, the content is swapped
-     * while the card is edge-on and invisible, then an3 widens it back.
+     * The flip runs in two halves. oa1 narrows the card to zero width, the content is swapped
+     * while the card is edge-on and invisible, then oa2 widens it back.
      */
-    override fun onClick(p0: android.view.View?) {
+    override fun onClick(p0: View?) {
         //Create animation to flip the card from back side to front side
-        val an1 = ObjectAnimator.ofFloat(gameActivity.findViewById<CardView>(R.id.card_game_cardViewLayout), "scaleX", 1f, 0f)
-        val an3 = ObjectAnimator.ofFloat(gameActivity.findViewById<CardView>(R.id.card_game_cardViewLayout), "scaleX", 0f, 1f)
-        an1.interpolator = DecelerateInterpolator()
-        an3.interpolator = AccelerateDecelerateInterpolator()
+        val oa1 = ObjectAnimator.ofFloat(gameActivity.findViewById<CardView>(R.id.card_game_cardViewLayout), "scaleX", 1f, 0f)
+        val oa2 = ObjectAnimator.ofFloat(gameActivity.findViewById<CardView>(R.id.card_game_cardViewLayout), "scaleX", 0f, 1f)
+        oa1.interpolator = DecelerateInterpolator()
+        oa2.interpolator = AccelerateDecelerateInterpolator()
         //When animation ends do what is described below
-        an1.addListener(object : AnimatorListenerAdapter() {
+        oa1.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
                 //Display German card content_de if phone language is set to German, else English content_en
@@ -85,7 +85,7 @@ class GameActivityCardClickListener(private val gameActivity: GameActivity) : Vi
                             if (snapshot.get("added") != null && likedIndex == gameActivity.cardIndex) {
                                 // A document under users/<uid>/liked/<card id> with an "added"
                                 // field marks the card as liked. This callback can arrive after
-                                // an3 has started, so the heart may fill in after the flip, but
+                                // oa2 has started, so the heart may fill in after the flip, but
                                 // not once a later card is drawn. The
                                 // lookup needs a signed-in user, since uid!! throws otherwise.
                                 gameActivity.findViewById<ImageView>(R.id.game_card_btnLike_img).setImageResource(R.mipmap.liked_white)
@@ -93,12 +93,12 @@ class GameActivityCardClickListener(private val gameActivity: GameActivity) : Vi
                             }
                         })
                 //start animation that completes the card flip
-                an3.start()
+                oa2.start()
             }
         })
-        // Only an1 is started here. an3 is started from an1's end callback so the two halves run
+        // Only oa1 is started here. oa2 is started from oa1's end callback so the two halves run
         // in sequence.
-        an1.start()
+        oa1.start()
 
 
     }

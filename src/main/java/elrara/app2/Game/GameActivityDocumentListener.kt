@@ -40,11 +40,11 @@ class GameActivityDocumentListener(val gameActivity: GameActivity) :
 
         //Get how many players there are and how many cards, once
         if (gameActivity.nameArray.isNotEmpty()) return
-        val playersref = (docSnapshot ?: return).get("players") as ArrayList<HashMap<String, Any?>>
+        val players = (docSnapshot ?: return).get("players") as ArrayList<HashMap<String, Any?>>
         // Cards per player shrink as players grow. Any count outside 2..7 leaves maxcards at 0, so
         // the game gets 0 cards.
         var maxcards = 0
-        when (playersref.size) {
+        when (players.size) {
             2 -> maxcards = 7
             3 -> maxcards = 4
             4 -> maxcards = 3
@@ -53,20 +53,20 @@ class GameActivityDocumentListener(val gameActivity: GameActivity) :
             7 -> maxcards = 2
         }
         // Total deck size, e.g. 3 players: 4 * 3 = 12 cards; 5 players: 2 * 5 = 10.
-        gameActivity.numberOfCards = maxcards * playersref.size
+        gameActivity.numberOfCards = maxcards * players.size
         val tvcardsleft = gameActivity.findViewById<TextView>(R.id.card_game_cardsLeftIndicator)
         tvcardsleft.text = "${gameActivity.numberOfCards} ${gameActivity.resources.getString(R.string.cardsleft)}"
 
         //Write name, level and profile pictures of all players to the arrays
-        for (i in playersref.indices) {
-            (gameActivity.pbArray as ArrayList<String>).add(playersref[i]["profile_picture"].toString())
-            (gameActivity.nameArray as ArrayList<String>).add(playersref[i]["name"].toString())
-            (gameActivity.starsArray as ArrayList<Long>).add(playersref[i]["stars"] as Long)
+        for (i in players.indices) {
+            (gameActivity.pbArray as ArrayList<String>).add(players[i]["profile_picture"].toString())
+            (gameActivity.nameArray as ArrayList<String>).add(players[i]["name"].toString())
+            (gameActivity.starsArray as ArrayList<Long>).add(players[i]["stars"] as Long)
             (gameActivity.starsGotArray as ArrayList<Long>).add(0L)
         }
 
         //Use swipeview Pageviewer to sign the players to their own pages
-        /** When supportFragmentManager and pbArray are passed to the custom adapter class ScreenSlidePagerAdapter */
+        // One page per player, built from pbArray and starsArray
         gameActivity.mPager.adapter = gameActivity.ScreenSlidePagerAdapter(gameActivity.supportFragmentManager, gameActivity.pbArray, gameActivity.starsArray)
 
         //Load all Gradients and create all CircularViews Drawables (pbs, that should be invisible will be set to GONE)
@@ -156,14 +156,14 @@ class GameActivityDocumentListener(val gameActivity: GameActivity) :
             gameActivity.findViewById<TextView>(R.id.game_playerLevel).visibility = View.VISIBLE
             gameActivity.findViewById<ImageView>(R.id.game_playerLevelStarimg).visibility = View.VISIBLE
         }
-        //Set to level
+        // Show the player's stars in the level field
         gameActivity.findViewById<TextView>(R.id.game_playerLevel).text = gameActivity.starsArray[gameActivity.playerIndex].toString()
         // Prompts handing the device to the player at playerIndex, the same player whose name and
         // level are shown above.
         val giveDeviceText = gameActivity.findViewById<TextView>(R.id.textView15)
         giveDeviceText.text = "${gameActivity.resources.getString(R.string.givedeviceTo)} ${gameActivity.nameArray[gameActivity.playerIndex]}"
 
-        // Get overall levelamount and write to global
+        // Look up the own level (the own row is last) to choose the cards
 
         gameActivity.registrations.add(gameActivity.db.collection("levels").whereLessThanOrEqualTo("stars", gameActivity.starsArray.last())
                 .orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(OwnLevelListener(this)))

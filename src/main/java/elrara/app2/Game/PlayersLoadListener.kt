@@ -9,7 +9,7 @@ internal class PlayersLoadListener(val parent: ResultsDoneClickListener) : Event
     override fun onEvent(documentSnapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
         val players = (documentSnapshot ?: return)["players"] as ArrayList<HashMap<String, Any?>>
 
-        this.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.owner.activity.mAuth.uid!!).update("gameLevelCompleted", this.parent.parent.owner.activity.ownLevel.toLong()).addOnSuccessListener(EmptySuccessListener)
+        this.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.owner.activity.mAuth.uid!!).update("gameLevelCompleted", this.parent.parent.owner.activity.ownLevel).addOnSuccessListener(EmptySuccessListener)
         this.parent.parent.owner.activity.registrations.add(this.parent.parent.owner.activity.db.collection("users").document(this.parent.parent.owner.activity.mAuth.uid!!).addSnapshotListener(PlayersSavedListener(this, players)))
     }
 }

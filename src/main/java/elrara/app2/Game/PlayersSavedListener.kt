@@ -27,13 +27,13 @@ internal class PlayersSavedListener(val parent: PlayersLoadListener, val players
                 for (i in players.indices) {
                     val starsGot = this.parent.parent.parent.owner.activity.starsGotArray.get(i)
                     players.get(i)["starsGot"] = starsGot
-                    this.parent.parent.parent.owner.activity.db.collection("users").document(players.get(i)["uid"].toString()).update("stars", (players.get(i)["stars"] as Long) + starsGot.toLong())
+                    this.parent.parent.parent.owner.activity.db.collection("users").document(players.get(i)["uid"].toString()).update("stars", (players.get(i)["stars"] as Long) + starsGot)
                 }
             }
             val newValues = HashMap<String, Any>()
             val nameText = this.parent.parent.parent.dialog.findViewById<EditText>(R.id.input_talk_name).text.toString()
             newValues["name"] = nameText
-            if (this.parent.parent.parent.dialog.findViewById<EditText>(R.id.input_talk_name).text.length == 0 || this.parent.parent.parent.dialog.findViewById<EditText>(R.id.input_talk_name).text.equals("")) {
+            if (this.parent.parent.parent.dialog.findViewById<EditText>(R.id.input_talk_name).text.length == 0) {
                 newValues["name"] = this.parent.parent.parent.owner.activity.resources.getString(R.string.standardTalkName)
             }
             newValues["players"] = players

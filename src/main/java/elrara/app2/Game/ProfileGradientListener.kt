@@ -26,7 +26,7 @@ internal class ProfileGradientListener(private val profileGradient: CircleImageV
         if (!querySnapshot.isEmpty) {
             // Thresholds are tested from the highest down. For example, id 40 gets the first
             // gradient, 20 the second, 0 to 14 the third, and negatives the last.
-            val mLeftColor: LinearGradient = when {
+            val gradient: LinearGradient = when {
                 querySnapshot.firstOrNull()?.get("id") as Long >= 30 -> LinearGradient(0f, 0f, 0f, 400f, Color.parseColor(
                     "#f6416c"
                 ), Color.parseColor("#fff5b7"), Shader.TileMode.CLAMP)
@@ -42,7 +42,7 @@ internal class ProfileGradientListener(private val profileGradient: CircleImageV
             }
             val p = Paint()
             p.isDither = true
-            p.shader = mLeftColor
+            p.shader = gradient
             // The gradient ends at y = 400 with CLAMP, so rows 400 to 527 of this 528 by 528
             // bitmap keep the end colour.
             val b = Bitmap.createBitmap(528, 528, Bitmap.Config.ARGB_8888)

@@ -39,7 +39,7 @@ internal class ResultsDialogHandler(val owner: ShowResultsClickListener, val dia
         // Adds a fifth of the top score as headroom using integer division, so the top bar never
         // quite fills: max 10 gives 12 and a top bar at 10/12. When max is below 5 the headroom is
         // 0 and the top bar fills fully.
-        val maxBarValue: Long = (maxValue + (owner.activity.starsGotArray.max()!! / 5))
+        val maxBarValue: Long = (maxValue + (maxValue / 5))
         var backgroundBar = dialog.findViewById<FancyButton>(R.id.backgroundbar_list1)
         var foregroundBar = dialog.findViewById<FancyButton>(R.id.foregroundbar_list1)
         var profileGradient = dialog.findViewById<CircleImageView>(R.id.gradientpb_list1)
@@ -197,10 +197,10 @@ internal class ResultsDialogHandler(val owner: ShowResultsClickListener, val dia
                 starCounter.text = owner.activity.starsGotArray.get(i).toString()
 
                 //PB DRAWING
-                val gd2 = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(Color.parseColor("#3f328d"), Color.parseColor("#7863fe")))
+                val gd = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(Color.parseColor("#3f328d"), Color.parseColor("#7863fe")))
                 // Eight values give x and y radii for all four corners.
-                gd2.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
-                foregroundBar.setBackground(gd2)
+                gd.cornerRadii = floatArrayOf(30f, 30f, 30f, 30f, 30f, 30f, 30f, 30f)
+                foregroundBar.setBackground(gd)
 
                 //Levels reachable with these stars
                 val mFirestore = FirebaseFirestore.getInstance()
