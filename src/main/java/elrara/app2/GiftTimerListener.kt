@@ -25,13 +25,12 @@ internal class GiftTimerListener (private val outer: StarsButtonListener, privat
             if (currTimeH - lastTimeH < 24) {
                 //don't receive a gift
                 //set timer text and disable button
-                val time_since_lastgift_h = 24 - (currTimeH - lastTimeH)
+                val hoursUntilNextGift = 24 - (currTimeH - lastTimeH)
 
-                if (time_since_lastgift_h < 0) {
+                if (hoursUntilNextGift < 0) {
                     //just dont disable the gift-button
                     return
                 } else {
-                    val currTime = Date().time
                     // Greys out the text while the gift is unavailable.
                     dialog.findViewById<TextView>(R.id.textView3).setTextColor(Color.parseColor("#c2bfd5"))
                     dialog.findViewById<FancyButton>(R.id.btn_editprofile).isClickable = false
@@ -40,9 +39,9 @@ internal class GiftTimerListener (private val outer: StarsButtonListener, privat
                     val locale = Locale.getDefault()
                     if (locale.language == "de") {
                         // The German format has no space before the hours string.
-                        dialog.findViewById<TextView>(R.id.textView3).setText(outer.activity.resources.getString(R.string.nextgiftin) + " " + time_since_lastgift_h + outer.activity.resources.getString(R.string.hours))
+                        dialog.findViewById<TextView>(R.id.textView3).setText(outer.activity.resources.getString(R.string.nextgiftin) + " " + hoursUntilNextGift + outer.activity.resources.getString(R.string.hours))
                     } else {
-                        dialog.findViewById<TextView>(R.id.textView3).setText(outer.activity.resources.getString(R.string.nextgiftin) + " " + time_since_lastgift_h + " " + outer.activity.resources.getString(R.string.hours))
+                        dialog.findViewById<TextView>(R.id.textView3).setText(outer.activity.resources.getString(R.string.nextgiftin) + " " + hoursUntilNextGift + " " + outer.activity.resources.getString(R.string.hours))
                     }
                 }
             }

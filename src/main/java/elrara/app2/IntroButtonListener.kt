@@ -1,6 +1,7 @@
 package elrara.app2
 
 import android.app.Dialog
+import android.content.Context
 import android.view.Gravity
 import android.view.View
 import me.toptas.fancyshowcase.FancyShowCaseView
@@ -8,7 +9,7 @@ import me.toptas.fancyshowcase.listener.DismissListener
 
 internal class IntroButtonListener(private val activity: WelcomeActivity, private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View) {
-        activity.applicationContext.getSharedPreferences("prefs", 0).edit()
+        activity.applicationContext.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
             .putBoolean("intro_Read", true).apply()
         dialog.dismiss()
         FancyShowCaseView.Builder(activity)

@@ -58,11 +58,11 @@ class ShowInviteListener(private val  activity: WelcomeActivity, private val dia
         levelsRegistration = activity.db.collection("levels")
                 .whereLessThanOrEqualTo("stars", snapshot.get("stars") as Long)
                 .orderBy("stars", Query.Direction.DESCENDING).addSnapshotListener(object : EventListener<QuerySnapshot> {
-                    override fun onEvent(last_snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
-                        last_snapshot ?: return
+                    override fun onEvent(levels: QuerySnapshot?, e: FirebaseFirestoreException?) {
+                        levels ?: return
 
                         // The inviter's level id, shown in the dialog; activity.level stays the user's own.
-                        val level = last_snapshot?.first()?.get("id") as Long
+                        val level = levels?.first()?.get("id") as Long
                         dialog.findViewById<TextView>(R.id.invite_playerlevel).text = (activity.resources.getString(R.string.level) + " " + level)
 
                         // Background gradient depends on the player's level; negative levels keep this one
@@ -71,13 +71,13 @@ class ShowInviteListener(private val  activity: WelcomeActivity, private val dia
                         // These checks run in order and each later match replaces the earlier
                         // gradient. For example, id 20 passes 0 and 15 and ends on the second
                         // gradient, while 30 and above ends on the last.
-                        if(last_snapshot?.first()!!.get("id") as Long >= 0){
+                        if(levels?.first()!!.get("id") as Long >= 0){
                          col = LinearGradient(0.0f, 0.0f, 0.0f, 400.0f, Color.parseColor("#5efce8"), Color.parseColor("#736efe"), Shader.TileMode.CLAMP)
                         }
-                        if(last_snapshot?.first()!!.get("id") as Long >= 15){
+                        if(levels?.first()!!.get("id") as Long >= 15){
                             col = LinearGradient(0.0f, 0.0f, 0.0f, 400.0f, Color.parseColor("#3f328d"), Color.parseColor("#7863fe"), Shader.TileMode.CLAMP)
                         }
-                        if(last_snapshot?.first()!!.get("id") as Long >= 30){
+                        if(levels?.first()!!.get("id") as Long >= 30){
                             col = LinearGradient(0.0f, 0.0f, 0.0f, 400.0f, Color.parseColor("#f6416c"), Color.parseColor("#fff5b7"), Shader.TileMode.CLAMP)
                         }
 

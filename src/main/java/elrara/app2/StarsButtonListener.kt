@@ -52,7 +52,6 @@ internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClick
 
         // Filled in by the level snapshot listener
         val starsToNextLevel = Ref.LongRef()
-        starsToNextLevel.element = 0
         val progressRegistration = activity .db.collection("levels").document((activity .level!!+1).toString()).addSnapshotListener (StarsProgressListener(this, dialog, starsToNextLevel))
         dialog.setOnDismissListener { giftTimerRegistration.remove(); progressRegistration.remove() }
 
@@ -82,8 +81,8 @@ internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClick
             dialog.findViewById<FancyButton>(R.id.foregroundbar_list1).background = shape
         }
 
-        val editProfileBtn = dialog.findViewById<FancyButton>(R.id.btn_editprofile)
-        editProfileBtn.setOnClickListener(object: View.OnClickListener{
+        val giftButton = dialog.findViewById<FancyButton>(R.id.btn_editprofile)
+        giftButton.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
                 // Disabled at once, so a second tap can't claim the gift again while this one is written
                 v.isClickable = false
@@ -98,23 +97,23 @@ internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClick
                                     .addOnSuccessListener (
                                         object : OnSuccessListener<DocumentSnapshot?> {
                                             override fun onSuccess(snapshot: DocumentSnapshot?) {
-                                                var stars2 = snapshot?.get("stars") as Long
-                                                stars2+=1000
-                                                activity .db.collection("users").document(activity .mAuth.uid!!).update("stars",stars2)
+                                                var newStars = snapshot?.get("stars") as Long
+                                                newStars+=1000
+                                                activity .db.collection("users").document(activity .mAuth.uid!!).update("stars",newStars)
                                                     .addOnSuccessListener (object: OnSuccessListener<Void?>{
                                                         override fun onSuccess(result: Void?){
                                                             Log.d("success","yeye")
-                                                            dialog.findViewById<TickerView>(R.id.tickerView).text = stars2.toString()
+                                                            dialog.findViewById<TickerView>(R.id.tickerView).text = newStars.toString()
 
                                                             //Calculate and animation level bar
                                                             val barLength= dialog.findViewById<FancyButton>(R.id.backgroundbar_list1).width
-                                                            val progressLenghthMultiplicator= (stars2-activity .starsFromLastLevel)/(starsToNextLevel.element.toFloat()-activity .starsFromLastLevel)
-                                                            var calcLength= (barLength*progressLenghthMultiplicator).toLong()
+                                                            val progressFraction= (newStars-activity .starsFromLastLevel)/(starsToNextLevel.element.toFloat()-activity .starsFromLastLevel)
+                                                            var calcLength= (barLength*progressFraction).toLong()
                                                             // Level up once the stars reach the next level's threshold (0 while it is unknown)
-                                                            if (starsToNextLevel.element > 0 && stars2 >= starsToNextLevel.element){
+                                                            if (starsToNextLevel.element > 0 && newStars >= starsToNextLevel.element){
                                                                 calcLength =1
                                                                 //Confetti for Level Up
-                                                                val confettiView = dialog.findViewById<KonfettiView>(R.id.viewKonfetti).build()
+                                                                dialog.findViewById<KonfettiView>(R.id.viewKonfetti).build()
                                                                     .addColors(activity.resources.getColor(R.color.dk_green), activity.resources.getColor(R.color.dk_cyan), activity.resources.getColor(R.color.lt_yellow), activity.resources.getColor(
                                                                         R.color.dk_red
                                                                     ), activity.resources.getColor(R.color.lt_orange))
@@ -126,8 +125,8 @@ internal class StarsButtonListener(val activity: WelcomeActivity) : View.OnClick
                                                                     .addSizes(Size(12), Size(16, 600f))
                                                                     .setPosition(dialog.findViewById<KonfettiView>(R.id.viewKonfetti).getX() + dialog.findViewById<KonfettiView>(R.id.viewKonfetti).getWidth() / 1.9f, dialog.findViewById<KonfettiView>(R.id.viewKonfetti).getY() + dialog.findViewById<KonfettiView>(R.id.viewKonfetti).getHeight() / 4)
                                                                     .burst(100)
-                                                                //Change Level at Firestoree: activity.level may not hold the new level yet, so it is looked up by the new stars
-                                                                activity .db.collection("levels").whereLessThanOrEqualTo("stars", stars2).orderBy("stars", Query.Direction.DESCENDING).get().addOnSuccessListener { levels ->
+                                                                //Show the new level: activity.level may not hold it yet, so it is looked up by the new stars
+                                                                activity .db.collection("levels").whereLessThanOrEqualTo("stars", newStars).orderBy("stars", Query.Direction.DESCENDING).get().addOnSuccessListener { levels ->
                                                                     val newLevel = levels.first().get("id") as Long
                                                                     dialog.findViewById<TextView>(R.id.textView13).text = "Level " + (newLevel+1)
                                                                     activity .db.collection("levels").document((newLevel + 1).toString()).addSnapshotListener (StarsTextListener(dialog))

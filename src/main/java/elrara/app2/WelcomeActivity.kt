@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.app.ActivityOptions
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -111,8 +112,7 @@ class WelcomeActivity : AppCompatActivity() {
                         })
         userRegistration = db.collection("users").document(mAuth.uid.toString()).addSnapshotListener(WelcomeUserListener(this))
 
-        val instance2 = FirebaseInstanceId.getInstance()
-        instance2.instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
+        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
             override fun onSuccess(it: InstanceIdResult) {
                 val newToken = it.token
                 // update() only modifies an existing user document and fails if it does not exist,
@@ -143,7 +143,7 @@ class WelcomeActivity : AppCompatActivity() {
             override fun onClick(v: View) {
                 // Until "codeofhonor_Read" is true in "prefs", a new talk goes through the code of
                 // honor screen first.
-                val codeofhonorRead = applicationContext.getSharedPreferences("prefs", 0).getBoolean("codeofhonor_Read", false)
+                val codeofhonorRead = applicationContext.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("codeofhonor_Read", false)
                 if (codeofhonorRead) {
                     startActivity(Intent(this@WelcomeActivity, PlayerSelectionActivity::class.java))
                 } else {
@@ -161,7 +161,7 @@ class WelcomeActivity : AppCompatActivity() {
             showInvite(name, uid, iid)
         }
 
-        val introRead = applicationContext.getSharedPreferences("prefs", 0).getBoolean("intro_Read", false)
+        val introRead = applicationContext.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("intro_Read", false)
         // The intro dialog appears on every launch until "intro_Read" is true in "prefs".
         if (!introRead) {
             val myDialog = Dialog(this, R.style.PauseDialog)

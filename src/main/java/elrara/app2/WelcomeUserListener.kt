@@ -106,25 +106,24 @@ class WelcomeUserListener (private val outer: WelcomeActivity): EventListener<Do
 
                 dialog.show()
 
-                val confirm_addplayers_Button = dialog.findViewById<FancyButton>(R.id.btn_confirmAdd)
-                confirm_addplayers_Button.setOnClickListener(object : View.OnClickListener {
+                val confirmButton = dialog.findViewById<FancyButton>(R.id.btn_confirmAdd)
+                confirmButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        val bt_confirm = dialog.findViewById<FancyButton>(R.id.btn_confirmAdd)
                         // Blocks repeat taps while the check is running. Each failure path below
                         // turns it back on.
-                        bt_confirm.isClickable = false
+                        confirmButton.isClickable = false
                         //check if there is somebody with this name
                         val editname = dialog.findViewById<EditText>(R.id.input_namePlayer_setu)
                         // An empty name turns the button back on without querying.
                         if (editname.getText().toString().length > 0) {
-                            val docRef = outer.db.collection("users")
+                            val usersRef = outer.db.collection("users")
                             // The name is free only if no user document already has it.
-                            docRef.whereEqualTo("username", dialog.findViewById<EditText>(R.id.input_namePlayer_setu).text.toString()).get().addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
-                                override fun onSuccess(documentSnapshot: QuerySnapshot) {
-                                    if (documentSnapshot.isEmpty()) {
+                            usersRef.whereEqualTo("username", dialog.findViewById<EditText>(R.id.input_namePlayer_setu).text.toString()).get().addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
+                                override fun onSuccess(matches: QuerySnapshot) {
+                                    if (matches.isEmpty()) {
                                         //nobody found with that name, update
-                                        val docRef = outer.db.collection("users").document(outer.mAuth.uid.toString())
-                                        docRef.update("username", dialog.findViewById<EditText>(R.id.input_namePlayer_setu).text.toString()).addOnSuccessListener(object : OnSuccessListener<Void> {
+                                        val userRef = outer.db.collection("users").document(outer.mAuth.uid.toString())
+                                        userRef.update("username", dialog.findViewById<EditText>(R.id.input_namePlayer_setu).text.toString()).addOnSuccessListener(object : OnSuccessListener<Void> {
                                             override fun onSuccess(aVoid: Void?) {
                                                 // Closes only after the write succeeds. On failure
                                                 // the user can try again.
@@ -132,22 +131,22 @@ class WelcomeUserListener (private val outer: WelcomeActivity): EventListener<Do
                                             }
                                         }).addOnFailureListener(object : OnFailureListener {
                                             override fun onFailure(e: Exception) {
-                                                bt_confirm.isClickable = true
+                                                confirmButton.isClickable = true
                                             }
                                         })
                                     } else {
                                         //somebody found
                                         Toast.makeText(outer.applicationContext, outer.resources.getString(R.string.usernameinuse), Toast.LENGTH_LONG).show()
-                                        bt_confirm.isClickable = true
+                                        confirmButton.isClickable = true
                                     }
                                 }
                             }).addOnFailureListener(object : OnFailureListener {
                                 override fun onFailure(e: Exception) {
-                                    bt_confirm.isClickable = true
+                                    confirmButton.isClickable = true
                                 }
                             })
                         } else {
-                            bt_confirm.isClickable = true
+                            confirmButton.isClickable = true
                         }
                     }
                 })
