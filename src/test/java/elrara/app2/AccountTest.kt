@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Date
 
-/** J1-J7: launch signed out, onboarding, sign up, log in, reset, Google and Facebook sign-in. */
+/** Launch signed out, onboarding, sign up, log in, reset, Google and Facebook sign-in. */
 class AccountTest : AppTest() {
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick().also { idle() }

@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 
-/** J26 to J30: a talk made through player and category selection, played, liked, shared, saved, left. */
+/** A talk made through player and category selection, played, liked, shared, saved, left. */
 class GameTest : AppTest() {
     fun run(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     fun click(a: GameActivity, id: Int) = a.findViewById<View>(id).performClick().also { run() }

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J23 to J25: code of honor, player selection, category selection. */
+/** Code of honor, player selection, category selection. */
 class NewTalkTest : AppTest() {
     fun run(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

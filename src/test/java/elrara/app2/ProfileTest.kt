@@ -36,7 +36,7 @@ import java.time.Duration
 import java.util.Date
 import javax.imageio.ImageIO
 
-/** J15 to J19: own profile, edit profile and picture, liked cards, all talks. */
+/** Own profile, edit profile and picture, liked cards, all talks. */
 @Config(qualifiers = "w1200dp-h2400dp") // room for every row of the lists
 class ProfileTest : AppTest() {
     private fun later(ms: Long = 2000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J20 to J22: settings, the notification switch, the shop. */
+/** Settings, the notification switch, the shop. */
 class SettingsShopTest : AppTest() {
     private fun click(a: android.app.Activity, id: Int) = a.findViewById<android.view.View>(id).performClick().also { idle() }
     private fun topics() = FirebaseMessaging.getInstance().let { m ->

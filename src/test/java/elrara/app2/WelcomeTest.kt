@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Date
 
-/** J8-J14: the welcome hub and its dialogs. */
+/** The welcome hub and its dialogs. */
 class WelcomeTest : AppTest() {
     private fun welcome(intent: Intent? = null, introRead: Boolean = true): WelcomeActivity {
         prefs().edit().putBoolean("intro_Read", introRead).apply()
