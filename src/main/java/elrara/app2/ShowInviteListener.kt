@@ -62,7 +62,7 @@ class ShowInviteListener(private val  activity: WelcomeActivity, private val dia
                         levels ?: return
 
                         // The inviter's level id, shown in the dialog; activity.level stays the user's own.
-                        val level = levels?.first()?.get("id") as Long
+                        val level = levels.first().get("id") as Long
                         dialog.findViewById<TextView>(R.id.invite_playerlevel).text = (activity.resources.getString(R.string.level) + " " + level)
 
                         // Background gradient depends on the player's level; negative levels keep this one
@@ -71,13 +71,13 @@ class ShowInviteListener(private val  activity: WelcomeActivity, private val dia
                         // These checks run in order and each later match replaces the earlier
                         // gradient. For example, id 20 passes 0 and 15 and ends on the second
                         // gradient, while 30 and above ends on the last.
-                        if(levels?.first()!!.get("id") as Long >= 0){
+                        if(level >= 0){
                          col = LinearGradient(0.0f, 0.0f, 0.0f, 400.0f, Color.parseColor("#5efce8"), Color.parseColor("#736efe"), Shader.TileMode.CLAMP)
                         }
-                        if(levels?.first()!!.get("id") as Long >= 15){
+                        if(level >= 15){
                             col = LinearGradient(0.0f, 0.0f, 0.0f, 400.0f, Color.parseColor("#3f328d"), Color.parseColor("#7863fe"), Shader.TileMode.CLAMP)
                         }
-                        if(levels?.first()!!.get("id") as Long >= 30){
+                        if(level >= 30){
                             col = LinearGradient(0.0f, 0.0f, 0.0f, 400.0f, Color.parseColor("#f6416c"), Color.parseColor("#fff5b7"), Shader.TileMode.CLAMP)
                         }
 
